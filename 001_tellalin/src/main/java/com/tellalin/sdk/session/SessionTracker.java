@@ -8,13 +8,17 @@ import com.tellalin.app.pokktsdk.util.TellalinStorage;
 import com.tellalin.app.pokktsdk.util.StringUtils;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.models.InAppPurchaseDetail;
+import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.net.InAppPurchaseTask;
+import com.tellalin.sdk.net.NetworkTask;
 import com.tellalin.sdk.net.SendIgaAnalyticsTask;
 import com.tellalin.sdk.net.SendNetworkTrackerTask;
 import com.tellalin.sdk.net.SendSessionDataTask;
 import com.tellalin.sdk.net.SessionInitTask;
 import com.tellalin.sdk.utils.AppInfo;
 import com.tellalin.sdk.utils.InputValidator;
+import com.tellalin.sdk.utils.ParamEncoder;
+import com.tellalin.sdk.utils.UrlParamAppender;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -226,7 +230,7 @@ public class SessionTracker {
 							}
 
 							@Override
-							public void onError(String error) {
+							public void onFailure(String error) {
 								Logger.i(error);
 							}
 						});
@@ -258,7 +262,7 @@ public class SessionTracker {
 								}
 
 								@Override
-								public void onError(String error) {
+								public void onFailure(String error) {
 									Logger.i(error);
 								}
 							});
@@ -278,7 +282,7 @@ public class SessionTracker {
 							}
 
 							@Override
-							public void onError(String error) {
+							public void onFailure(String error) {
 								Logger.i(error);
 							}
 						});
@@ -444,6 +448,34 @@ public class SessionTracker {
 			Logger.printStackTrace("Track IAP Failed", e);
 		}
 
+	}
+
+	/**
+	 * reports the app's install to Tellalin-Servers once; a failed report is tried again at the
+	 * next call
+	 */
+	public static void notifyAppInstall(final Context context) {
+		if (TellalinStorage.getStore(context).isInstallNotified()) {
+			return;
+		}
+		new NetworkTask(context) {
+			@Override
+			protected String buildUrl() {
+				StringBuilder sb = new StringBuilder("https://vdo.tellalin.com/api/installTracker/track?");
+				UrlParamAppender.appendParam(sb, "key=", TellalinStorage.getStore(context).getKey());
+				UrlParamAppender.appendParam(sb, "&appId=", AdManager.getInstance().getApplicationId());
+				sb.append(ParamEncoder.buildClientParams(context, AdManager.getInstance().getSecurityKey(), false));
+				return sb.toString();
+			}
+
+			@Override
+			protected Object processResult(String response) {
+				if (InputValidator.isValid(response)) {
+					TellalinStorage.getStore(context).setInstallNotified();
+				}
+				return response;
+			}
+		}.execute();
 	}
 
 	public static void uploadSessionLogs(Context context){

@@ -42,8 +42,8 @@ public class SendExtraActionTrackerTask extends TellalinTask<VideoExtraAction> {
                     StringBuilder builder = new StringBuilder(url);
 
                     // sessionId is appended only once a session exists.
-                    if(SessionTracker.getSessionId() != null) {
-                        UrlParamAppender.appendParam(builder, "&sessionId=", SessionTracker.getSessionId().toString());
+                    if(SessionTracker.getCurrentSessionId() != null) {
+                        UrlParamAppender.appendParam(builder, "&sessionId=", SessionTracker.getCurrentSessionId().toString());
                     }
 
                     String actionUrl = builder.toString();

@@ -1,0 +1,101 @@
+package com.tellalin.app.pokktsdk.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The SDK's settings and keys, kept in the app's private SharedPreferences so they outlive a restart.
+ */
+public final class TellalinStorage {
+
+    private final SharedPreferences preferences;
+
+    private TellalinStorage(Context context) {
+        preferences = context.getSharedPreferences("tellalin_storage", Context.MODE_PRIVATE);
+    }
+
+    public static TellalinStorage getStore(Context context) {
+        return new TellalinStorage(context);
+    }
+
+    private void put(String name, String value) {
+        preferences.edit().putString(name, value).apply();
+    }
+
+    private void put(String name, int value) {
+        preferences.edit().putInt(name, value).apply();
+    }
+
+    public String getKey() {
+        return preferences.getString("key", null);
+    }
+
+    public void setKey(String key) {
+        put("key", key);
+    }
+
+    public String getAccessKey() {
+        return preferences.getString("access_key", null);
+    }
+
+    public void setAccessKey(String accessKey) {
+        put("access_key", accessKey);
+    }
+
+    public String getSecurityKey() {
+        return preferences.getString("security_key", null);
+    }
+
+    public void setSecurityKey(String securityKey) {
+        put("security_key", securityKey);
+    }
+
+    public int getOfferExpiryDays() {
+        return preferences.getInt("offer_expiry_days", 7);
+    }
+
+    public void setOfferExpiryDays(int days) {
+        put("offer_expiry_days", days);
+    }
+
+    /**
+     * Seconds one adapter may take to cache an ad before the next one is tried.
+     */
+    public int getCachingTimeout() {
+        return preferences.getInt("caching_timeout", 30);
+    }
+
+    public void setCachingTimeout(int seconds) {
+        put("caching_timeout", seconds);
+    }
+
+    /**
+     * Minutes between two notification pulls.
+     */
+    public int getNotificationPullFrequency() {
+        return preferences.getInt("notification_pull_frequency", 60);
+    }
+
+    public void setNotificationPullFrequency(int minutes) {
+        put("notification_pull_frequency", minutes);
+    }
+
+    /**
+     * Seconds an HTTP request may take to connect, and again to read.
+     */
+    public int getHttpRequestsTimeout() {
+        return preferences.getInt("http_requests_timeout", 30);
+    }
+
+    public void setHttpRequestsTimeout(int seconds) {
+        put("http_requests_timeout", seconds);
+    }
+
+    public boolean isInstallNotified() {
+        return preferences.getBoolean("install_notified", false);
+    }
+
+    public void setInstallNotified() {
+        preferences.edit().putBoolean("install_notified", true).apply();
+    }
+}

@@ -1,0 +1,5 @@
+package com.tellalin.sdk.net;
+
+public enum RequestMethodType {
+    GET, POST
+}

@@ -1,0 +1,70 @@
+package com.tellalin.sdk.utils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.provider.Settings;
+
+/**
+ * What the SDK reads of the device and the app.
+ */
+public final class AppInfo {
+
+    /**
+     * The device's id (Settings.Secure.ANDROID_ID), sent as os_id.
+     */
+    public static String getOsId(Context context) {
+        String osId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return osId != null ? osId : "";
+    }
+
+    public static long getCurrentTime() {
+        return System.currentTimeMillis();
+    }
+
+    public static String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public static String getAppVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /**
+     * "wifi", "mobile" or "none".
+     */
+    public static String getConnectionType(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
+        if (network == null || !network.isConnected()) {
+            return "none";
+        }
+        return network.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
+    }
+
+    /**
+     * The last location any provider knows, or null without the permission or a fix.
+     */
+    public static Location getDeviceLocation(Context context) {
+        if (context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            return null;
+        }
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getProviders(true)) {
+            Location location = manager.getLastKnownLocation(provider);
+            if (location != null) {
+                return location;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,172 @@
+package com.tellalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.tellalin.app.pokktsdk.util.TellalinStorage;
+import com.tellalin.sdk.models.InAppPurchaseDetail;
+import com.tellalin.sdk.models.TellalinUserDetails;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * The base jobs of TellalinAds, run against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BaseJobsTest {
+
+    private TestSupport start(Activity activity) throws Exception {
+        TestSupport server = new TestSupport();
+        TellalinAds.setTellalinConfig("demo-app", "player@example.com", activity);
+        server.await("POST vdo.tellalin.com/api/sdk/init", "appId=demo-app", "email=player%40example.com");
+        TestSupport.until(() -> TellalinStorage.getStore(activity).getKey() != null);
+        return server;
+    }
+
+    @Test
+    public void initStoresTheServerKeysAndSendsEarlierSessionsOnce() throws Exception {
+        Activity activity = TestSupport.activity();
+        start(activity);
+        TellalinStorage store = TellalinStorage.getStore(activity);
+        assertEquals("demo-key-7f3a", store.getKey());
+        assertEquals("demo-access-51c2", store.getAccessKey());
+        assertEquals("demo-security-9e04", store.getSecurityKey());
+        assertEquals(10, store.getCachingTimeout());
+        assertEquals(30, store.getNotificationPullFrequency());
+
+        // the next start sends the first session, and the one after that no longer has it
+        TestSupport server = start(activity);
+        String sent = server.await("POST vdo.tellalin.com/api/sessionTracker/track", "key=demo-key-7f3a");
+        server.await("POST vdo.tellalin.com/api/NetworkEventTracker", "network_event_count=");
+        String sessionId = sent.replaceAll(".*\"s_id\":\"([^\"]+)\".*", "$1");
+        Thread.sleep(300);
+        TestSupport.idle();
+        server = start(activity);
+        Thread.sleep(500);
+        TestSupport.idle();
+        assertTrue(server.requests(sessionId).isEmpty());
+    }
+
+    @Test
+    public void userDetailsGoWithTheClientParameters() throws Exception {
+        Activity activity = TestSupport.activity();
+        TellalinUserDetails user = new TellalinUserDetails();
+        user.setName("Ada");
+        user.setAge("36");
+        TellalinAds.setUserDetails(user);
+        TestSupport server = new TestSupport();
+        TellalinAds.setUserDetails(user);
+        TellalinAds.setTellalinConfig("demo-app", "player@example.com", activity);
+        server.await("/api/sdk/init", "&name=Ada", "&age=36");
+
+        // the profile is kept: a later run's details are completed from it
+        new TestSupport();
+        TellalinUserDetails later = new TellalinUserDetails();
+        later.setSex("f");
+        TellalinAds.setUserDetails(later);
+        TestSupport server2 = new TestSupport();
+        TellalinAds.setUserDetails(later);
+        TellalinAds.setTellalinConfig("demo-app", "", activity);
+        server2.await("/api/sdk/init", "&name=Ada", "&sex=f");
+    }
+
+    @Test
+    public void purchasesAddRevenueAndAreReported() throws Exception {
+        Activity activity = TestSupport.activity();
+        TestSupport server = start(activity);
+        InAppPurchaseDetail purchase = new InAppPurchaseDetail();
+        purchase.setProductId("gems-100");
+        purchase.setPrice(4.99f);
+        purchase.setCurrency("EUR");
+        TellalinAds.Analytics.trackIAP(purchase);
+        TellalinAds.Analytics.trackIAP(purchase);
+        server.await("POST vdo.tellalin.com/api/iapTracker/track", "product_id=gems-100", "price=4.99", "currency=EUR");
+
+        // the revenue of both purchases is sent with the session at the next start
+        server = start(activity);
+        server.await("/api/sessionTracker/track", "\"s_pe\":9.979");
+    }
+
+    @Test
+    public void theInstallIsReportedOnce() throws Exception {
+        Activity activity = TestSupport.activity();
+        TestSupport server = start(activity);
+        TellalinAds.Analytics.notifyAppInstall();
+        server.await("GET vdo.tellalin.com/api/installTracker/track", "key=demo-key-7f3a", "appId=demo-app");
+        TestSupport.until(() -> TellalinStorage.getStore(activity).isInstallNotified());
+        TellalinAds.Analytics.notifyAppInstall();
+        Thread.sleep(300);
+        TestSupport.idle();
+        assertEquals(1, server.requests("/api/installTracker/track").size());
+    }
+
+    @Test
+    public void debuggingWritesTheLogOnlyWhileOnAndExportsIt() throws Exception {
+        Activity activity = TestSupport.activity();
+        TestSupport server = start(activity);
+        File log = new File(activity.getFilesDir(), "tellalin_log.txt");
+        TellalinAds.Debugging.showLog("before debugging");
+        assertFalse(TellalinAds.Debugging.isEnabled());
+        assertFalse(log.exists());
+
+        TellalinAds.Debugging.shouldDebug(activity, true);
+        TellalinAds.Debugging.showLog("level 3 reached");
+        new TestSupport();
+        TellalinAds.setTellalinConfig("demo-app", "", activity);
+        assertTrue("kept across a restart", TellalinAds.Debugging.isEnabled());
+        String text = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(text.contains("level 3 reached"));
+        assertFalse(text.contains("before debugging"));
+
+        TellalinAds.Debugging.exportLog(activity);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("level 3 reached"));
+
+        TellalinAds.Debugging.exportLogToCloud(activity);
+        server.await("POST vdo.tellalin.com/api/logs/upload", "appId=demo-app", "level+3+reached");
+
+        TellalinAds.Debugging.shouldDebug(activity, false);
+        TellalinAds.Debugging.showLog("after debugging");
+        assertFalse(new String(Files.readAllBytes(log.toPath())).contains("after debugging"));
+    }
+
+    @Test
+    public void aRefusedSessionIsKeptAndSentAgain() throws Exception {
+        Activity activity = TestSupport.activity();
+        new TestSupport();
+        TellalinAds.setTellalinConfig("refusing-app", "", activity);
+        TestSupport.until(() -> TellalinStorage.getStore(activity).getKey() != null);
+        for (int start = 1; start <= 2; start++) {
+            TestSupport server = new TestSupport();
+            TellalinAds.setTellalinConfig("refusing-app", "", activity);
+            String sent = server.await("/api/sessionTracker/track", "appId=refusing-app");
+            if (start == 2) {
+                String firstSession = sent.replaceAll(".*\"s_id\":\"([^\"]+)\".*", "$1");
+                assertEquals(1, server.requests(firstSession).size());
+            }
+        }
+    }
+
+    @Test
+    public void aCorruptSessionFileIsReplaced() throws Exception {
+        Activity activity = TestSupport.activity();
+        File saved = new File(activity.getFilesDir(), "savedTellalinSession");
+        Files.write(saved.toPath(), "not a session".getBytes());
+        start(activity);
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(saved))) {
+            assertEquals(1, ((com.tellalin.sdk.session.SessionHistory) in.readObject()).getSessions().size());
+        }
+    }
+}
