@@ -234,12 +234,18 @@ public class AdManager {
         handler.postDelayed(timeout, TellalinStorage.getStore(applicationContext).getCachingTimeout() * 1000L);
         network.cacheAd(config, new Callbacks.WithSuccessAndFailure<Double, String>() {
             @Override
-            public void onSuccess(Double credit) {
+            public void onSuccess(final Double credit) {
                 if (!answered[0]) {
                     answered[0] = true;
                     handler.removeCallbacks(timeout);
                     cachedAds.put(config, network);
-                    cachingCompleted(config, credit != null ? credit : 0);
+                    // posted: an adapter may still be storing the ad when it reports success
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            cachingCompleted(config, credit != null ? credit : 0);
+                        }
+                    });
                 }
             }
 

@@ -1,0 +1,42 @@
+package com.tellalin;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.tellalin.app.pokktsdk.util.TellalinStorage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediationRulesTest {
+
+    @Test
+    public void aSilentNetworkTimesOutAndASecondCloseIsNotReported() throws Exception {
+        Activity activity = TestSupport.activity();
+        new TestSupport();
+        ScriptedNetwork.timedOut.clear();
+        RecordingDelegate app = new RecordingDelegate().install();
+        TellalinAds.setTellalinConfig("scripted-app", "", activity);
+        TestSupport.until(() -> TellalinStorage.getStore(activity).getKey() != null);
+
+        TellalinAds.VideoAd.cacheRewarded("bonus");
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        assertEquals(Collections.emptyList(), app.received);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Collections.singletonList("Silent bonus"), ScriptedNetwork.timedOut);
+        assertEquals(Collections.singletonList("videoAdCachingCompleted bonus true 7.0"), app.received);
+
+        TellalinAds.VideoAd.showRewarded("bonus");
+        TestSupport.idle();
+        assertEquals(Arrays.asList("videoAdCachingCompleted bonus true 7.0", "videoAdDisplayed bonus true",
+                "videoAdClosed bonus true"), app.received);
+    }
+}

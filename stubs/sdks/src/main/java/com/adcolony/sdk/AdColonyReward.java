@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the AdColony SDK (ad services are not rebuilt): only the members the Tellalin
+ * adapters call. Requests are answered later on the main looper; an empty zone id gets no fill.
+ */
+package com.adcolony.sdk;
+
+public class AdColonyReward {
+
+    private final int amount;
+
+    AdColonyReward(int amount) {
+        this.amount = amount;
+    }
+
+    public boolean success() {
+        return true;
+    }
+
+    public int getRewardAmount() {
+        return amount;
+    }
+}

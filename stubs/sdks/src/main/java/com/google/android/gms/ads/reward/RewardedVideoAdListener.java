@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (ad services are not rebuilt): only the members the
+ * Tellalin adapters call. Loads are answered later on the main looper; an empty ad unit id gets no fill.
+ */
+package com.google.android.gms.ads.reward;
+
+public interface RewardedVideoAdListener {
+
+    void onRewardedVideoAdLoaded();
+
+    void onRewardedVideoAdOpened();
+
+    void onRewardedVideoStarted();
+
+    void onRewardedVideoAdClosed();
+
+    void onRewarded(RewardItem reward);
+
+    void onRewardedVideoAdLeftApplication();
+
+    void onRewardedVideoAdFailedToLoad(int errorCode);
+}
