@@ -32,7 +32,11 @@ public class RecordingDelegate implements TellalinAds.VideoAd.VideoAdDelegate,
      * Waits, running the main looper, until a callback starting with the line arrives.
      */
     public void await(String line) throws Exception {
-        TestSupport.until(() -> received.stream().anyMatch(r -> r.startsWith(line)));
+        try {
+            TestSupport.until(() -> received.stream().anyMatch(r -> r.startsWith(line)));
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + line + " among " + received);
+        }
     }
 
     @Override public void videoAdCachingCompleted(String id, boolean incent, double credit) { add("videoAdCachingCompleted", id, incent, credit); }

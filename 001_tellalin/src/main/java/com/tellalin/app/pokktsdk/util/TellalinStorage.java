@@ -3,14 +3,19 @@ package com.tellalin.app.pokktsdk.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.tellalin.sdk.utils.AppInfo;
+
 /**
  * The SDK's settings and keys, kept in the app's private SharedPreferences so they outlive a restart.
  */
 public final class TellalinStorage {
 
+    private final Context context;
+
     private final SharedPreferences preferences;
 
     private TellalinStorage(Context context) {
+        this.context = context;
         preferences = context.getSharedPreferences("tellalin_storage", Context.MODE_PRIVATE);
     }
 
@@ -89,6 +94,13 @@ public final class TellalinStorage {
 
     public void setHttpRequestsTimeout(int seconds) {
         put("http_requests_timeout", seconds);
+    }
+
+    /**
+     * The device's advertising id; without Google Play services, its Android id.
+     */
+    public String getAdId() {
+        return AppInfo.getOsId(context);
     }
 
     public boolean isInstallNotified() {

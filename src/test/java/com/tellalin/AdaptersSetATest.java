@@ -1,0 +1,171 @@
+package com.tellalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.fyber.ads.StandInAdActivity;
+import com.tellalin.app.pokktsdk.util.TellalinStorage;
+import com.tellalin.sdk.banners.TellalinBannerView;
+import com.tellalin.thirdparty.FyberActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+
+/**
+ * Each network of the first set, listed alone by the server (after an entry with invalid custom
+ * data), serves its formats from TellalinAds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdaptersSetATest {
+
+    private Activity activity;
+    private RecordingDelegate app;
+
+    private void start(String appId) throws Exception {
+        activity = TestSupport.activity();
+        new TestSupport();
+        app = new RecordingDelegate().install();
+        TellalinAds.setTellalinConfig(appId, "", activity);
+        TestSupport.until(() -> (appId + "-key").equals(TellalinStorage.getStore(activity).getKey()));
+    }
+
+    /**
+     * Caches, shows once the cache answered, and checks every callback the app received.
+     */
+    private void play(Runnable cache, Runnable show, String... expected) throws Exception {
+        app.received.clear();
+        cache.run();
+        app.await(expected[0]);
+        show.run();
+        app.await(expected[expected.length - 1]);
+        TestSupport.idle();
+        assertEquals(Arrays.asList(expected), app.received);
+    }
+
+    private void banner(String bannerId) throws Exception {
+        TellalinBannerView container = new TellalinBannerView(activity);
+        TellalinAds.Banner.loadBanner(bannerId, container);
+        app.await("bannerLoaded " + bannerId);
+        assertTrue(container.getChildCount() > 0);
+    }
+
+    @Test
+    public void aerServServesInterstitialsAndBanners() throws Exception {
+        start("aerserv-app");
+        play(() -> TellalinAds.Interstitial.cacheRewarded("bonus"), () -> TellalinAds.Interstitial.showRewarded("bonus"),
+                "interstitialCachingCompleted bonus true 3.0", "interstitialDisplayed bonus true",
+                "interstitialCompleted bonus true", "interstitialGratified bonus true 10.0", "interstitialClosed bonus true");
+        play(() -> TellalinAds.Interstitial.cacheNonRewarded("shop"), () -> TellalinAds.Interstitial.showNonRewarded("shop"),
+                "interstitialCachingCompleted shop false 10.0", "interstitialDisplayed shop false",
+                "interstitialCompleted shop false", "interstitialClosed shop false");
+        banner("home_banner");
+    }
+
+    @Test
+    public void appLovinServesRewardedVideosAndInterstitials() throws Exception {
+        start("applovin-app");
+        play(() -> TellalinAds.VideoAd.cacheRewarded("level_end"), () -> TellalinAds.VideoAd.showRewarded("level_end"),
+                "videoAdCachingCompleted level_end true 4.0", "videoAdDisplayed level_end true",
+                "videoAdGratified level_end true 10.0", "videoAdCompleted level_end true", "videoAdClosed level_end true");
+        play(() -> TellalinAds.Interstitial.cacheNonRewarded("shop"), () -> TellalinAds.Interstitial.showNonRewarded("shop"),
+                "interstitialCachingCompleted shop false 0.0", "interstitialDisplayed shop false",
+                "interstitialCompleted shop false", "interstitialClosed shop false");
+    }
+
+    @Test
+    public void chartboostServesRewardedVideosWithItsVcAndInterstitials() throws Exception {
+        start("chartboost-app");
+        play(() -> TellalinAds.VideoAd.cacheRewarded("level_end"), () -> TellalinAds.VideoAd.showRewarded("level_end"),
+                "videoAdCachingCompleted level_end true 6.0", "videoAdDisplayed level_end true",
+                "videoAdCompleted level_end true", "videoAdGratified level_end true 6.0", "videoAdClosed level_end true");
+        play(() -> TellalinAds.Interstitial.cacheNonRewarded("shop"), () -> TellalinAds.Interstitial.showNonRewarded("shop"),
+                "interstitialCachingCompleted shop false 0.0", "interstitialDisplayed shop false",
+                "interstitialCompleted shop false", "interstitialClosed shop false");
+    }
+
+    @Test
+    public void facebookServesInterstitialsAndBanners() throws Exception {
+        start("facebook-app");
+        play(() -> TellalinAds.Interstitial.cacheNonRewarded("shop"), () -> TellalinAds.Interstitial.showNonRewarded("shop"),
+                "interstitialCachingCompleted shop false 0.0", "interstitialDisplayed shop false",
+                "interstitialCompleted shop false", "interstitialClosed shop false");
+        banner("home_banner");
+    }
+
+    @Test
+    public void flurryServesInterstitialsAndBanners() throws Exception {
+        start("flurry-app");
+        play(() -> TellalinAds.Interstitial.cacheNonRewarded("shop"), () -> TellalinAds.Interstitial.showNonRewarded("shop"),
+                "interstitialCachingCompleted shop false 2.0", "interstitialDisplayed shop false",
+                "interstitialCompleted shop false", "interstitialClosed shop false");
+        banner("home_banner");
+    }
+
+    /**
+     * Fyber shows its ad in FyberActivity, which waits for the ad activity's ENGAGEMENT_STATUS.
+     */
+    private void runFyberActivities() {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        FyberActivity fyber = Robolectric.buildActivity(FyberActivity.class, started).setup().get();
+        ShadowActivity.IntentForResult ad = shadowOf(fyber).getNextStartedActivityForResult();
+        Activity standIn = Robolectric.buildActivity(StandInAdActivity.class, ad.intent).setup().get();
+        shadowOf(fyber).receiveResult(ad.intent, shadowOf(standIn).getResultCode(), shadowOf(standIn).getResultIntent());
+    }
+
+    @Test
+    public void fyberServesRewardedVideosInterstitialsAndBanners() throws Exception {
+        start("fyber-app");
+        play(() -> TellalinAds.VideoAd.cacheRewarded("level_end"), () -> {
+                    TellalinAds.VideoAd.showRewarded("level_end");
+                    TestSupport.idle();
+                    runFyberActivities();
+                }, "videoAdCachingCompleted level_end true 8.0", "videoAdGratified level_end true 10.0",
+                "videoAdCompleted level_end true", "videoAdClosed level_end true");
+        play(() -> TellalinAds.Interstitial.cacheNonRewarded("shop"), () -> {
+                    TellalinAds.Interstitial.showNonRewarded("shop");
+                    TestSupport.idle();
+                    runFyberActivities();
+                }, "interstitialCachingCompleted shop false 0.0", "interstitialCompleted shop false",
+                "interstitialClosed shop false");
+        banner("home_banner");
+    }
+
+    @Test
+    public void hyprMXServesVideos() throws Exception {
+        start("hyprmx-app");
+        play(() -> TellalinAds.VideoAd.cacheRewarded("level_end"), () -> TellalinAds.VideoAd.showRewarded("level_end"),
+                "videoAdCachingCompleted level_end true 1.5", "videoAdDisplayed level_end true",
+                "videoAdGratified level_end true 10.0", "videoAdCompleted level_end true", "videoAdClosed level_end true");
+        play(() -> TellalinAds.VideoAd.cacheNonRewarded("level_end"), () -> TellalinAds.VideoAd.showNonRewarded("level_end"),
+                "videoAdCachingCompleted level_end false 10.0", "videoAdDisplayed level_end false",
+                "videoAdCompleted level_end false", "videoAdClosed level_end false");
+    }
+
+    @Test
+    public void theScreenMappingDecidesWhatANetworkTakes() throws Exception {
+        start("aerserv-app");
+        // "shop" is mapped as non-incent: no rewarded interstitial, and no network to fall through to
+        TellalinAds.Interstitial.cacheRewarded("shop");
+        app.await("interstitialCachingFailed shop true");
+        // "bonus" is mapped as incent only: no banner
+        TellalinAds.Banner.loadBanner("bonus", new TellalinBannerView(activity));
+        app.await("bannerLoadFailed bonus");
+
+        // Flurry's banner needs a mapping entry: an unmapped id is not used as its ad space
+        start("flurry-app");
+        TellalinAds.Banner.loadBanner("other", new TellalinBannerView(activity));
+        app.await("bannerLoadFailed other");
+        // while its interstitial falls back to the screen name
+        TellalinAds.Interstitial.cacheNonRewarded("other");
+        app.await("interstitialCachingCompleted other false 2.0");
+    }
+}

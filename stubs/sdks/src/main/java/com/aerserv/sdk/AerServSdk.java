@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the AerServ SDK (ad services are not rebuilt): only the members the Tellalin
+ * adapters call. Requests are answered later on the main looper; an empty placement id gets no fill.
+ */
+package com.aerserv.sdk;
+
+public class AerServSdk {
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the AppLovin SDK (ad services are not rebuilt): only the members the Tellalin
+ * adapters call. Loads are answered later on the main looper.
+ */
+package com.applovin.adview;
+
+import android.content.Context;
+
+import com.applovin.sdk.AppLovinSdk;
+
+public class AppLovinInterstitialAd {
+
+    public static boolean isAdReadyToDisplay(Context context) {
+        return AppLovinSdk.interstitialReady;
+    }
+
+    public static AppLovinInterstitialAdDialog create(AppLovinSdk sdk, Context context) {
+        return new AppLovinInterstitialAdDialog();
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the AppLovin SDK (ad services are not rebuilt): only the members the Tellalin
+ * adapters call. Loads are answered later on the main looper.
+ */
+package com.applovin.sdk;
+
+public interface AppLovinAdVideoPlaybackListener {
+
+    void videoPlaybackBegan(AppLovinAd ad);
+
+    void videoPlaybackEnded(AppLovinAd ad, double percentViewed, boolean fullyWatched);
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Chartboost SDK (ad services are not rebuilt): only the members the Tellalin
+ * adapters call. Requests are answered later on the main looper; an empty location gets no fill.
+ */
+package com.chartboost.sdk;
+
+import android.app.Activity;
+
+/**
+ * The activity the SDK shows its ads in.
+ */
+public class CBImpressionActivity extends Activity {
+}

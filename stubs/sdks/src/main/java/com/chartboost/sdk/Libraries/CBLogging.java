@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Chartboost SDK (ad services are not rebuilt): only the members the Tellalin
+ * adapters call. Requests are answered later on the main looper; an empty location gets no fill.
+ */
+package com.chartboost.sdk.Libraries;
+
+public class CBLogging {
+
+    public enum Level {
+        ALL, NONE
+    }
+}

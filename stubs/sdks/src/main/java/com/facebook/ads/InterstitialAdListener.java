@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Facebook Audience Network SDK (ad services are not rebuilt): only the members the Tellalin
+ * adapters call. Requests are answered later on the main looper; an empty placement id gets no fill.
+ */
+package com.facebook.ads;
+
+public interface InterstitialAdListener extends AdListener {
+
+    void onInterstitialDisplayed(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Fyber SDK (ad services are not rebuilt): only the members the Tellalin
+ * adapters call. Requests are answered later on the main looper; an ad is an activity that plays at once.
+ */
+package com.fyber.currency;
+
+public class VirtualCurrencyErrorResponse {
+
+    private final String errorMessage;
+
+    VirtualCurrencyErrorResponse(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}

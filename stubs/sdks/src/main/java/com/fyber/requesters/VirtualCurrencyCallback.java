@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Fyber SDK (ad services are not rebuilt): only the members the Tellalin
+ * adapters call. Requests are answered later on the main looper; an ad is an activity that plays at once.
+ */
+package com.fyber.requesters;
+
+import com.fyber.currency.VirtualCurrencyErrorResponse;
+import com.fyber.currency.VirtualCurrencyResponse;
+
+public interface VirtualCurrencyCallback {
+
+    void onError(VirtualCurrencyErrorResponse errorResponse);
+
+    void onSuccess(VirtualCurrencyResponse response);
+}

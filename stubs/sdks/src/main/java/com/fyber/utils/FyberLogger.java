@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Fyber SDK (ad services are not rebuilt): only the members the Tellalin
+ * adapters call. Requests are answered later on the main looper; an ad is an activity that plays at once.
+ */
+package com.fyber.utils;
+
+public class FyberLogger {
+
+    public static void enableLogging(boolean enable) {
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the HyprMX SDK (ad services are not rebuilt): only the members the Tellalin
+ * adapters call. Answers come later on the main looper; an empty API token has no inventory.
+ */
+package com.hyprmx.mediate;
+
+public class HyprMediateError {
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the HyprMX SDK (ad services are not rebuilt): only the members the Tellalin
+ * adapters call. Answers come later on the main looper; an empty API token has no inventory.
+ */
+package com.hyprmx.mediate;
+
+public class HyprMediateReward {
+
+    private final double amount;
+
+    HyprMediateReward(double amount) {
+        this.amount = amount;
+    }
+
+    public double virtualCurrencyAmount() {
+        return amount;
+    }
+}
