@@ -1,14 +1,11 @@
 package com.tellalin;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import com.fyber.ads.StandInAdActivity;
-import com.tellalin.app.pokktsdk.util.TellalinStorage;
 import com.tellalin.sdk.banners.TellalinBannerView;
 import com.tellalin.thirdparty.FyberActivity;
 
@@ -18,45 +15,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.Arrays;
 
 /**
- * Each network of the first set, listed alone by the server (after an entry with invalid custom
- * data), serves its formats from TellalinAds.
+ * Each network of the first set serves its formats from TellalinAds.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdaptersSetATest {
-
-    private Activity activity;
-    private RecordingDelegate app;
-
-    private void start(String appId) throws Exception {
-        activity = TestSupport.activity();
-        new TestSupport();
-        app = new RecordingDelegate().install();
-        TellalinAds.setTellalinConfig(appId, "", activity);
-        TestSupport.until(() -> (appId + "-key").equals(TellalinStorage.getStore(activity).getKey()));
-    }
-
-    /**
-     * Caches, shows once the cache answered, and checks every callback the app received.
-     */
-    private void play(Runnable cache, Runnable show, String... expected) throws Exception {
-        app.received.clear();
-        cache.run();
-        app.await(expected[0]);
-        show.run();
-        app.await(expected[expected.length - 1]);
-        TestSupport.idle();
-        assertEquals(Arrays.asList(expected), app.received);
-    }
-
-    private void banner(String bannerId) throws Exception {
-        TellalinBannerView container = new TellalinBannerView(activity);
-        TellalinAds.Banner.loadBanner(bannerId, container);
-        app.await("bannerLoaded " + bannerId);
-        assertTrue(container.getChildCount() > 0);
-    }
+public class AdaptersSetATest extends AdapterTestBase {
 
     @Test
     public void aerServServesInterstitialsAndBanners() throws Exception {

@@ -75,13 +75,10 @@ public class LoopMeNetwork implements AdNetwork, Application.ActivityLifecycleCa
 
                 bannerManager = new LoopMeBannerManager(appId);
                 interstitialManager = new LoopMeInterstitialManager(this.adNetworkInfo, context);
+                isInitialized = true;
             } else {
                 Log.e(TAG, " Init Configurations Error.");
             }
-
-            // This is reached even when the app key is missing, in which case both managers stay
-            // null.
-            isInitialized = true;
         }
     }
 

@@ -1,0 +1,51 @@
+package com.tellalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.tellalin.app.pokktsdk.util.TellalinStorage;
+import com.tellalin.sdk.banners.TellalinBannerView;
+
+import java.util.Arrays;
+
+/**
+ * Runs one network, listed alone by the server (after an entry with invalid custom data), through
+ * TellalinAds.
+ */
+public abstract class AdapterTestBase {
+
+    protected Activity activity;
+    protected RecordingDelegate app;
+
+    protected void start(String appId) throws Exception {
+        activity = TestSupport.activity();
+        new TestSupport();
+        app = new RecordingDelegate().install();
+        TellalinAds.setThirdPartyUserId("player-7");
+        TellalinAds.setTellalinConfig(appId, "", activity);
+        TestSupport.until(() -> (appId + "-key").equals(TellalinStorage.getStore(activity).getKey()));
+    }
+
+    /**
+     * Caches, shows once the cache answered, and checks every callback the app received.
+     */
+    protected void play(Runnable cache, Runnable show, String... expected) throws Exception {
+        app.received.clear();
+        cache.run();
+        app.await(expected[0]);
+        show.run();
+        app.await(expected[expected.length - 1]);
+        TestSupport.idle();
+        assertEquals(Arrays.asList(expected), app.received);
+    }
+
+    protected void banner(String bannerId) throws Exception {
+        TellalinBannerView container = new TellalinBannerView(activity);
+        TellalinAds.Banner.loadBanner(bannerId, container);
+        app.await("bannerLoaded " + bannerId);
+        assertTrue(container.getChildCount() > 0);
+    }
+
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the NativeX SDK (ad services are not rebuilt): only the members the Tellalin
+ * adapters call. Answers come later on the main looper; an empty placement gets no ad.
+ */
+package com.nativex.monetization.business.reward;
+
+public class Reward {
+
+    private final double amount;
+
+    public Reward(double amount) {
+        this.amount = amount;
+    }
+
+    public double getAmount() {
+        return amount;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the NativeX SDK (ad services are not rebuilt): only the members the Tellalin
+ * adapters call. Answers come later on the main looper; an empty placement gets no ad.
+ */
+package com.nativex.monetization.listeners;
+
+import com.nativex.monetization.enums.AdEvent;
+import com.nativex.monetization.mraid.AdInfo;
+
+public interface OnAdEventV2 {
+
+    void onEvent(AdEvent event, AdInfo adInfo, String message);
+}
