@@ -45,6 +45,8 @@ public final class TestSupport {
         set(SessionTracker.class, "currentSession", null);
         set(Logger.class, "shouldLog", null);
         AdManager.expiredOffers = null;
+        // the Unity Ads stand-in keeps its process-wide state like the SDK it stands in for
+        set(com.unity3d.ads.UnityAds.class, "initialized", false);
         mark = Files.size(LOG);
     }
 

@@ -225,7 +225,7 @@ public class AdManager {
             public void run() {
                 if (!answered[0]) {
                     answered[0] = true;
-                    Logger.i("caching timed out: " + network.getAdNetworkInfo().getName());
+                    Logger.i("caching timed out: " + network.getClass().getSimpleName());
                     network.notifyCachingTimeout(config);
                     cacheAd(config, next);
                 }
@@ -254,7 +254,7 @@ public class AdManager {
                 if (!answered[0]) {
                     answered[0] = true;
                     handler.removeCallbacks(timeout);
-                    Logger.i("caching failed: " + network.getAdNetworkInfo().getName() + ": " + error);
+                    Logger.i("caching failed: " + network.getClass().getSimpleName() + ": " + error);
                     cacheAd(config, next);
                 }
             }
