@@ -8,6 +8,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -17,9 +21,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.math.BigInteger;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -66,6 +76,11 @@ public class AdServer {
                 answer(exchange, 503, json("{\"status\":\"0\",\"message\":\"refused\"}"), "application/json");
             } else if (path.startsWith("/media/")) {
                 answer(exchange, 200, media(path.substring("/media/".length())), "application/octet-stream");
+            } else if (path.equals("/api/notification/getNotifications")) {
+                boolean signed = token(params.get("os_id") + params.get("timestamp") + securityKey(params.get("appId")))
+                        .equals(params.get("token"));
+                answer(exchange, signed ? 200 : 403, json(signed ? read(params.get("appId"), "notifications.json")
+                        : "{\"status\":\"0\",\"message\":\"bad token\"}"), "application/json");
             } else if (path.equals("/api/sdk/init")) {
                 answer(exchange, 200, json(read(params.get("appId"), "init.json")), "application/json");
             } else if (path.startsWith("/api/")) {
@@ -92,6 +107,22 @@ public class AdServer {
     }
 
     /**
+     * The security key the app's init answer hands out.
+     */
+    private static String securityKey(String appId) throws IOException {
+        Matcher key = Pattern.compile("\"security_key\"\\s*:\\s*\"([^\"]*)\"").matcher(read(appId, "init.json"));
+        return key.find() ? key.group(1) : "";
+    }
+
+    /**
+     * A request token: the MD5 of its text as 32 lowercase hex digits.
+     */
+    private static String token(String text) throws Exception {
+        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+        return String.format("%032x", new BigInteger(1, digest));
+    }
+
+    /**
      * An app's data folder may list, in a file named refused, paths the server answers with an error.
      */
     private static boolean refused(String appId, String path) throws IOException {
@@ -100,9 +131,21 @@ public class AdServer {
     }
 
     /**
-     * Bytes for a media file: its name repeated to some size, so each file is different and checkable.
+     * A media file made from its name: a PNG or JPEG image of one colour for an image name, else the
+     * name's bytes repeated to 4 KiB.
      */
-    private static byte[] media(String name) {
+    private static byte[] media(String name) throws IOException {
+        String type = name.replaceAll(".*\\.", "").toLowerCase().replace("jpg", "jpeg");
+        if (type.equals("png") || type.equals("jpeg")) {
+            BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+            Graphics2D graphics = image.createGraphics();
+            graphics.setColor(new Color(name.hashCode() & 0xffffff));
+            graphics.fillRect(0, 0, 64, 48);
+            graphics.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(image, type, out);
+            return out.toByteArray();
+        }
         byte[] seed = name.getBytes(StandardCharsets.UTF_8);
         byte[] bytes = new byte[4096];
         for (int i = 0; i < bytes.length; i++) {

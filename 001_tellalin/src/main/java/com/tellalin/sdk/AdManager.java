@@ -1,7 +1,10 @@
 package com.tellalin.sdk;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -20,6 +23,7 @@ import com.tellalin.sdk.models.TellalinAdPlayerViewConfig;
 import com.tellalin.sdk.models.TellalinUserDetails;
 import com.tellalin.sdk.models.UserProfile;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
+import com.tellalin.sdk.notification.NotificationService;
 import com.tellalin.sdk.net.SendMediationGratifyTask;
 import com.tellalin.sdk.session.NetworkTrackerEvents;
 import com.tellalin.sdk.session.SessionTracker;
@@ -37,7 +41,8 @@ import java.util.Set;
 
 /**
  * The SDK's hub: keeps the app's settings and delegates, creates the ad networks the server lists,
- * caches, shows and loads ads through them and reports their events to the app.
+ * caches, shows and loads ads through them and reports their events to the app, and schedules the
+ * notification pull.
  */
 public class AdManager {
 
@@ -104,6 +109,18 @@ public class AdManager {
                 Logger.e("ad network " + info.getName() + " left out: " + e);
             }
         }
+        scheduleNotificationPull();
+    }
+
+    /**
+     * Starts NotificationService to pull the app's notifications every notification_pull_frequency minutes.
+     */
+    private void scheduleNotificationPull() {
+        Intent pull = new Intent(applicationContext, NotificationService.class).setAction("com.app.pokktsdk.PULL_NOTIFICATION");
+        long interval = TellalinStorage.getStore(applicationContext).getNotificationPullFrequency() * 60000L;
+        ((AlarmManager) applicationContext.getSystemService(Context.ALARM_SERVICE)).setInexactRepeating(AlarmManager.RTC,
+                System.currentTimeMillis() + interval, interval,
+                PendingIntent.getService(applicationContext, 0, pull, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     private void prepareUserDetails() {

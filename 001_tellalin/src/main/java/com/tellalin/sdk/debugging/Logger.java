@@ -12,13 +12,13 @@ import com.tellalin.sdk.utils.InputValidator;
 import com.tellalin.sdk.utils.ParamEncoder;
 import com.tellalin.sdk.utils.UrlParamAppender;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.charset.Charset;
-import java.nio.file.Files;
 
 /**
  * The SDK's log. While debugging is on (a switch kept in SharedPreferences) each line goes to
@@ -99,11 +99,15 @@ public final class Logger {
     }
 
     private static String readLog(Context context) {
-        try {
-            return new String(Files.readAllBytes(logFile(context).toPath()), Charset.forName("UTF-8"));
+        StringBuilder text = new StringBuilder();
+        try (BufferedReader reader = new BufferedReader(new FileReader(logFile(context)))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                text.append(line).append('\n');
+            }
         } catch (IOException e) {
-            return "";
+            Log.e(TAG, "cannot read the log file", e);
         }
+        return text.toString();
     }
 
     /**

@@ -27,9 +27,9 @@ import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.net.FileDownloadTask;
 import com.tellalin.sdk.net.SendNotificationEventTask;
 import com.tellalin.sdk.parser.NotificationParser;
-import com.tellalin.sdk.util.AppInfo;
-import com.tellalin.sdk.util.ParamEncoder;
-import com.tellalin.sdk.util.UrlParamAppender;
+import com.tellalin.sdk.utils.AppInfo;
+import com.tellalin.sdk.utils.ParamEncoder;
+import com.tellalin.sdk.utils.UrlParamAppender;
 
 import java.util.Calendar;
 import java.util.List;
@@ -109,7 +109,7 @@ public class NotificationService extends IntentService {
 					notificationEvent.setUuid(notificationData.getUuid());
 					notificationEvent.setTimestamp(notificationData.getTimestamp());
 					SendNotificationEventTask task = new SendNotificationEventTask(NotificationService.this, notificationEvent);
-					task.notification();
+					task.execute();
 
 				} else {
 					Logger.e("Could not find the acme notification !");
@@ -131,7 +131,7 @@ public class NotificationService extends IntentService {
 					urlString += params;
 					Logger.e("Notification get request url " + urlString);
 
-					String response = UrlParamAppender.fetch(urlString, getApplicationContext());
+					String response = UrlParamAppender.sendGetRequest(urlString, getApplicationContext());
 					if (StringUtils.isNotEmpty(response)) {
 						final List<NotificationData> notifications = NotificationParser.parse(response, this);
 
@@ -341,6 +341,8 @@ public class NotificationService extends IntentService {
 				data.setHeader(cursor.getString(cursor.getColumnIndex("header")));
 				data.setUuid(cursor.getString(cursor.getColumnIndex("uuid")));
 				data.setTimestamp(cursor.getString(cursor.getColumnIndex("timestamp")));
+				data.setRepeatBy(cursor.getString(cursor.getColumnIndex("repeat_by")));
+				data.setHour(cursor.getString(cursor.getColumnIndex("hour")));
 
 				NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				ApplicationInfo applicationInfo = getApplicationInfo();
@@ -382,7 +384,7 @@ public class NotificationService extends IntentService {
 
 				mNotifyMgr.notify(intentId, builder.build());
 				/*update monthly date*/
-				if ("monthly".equalsIgnoreCase(data.getRepeatType())) {
+				if ("monthly".equalsIgnoreCase(data.getRepeatBy())) {
 					NotificationTracker tracker = new NotificationTracker(NotificationService.this);
 					tracker.updateMonthlyDay(data, Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + "");
 				}
@@ -393,7 +395,7 @@ public class NotificationService extends IntentService {
 				notificationEvent.setUuid(data.getUuid());
 				notificationEvent.setTimestamp(data.getTimestamp());
 				SendNotificationEventTask task = new SendNotificationEventTask(NotificationService.this, notificationEvent);
-				task.notification();
+				task.execute();
 			} else {
 				Logger.e("Notification not found");
 			}
@@ -465,13 +467,13 @@ public class NotificationService extends IntentService {
 		try {
 			StringBuilder finalUrl = new StringBuilder();
 
-			String timeStamp = "" + AppInfo.getTimestamp();
-			String adId = AppInfo.getAdvertisingId(context);
+			String timeStamp = "" + AppInfo.getCurrentTime();
+			String adId = AppInfo.getOsId(context);
 			String token = "";
 			// If hashing fails, the token stays empty and the request is still built.
 			try {
 				String hashKey = adId + timeStamp + AdManager.getInstance().getSecurityKey();
-				token = HashUtil.hash(hashKey);
+				token = HashUtil.md5(hashKey);
 
 			} catch (Exception e) {
 				Logger.printStackTrace(e);
@@ -481,7 +483,7 @@ public class NotificationService extends IntentService {
 			UrlParamAppender.append(finalUrl, "&os_id=", adId);
 			UrlParamAppender.append(finalUrl, "&timestamp=", timeStamp);
 
-			finalUrl.append(ParamEncoder.encode(context, AdManager.getInstance().getApplicationId()));
+			finalUrl.append(ParamEncoder.buildDefaultClientParams(context, AdManager.getInstance().getApplicationId()));
 			return finalUrl.toString();
 		} catch (Exception e) {
 			/* Log error */

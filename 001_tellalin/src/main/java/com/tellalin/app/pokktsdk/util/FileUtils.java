@@ -36,7 +36,7 @@ public final class FileUtils {
         return prefix + "_" + HashUtil.md5(url) + (dot >= 0 ? path.substring(dot) : "");
     }
 
-    private static File getDirectory(Context context, String dirName, boolean external) {
+    public static File getDirectory(Context context, String dirName, boolean external) {
         File root = external && context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
         File directory = new File(root, dirName);
         directory.mkdirs();

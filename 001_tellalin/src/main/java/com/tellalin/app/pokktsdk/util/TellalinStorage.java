@@ -103,6 +103,40 @@ public final class TellalinStorage {
         return AppInfo.getOsId(context);
     }
 
+    // the notifications shown in the last hour and day that one was shown, for the hourly and daily limits
+
+    public int getLastNotificationHour() {
+        return preferences.getInt("last_notification_hour", -1);
+    }
+
+    public void setLastNotificationHour(int hour) {
+        put("last_notification_hour", hour);
+    }
+
+    public int getHourNotificationCount() {
+        return preferences.getInt("hour_notification_count", 0);
+    }
+
+    public void setHourNotificationCount(int count) {
+        put("hour_notification_count", count);
+    }
+
+    public int getLastNotificationDay() {
+        return preferences.getInt("last_notification_day", -1);
+    }
+
+    public void setLastNotificationDay(int day) {
+        put("last_notification_day", day);
+    }
+
+    public int getDayNotificationCount() {
+        return preferences.getInt("day_notification_count", 0);
+    }
+
+    public void setDayNotificationCount(int count) {
+        put("day_notification_count", count);
+    }
+
     public boolean isInstallNotified() {
         return preferences.getBoolean("install_notified", false);
     }
