@@ -81,6 +81,12 @@ public class AdServer {
                         .equals(params.get("token"));
                 answer(exchange, signed ? 200 : 403, json(signed ? read(params.get("appId"), "notifications.json")
                         : "{\"status\":\"0\",\"message\":\"bad token\"}"), "application/json");
+            } else if (path.equals("/api/campaign/fetch")) {
+                String screen = String.valueOf(params.get("screen")).replaceAll("[^A-Za-z0-9_-]", "");
+                String vast = read(params.get("appId"), "campaign-" + screen + ".xml");
+                boolean isVast = vast.startsWith("<");
+                answer(exchange, 200, json(isVast ? vast : read(params.get("appId"), "campaign-" + screen + ".json")),
+                        isVast ? "application/xml" : "application/json");
             } else if (path.equals("/api/sdk/init")) {
                 answer(exchange, 200, json(read(params.get("appId"), "init.json")), "application/json");
             } else if (path.startsWith("/api/")) {

@@ -39,11 +39,11 @@ public abstract class NetworkTask extends AsyncTask<Object, Void, Object> {
     }
 
     protected Object executeTask(Void... voids) {
-        String url = buildUrl();
-        if (!InputValidator.isValid(url)) {
-            return null;
-        }
         try {
+            String url = buildUrl();
+            if (!InputValidator.isValid(url)) {
+                return null;
+            }
             String body = buildBody();
             String response = body == null ? UrlParamAppender.sendGetRequest(url, context)
                     : UrlParamAppender.sendRequest(url, body, RequestMethodType.POST, context);

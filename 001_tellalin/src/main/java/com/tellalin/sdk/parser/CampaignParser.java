@@ -2,7 +2,7 @@ package com.tellalin.sdk.parser;
 
 import android.content.Context;
 
-import com.tellalin.vast.AdResponse;
+import com.tellalin.ad.AdResponse;
 import com.tellalin.vast.NetworkDebug;
 import com.tellalin.app.pokktsdk.exceptions.TellalinException;
 import com.tellalin.app.pokktsdk.util.CampaignCache;
@@ -220,7 +220,7 @@ public final class CampaignParser {
                                 // drops cards without one. A card whose parse failed after the id
                                 // was set is still added, with only the fields read so far.
                                 AdCard card = parseCard(jsonCards.optJSONObject(index));
-                                if (StringUtils.isNotEmpty(card.getId())) {
+                                if (card.getId() != 0) {
                                     defaultVideoCampaign.getCards().add(card);
                                 }
                             }
@@ -517,7 +517,7 @@ public final class CampaignParser {
                 // Lists are put in this order: click, view, then the "trackingEvents" object. A
                 // key in that object equal to the click or view event description replaces that
                 // list.
-                Map<String, List<String>> trackers = card.getTrackingEvents();
+                Map<String, List<String>> trackers = card.getTrackers();
                 String clicks = jsonCardParams.optString("clicks").trim();
                 if (StringUtils.isNotEmpty(clicks)) {
                     JSONObject jsonclicks = new JSONObject(clicks);

@@ -78,11 +78,11 @@ public final class ParamEncoder {
             UrlParamAppender.appendOptionalParam(sb, "&maturity_rating=", user.getMaturityRating());
             UrlParamAppender.appendOptionalParam(sb, "&mobile=", user.getMobileNumber());
         }
-            Location location = includeLocation ? user.getDeviceLocation(context) : null;
-            if (location != null) {
-                UrlParamAppender.appendParam(sb, "&lat=", Double.toString(location.getLatitude()));
-                UrlParamAppender.appendParam(sb, "&lon=", Double.toString(location.getLongitude()));
-            }
+        Location location = includeLocation ? AppInfo.getDeviceLocation(context) : null;
+        if (location != null) {
+            UrlParamAppender.appendParam(sb, "&lat=", Double.toString(location.getLatitude()));
+            UrlParamAppender.appendParam(sb, "&lon=", Double.toString(location.getLongitude()));
+        }
         return sb.toString();
     }
 }

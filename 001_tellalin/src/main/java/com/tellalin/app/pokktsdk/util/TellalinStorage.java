@@ -31,6 +31,86 @@ public final class TellalinStorage {
         preferences.edit().putInt(name, value).apply();
     }
 
+    private void put(String name, boolean value) {
+        preferences.edit().putBoolean(name, value).apply();
+    }
+
+    // the server's settings of a campaign answer
+
+    public void setMaxCachedVideos(String count) {
+        put("max_cached_videos", count);
+    }
+
+    public void setVideoCacheTtl(int ttl) {
+        put("video_cache_ttl", ttl);
+    }
+
+    public void setBranding(String branding) {
+        put("branding", branding);
+    }
+
+    public void setSkipConfirmShowDialog(int show) {
+        put("skip_confirm_show_dialog", show);
+    }
+
+    public void setSkipConfirmMessage(String message) {
+        put("skip_confirm_message", message);
+    }
+
+    public void setSkipConfirmYesLabel(String label) {
+        put("skip_confirm_yes_label", label);
+    }
+
+    public void setSkipConfirmNoLabel(String label) {
+        put("skip_confirm_no_label", label);
+    }
+
+    public void setSkipConfirmTimerMessage(String message) {
+        put("skip_confirm_timer_message", message);
+    }
+
+    public void setIncentMessage(String message) {
+        put("incent_message", message);
+    }
+
+    public void setShowMute(int show) {
+        put("show_mute", show);
+    }
+
+    public void setVpaidBackgroundImage(String image) {
+        put("vpaid_background_image", image);
+    }
+
+    public void setTrackViewability(boolean track) {
+        put("track_viewability", track);
+    }
+
+    public void setViewabilityPauseDuration(int seconds) {
+        put("viewability_pause_duration", seconds);
+    }
+
+    public void setViewabilityText(String text) {
+        put("viewability_text", text);
+    }
+
+    public void setBackDisableFlag(int flag) {
+        put("back_disable_flag", flag);
+    }
+
+    /**
+     * The media type a VPAID campaign's creative is picked by.
+     */
+    public String getCreativePreference() {
+        return preferences.getString("creative_preference", "javascript");
+    }
+
+    /**
+     * Whether the user limited ad tracking.
+     */
+    public boolean isOptOut() {
+        return preferences.getBoolean("opt_out", false);
+    }
+
     public String getKey() {
         return preferences.getString("key", null);
     }
@@ -142,6 +222,6 @@ public final class TellalinStorage {
     }
 
     public void setInstallNotified() {
-        preferences.edit().putBoolean("install_notified", true).apply();
+        put("install_notified", true);
     }
 }
