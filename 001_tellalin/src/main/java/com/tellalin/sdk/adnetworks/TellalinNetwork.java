@@ -1,6 +1,7 @@
 package com.tellalin.sdk.adnetworks;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.annotation.Keep;
 
@@ -20,6 +21,7 @@ import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.net.FileDownloadTask;
 import com.tellalin.sdk.net.NetworkTask;
 import com.tellalin.sdk.parser.CampaignParser;
+import com.tellalin.sdk.userinterface.presenter.activity.TellalinAdActivity;
 import com.tellalin.sdk.utils.ParamEncoder;
 import com.tellalin.sdk.utils.UrlParamAppender;
 
@@ -200,9 +202,17 @@ public class TellalinNetwork implements AdNetwork {
         }
     }
 
+    /**
+     * TellalinAdActivity shows the cached campaign.
+     */
     @Override
     public void showAd(AdConfig config, Callbacks.WithOnlyFailure<String> failureCallback) {
-        failureCallback.onFailure("Ad Not Available.");
+        if (!verifyCampaignForAdConfig(config, true)) {
+            failureCallback.onFailure("Ad Not Available.");
+            return;
+        }
+        context.startActivity(new Intent(context, TellalinAdActivity.class).putExtra("campaign", campaign(config))
+                .putExtra("config", config).putExtra("network", adNetworkInfo).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**

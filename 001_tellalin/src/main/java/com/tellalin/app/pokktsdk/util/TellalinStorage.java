@@ -53,16 +53,32 @@ public final class TellalinStorage {
         put("skip_confirm_show_dialog", show);
     }
 
+    public boolean isSkipConfirmShown() {
+        return preferences.getInt("skip_confirm_show_dialog", 0) == 1;
+    }
+
     public void setSkipConfirmMessage(String message) {
         put("skip_confirm_message", message);
+    }
+
+    public String getSkipConfirmMessage() {
+        return preferences.getString("skip_confirm_message", "Skip this video and lose your reward?");
     }
 
     public void setSkipConfirmYesLabel(String label) {
         put("skip_confirm_yes_label", label);
     }
 
+    public String getSkipConfirmYesLabel() {
+        return preferences.getString("skip_confirm_yes_label", "Skip");
+    }
+
     public void setSkipConfirmNoLabel(String label) {
         put("skip_confirm_no_label", label);
+    }
+
+    public String getSkipConfirmNoLabel() {
+        return preferences.getString("skip_confirm_no_label", "Keep watching");
     }
 
     public void setSkipConfirmTimerMessage(String message) {

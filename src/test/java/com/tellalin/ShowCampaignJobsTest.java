@@ -1,0 +1,172 @@
+package com.tellalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import com.tellalin.app.pokktsdk.util.TellalinStorage;
+import com.tellalin.sdk.session.SessionTracker;
+import com.tellalin.sdk.userinterface.presenter.activity.TellalinAdActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Showing the SDK's own campaigns in TellalinAdActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShowCampaignJobsTest {
+
+    private TestSupport server;
+    private RecordingDelegate app;
+
+    @Before
+    public void start() throws Exception {
+        android.app.Activity activity = TestSupport.activity();
+        server = new TestSupport();
+        app = new RecordingDelegate().install();
+        TellalinAds.setTellalinConfig("campaign-app", "", activity);
+        TestSupport.until(() -> TellalinStorage.getStore(activity).getKey() != null);
+    }
+
+    /** the activity the SDK started, running */
+    private static TellalinAdActivity shown() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(TellalinAdActivity.class, intent).setup().get();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((Button) view).getText().toString()))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** plays the video to the position, as its player reports it */
+    private static void playTo(VideoView video, int millis) {
+        video.seekTo(millis);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void aRewardedVideoPlaysWithItsTrackersAndEndCard() throws Exception {
+        TellalinAds.VideoAd.cacheRewarded("intro_video");
+        app.await("videoAdCachingCompleted");
+        TellalinAds.VideoAd.showRewarded("intro_video");
+        TestSupport.idle();
+        TellalinAdActivity activity = shown();
+        View root = activity.findViewById(android.R.id.content);
+        VideoView video = find(root, VideoView.class, null);
+        ShadowVideoView player = shadowOf(video);
+        assertTrue(player.getVideoPath().endsWith(".mp4"));
+        player.setDuration(20000);
+        player.getOnPreparedListener().onPrepared(null);
+        server.await("tracker.example/api/urlTracker/track", "e=start&s=" + SessionTracker.getCurrentSessionId());
+        Button skip = find(root, Button.class, "Skip");
+        playTo(video, 4000);
+        assertEquals(View.GONE, skip.getVisibility());
+        playTo(video, 5000);
+        assertEquals("the skip offset is 5 s", View.VISIBLE, skip.getVisibility());
+        playTo(video, 10000);
+        playTo(video, 15000);
+        server.await("e=q1");
+        server.await("e=mid");
+        server.await("e=q3");
+
+        player.getOnCompletionListener().onCompletion(null);
+        server.await("e=complete");
+        ImageView endCard = find(activity.findViewById(android.R.id.content), ImageView.class, null);
+        server.await("e=endcard-view");
+        endCard.performClick();
+        server.await("e=endcard-click");
+        Intent store = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("https://acme.example/store/castle-quest", store.getDataString());
+        // back from the store, the ad closes
+        shadowOf(activity).receiveResult(store, 0, null);
+        app.await("videoAdClosed");
+        assertEquals(Arrays.asList("videoAdCachingCompleted intro_video true 25.0", "videoAdDisplayed intro_video true",
+                "videoAdCompleted intro_video true", "videoAdGratified intro_video true 25.0", "videoAdClosed intro_video true"), app.received);
+        server.await("e=close");
+        // a tracker that fails is reported through the fallback tracker
+        server.await("GET vdo.tellalin.com/api/urlTracker/track", "url=https%3A%2F%2Ftracker.example%2Fbroken%2Fclose", "offer_id=offer-101");
+    }
+
+    @Test
+    public void aSkippedVastVideoReportsTheSkipAndItsFeedback() throws Exception {
+        TellalinAds.VideoAd.cacheRewarded("vast_video");
+        app.await("videoAdCachingCompleted");
+        TellalinAds.VideoAd.showRewarded("vast_video");
+        TestSupport.idle();
+        TellalinAdActivity activity = shown();
+        View root = activity.findViewById(android.R.id.content);
+        VideoView video = find(root, VideoView.class, null);
+        shadowOf(video).setDuration(20000);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        playTo(video, 7000);
+        find(root, Button.class, "Skip").performClick();
+        app.await("videoAdClosed");
+        assertEquals(Arrays.asList("videoAdCachingCompleted vast_video true 15.0", "videoAdDisplayed vast_video true",
+                "videoAdSkipped vast_video true", "videoAdClosed vast_video true"), app.received);
+        server.await("e=vast-skip");
+        server.await("GET vdo.tellalin.com/api/submitFeedback", "offer_id=offer-303", "reason=skipped", "watch_time=7");
+    }
+
+    @Test
+    public void anHtmlInterstitialShowsItsCreativeAndHandlesItsActions() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        TellalinAds.Interstitial.cacheRewarded("promo");
+        app.await("interstitialCachingCompleted");
+        TellalinAds.Interstitial.showRewarded("promo");
+        TestSupport.idle();
+        TellalinAdActivity activity = shown();
+        View root = activity.findViewById(android.R.id.content);
+        WebView page = find(root, WebView.class, null);
+        String loaded = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(loaded.contains("window.mraid") && loaded.contains("Castle Quest"));
+        shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
+        app.await("interstitialDisplayed promo true");
+        server.await("e=promo-impression");
+
+        for (String link : new String[]{"tel:+15550100", "mailto:play@acme.example", "https://acme.example/store/castle-quest"}) {
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
+            assertEquals(link, shadowOf(activity).getNextStartedActivity().getDataString());
+        }
+        find(root, Button.class, "Close").performClick();
+        app.await("interstitialClosed");
+        assertEquals(Arrays.asList("interstitialCachingCompleted promo true 10.0", "interstitialDisplayed promo true",
+                "interstitialCompleted promo true", "interstitialGratified promo true 10.0", "interstitialClosed promo true"), app.received);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void nothingCachedFailsToShow() throws Exception {
+        TellalinAds.VideoAd.showRewarded("intro_video");
+        app.await("videoAdFailedToShow intro_video true");
+    }
+}
