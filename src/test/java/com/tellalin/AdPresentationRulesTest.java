@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
-import com.tellalin.app.pokktsdk.util.TellalinStorage;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.adnetworks.AdNetworkInfo;
@@ -79,11 +78,7 @@ public class AdPresentationRulesTest {
 
     @Test
     public void skippingARewardedVideoAsksFirst() throws Exception {
-        android.app.Activity host = TestSupport.activity();
-        new TestSupport();
-        RecordingDelegate app = new RecordingDelegate().install();
-        TellalinAds.setTellalinConfig("campaign-app", "", host);
-        TestSupport.until(() -> TellalinStorage.getStore(host).getKey() != null);
+        RecordingDelegate app = new TestSupport().start("campaign-app", TestSupport.activity());
         TellalinAds.VideoAd.cacheRewarded("intro_video");
         app.await("videoAdCachingCompleted");
         TellalinAds.VideoAd.showRewarded("intro_video");

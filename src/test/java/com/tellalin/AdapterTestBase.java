@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.tellalin.app.pokktsdk.util.TellalinStorage;
 import com.tellalin.sdk.banners.TellalinBannerView;
 
 import java.util.Arrays;
@@ -21,11 +20,7 @@ public abstract class AdapterTestBase {
 
     protected void start(String appId) throws Exception {
         activity = TestSupport.activity();
-        new TestSupport();
-        app = new RecordingDelegate().install();
-        TellalinAds.setThirdPartyUserId("player-7");
-        TellalinAds.setTellalinConfig(appId, "", activity);
-        TestSupport.until(() -> (appId + "-key").equals(TellalinStorage.getStore(activity).getKey()));
+        app = new TestSupport().start(appId, activity);
     }
 
     /**

@@ -38,15 +38,15 @@ public class BaseJobsTest {
         Activity activity = TestSupport.activity();
         start(activity);
         TellalinStorage store = TellalinStorage.getStore(activity);
-        assertEquals("demo-key-7f3a", store.getKey());
-        assertEquals("demo-access-51c2", store.getAccessKey());
-        assertEquals("demo-security-9e04", store.getSecurityKey());
+        assertEquals("demo-app-key", store.getKey());
+        assertEquals("demo-app-access", store.getAccessKey());
+        assertEquals("demo-app-security", store.getSecurityKey());
         assertEquals(10, store.getCachingTimeout());
         assertEquals(30, store.getNotificationPullFrequency());
 
         // the next start sends the first session, and the one after that no longer has it
         TestSupport server = start(activity);
-        String sent = server.await("POST vdo.tellalin.com/api/sessionTracker/track", "key=demo-key-7f3a");
+        String sent = server.await("POST vdo.tellalin.com/api/sessionTracker/track", "key=demo-app-key");
         server.await("POST vdo.tellalin.com/api/NetworkEventTracker", "network_event_count=");
         String sessionId = sent.replaceAll(".*\"s_id\":\"([^\"]+)\".*", "$1");
         Thread.sleep(300);
@@ -102,7 +102,7 @@ public class BaseJobsTest {
         Activity activity = TestSupport.activity();
         TestSupport server = start(activity);
         TellalinAds.Analytics.notifyAppInstall();
-        server.await("GET vdo.tellalin.com/api/installTracker/track", "key=demo-key-7f3a", "appId=demo-app");
+        server.await("GET vdo.tellalin.com/api/installTracker/track", "key=demo-app-key", "appId=demo-app");
         TestSupport.until(() -> TellalinStorage.getStore(activity).isInstallNotified());
         TellalinAds.Analytics.notifyAppInstall();
         Thread.sleep(300);
@@ -145,9 +145,7 @@ public class BaseJobsTest {
     @Test
     public void aRefusedSessionIsKeptAndSentAgain() throws Exception {
         Activity activity = TestSupport.activity();
-        new TestSupport();
-        TellalinAds.setTellalinConfig("refusing-app", "", activity);
-        TestSupport.until(() -> TellalinStorage.getStore(activity).getKey() != null);
+        new TestSupport().start("refusing-app", activity);
         for (int start = 1; start <= 2; start++) {
             TestSupport server = new TestSupport();
             TellalinAds.setTellalinConfig("refusing-app", "", activity);

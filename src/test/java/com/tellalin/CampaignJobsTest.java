@@ -35,9 +35,7 @@ public class CampaignJobsTest {
     public void start() throws Exception {
         activity = TestSupport.activity();
         server = new TestSupport();
-        app = new RecordingDelegate().install();
-        TellalinAds.setTellalinConfig("campaign-app", "", activity);
-        TestSupport.until(() -> TellalinStorage.getStore(activity).getKey() != null);
+        app = server.start("campaign-app", activity);
     }
 
     /** the offer row's video file, or null without a row */

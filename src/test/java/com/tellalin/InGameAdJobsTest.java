@@ -2,7 +2,6 @@ package com.tellalin;
 
 import android.app.Activity;
 
-import com.tellalin.app.pokktsdk.util.TellalinStorage;
 import com.tellalin.igaservice.IGAServiceProvider;
 
 import org.junit.Before;
@@ -26,9 +25,7 @@ public class InGameAdJobsTest {
     public void start() throws Exception {
         activity = TestSupport.activity();
         server = new TestSupport();
-        app = new RecordingDelegate().install();
-        TellalinAds.setTellalinConfig("campaign-app", "", activity);
-        TestSupport.until(() -> TellalinStorage.getStore(activity).getKey() != null);
+        app = server.start("campaign-app", activity);
         TellalinAds.InGameAd.setIGAServiceProvider(new IGAServiceProvider(activity));
     }
 

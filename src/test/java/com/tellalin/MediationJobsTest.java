@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.tellalin.app.pokktsdk.util.TellalinStorage;
 import com.tellalin.sdk.banners.TellalinBannerView;
 
 import org.junit.Before;
@@ -31,9 +30,7 @@ public class MediationJobsTest {
     public void start() throws Exception {
         activity = TestSupport.activity();
         server = new TestSupport();
-        app = new RecordingDelegate().install();
-        TellalinAds.setTellalinConfig("demo-app", "", activity);
-        TestSupport.until(() -> TellalinStorage.getStore(activity).getKey() != null);
+        app = server.start("demo-app", activity);
     }
 
     @Test

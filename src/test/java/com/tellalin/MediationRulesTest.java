@@ -2,9 +2,7 @@ package com.tellalin;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 
-import com.tellalin.app.pokktsdk.util.TellalinStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +18,8 @@ public class MediationRulesTest {
 
     @Test
     public void aSilentNetworkTimesOutAndASecondCloseIsNotReported() throws Exception {
-        Activity activity = TestSupport.activity();
-        new TestSupport();
         ScriptedNetwork.timedOut.clear();
-        RecordingDelegate app = new RecordingDelegate().install();
-        TellalinAds.setTellalinConfig("scripted-app", "", activity);
-        TestSupport.until(() -> TellalinStorage.getStore(activity).getKey() != null);
+        RecordingDelegate app = new TestSupport().start("scripted-app", TestSupport.activity());
 
         TellalinAds.VideoAd.cacheRewarded("bonus");
         ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);

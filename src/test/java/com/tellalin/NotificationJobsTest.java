@@ -18,7 +18,6 @@ import android.database.Cursor;
 
 import com.tellalin.app.pokktsdk.util.AdDatabaseHelper;
 import com.tellalin.app.pokktsdk.util.DatabaseHelper;
-import com.tellalin.app.pokktsdk.util.TellalinStorage;
 import com.tellalin.sdk.notification.NotificationData;
 import com.tellalin.sdk.notification.NotificationService;
 
@@ -47,9 +46,7 @@ public class NotificationJobsTest {
     @Before
     public void start() throws Exception {
         server = new TestSupport();
-        context = TestSupport.activity();
-        TellalinAds.setTellalinConfig("demo-app", "", (android.app.Activity) context);
-        TestSupport.until(() -> TellalinStorage.getStore(context).getKey() != null);
+        server.start("demo-app", TestSupport.activity());
         context = RuntimeEnvironment.getApplication();
     }
 

@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
-import com.tellalin.app.pokktsdk.util.TellalinStorage;
 import com.tellalin.sdk.session.SessionTracker;
 import com.tellalin.sdk.userinterface.presenter.activity.TellalinAdActivity;
 
@@ -40,11 +39,8 @@ public class ShowCampaignJobsTest {
 
     @Before
     public void start() throws Exception {
-        android.app.Activity activity = TestSupport.activity();
         server = new TestSupport();
-        app = new RecordingDelegate().install();
-        TellalinAds.setTellalinConfig("campaign-app", "", activity);
-        TestSupport.until(() -> TellalinStorage.getStore(activity).getKey() != null);
+        app = server.start("campaign-app", TestSupport.activity());
     }
 
     /** the activity the SDK started, running */

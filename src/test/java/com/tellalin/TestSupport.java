@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.tellalin.app.pokktsdk.util.TellalinStorage;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.session.SessionTracker;
@@ -54,6 +55,17 @@ public final class TestSupport {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /**
+     * The app starts the SDK (every data app's key is its id and "-key") with the test's delegates.
+     */
+    public RecordingDelegate start(String appId, Activity activity) throws Exception {
+        RecordingDelegate app = new RecordingDelegate().install();
+        TellalinAds.setThirdPartyUserId("player-7");
+        TellalinAds.setTellalinConfig(appId, "", activity);
+        until(() -> (appId + "-key").equals(TellalinStorage.getStore(activity).getKey()));
+        return app;
     }
 
     public static Activity activity() {
