@@ -131,5 +131,10 @@ public class AdaptersSetATest extends AdapterTestBase {
         // while its interstitial falls back to the screen name
         TellalinAds.Interstitial.cacheNonRewarded("other");
         app.await("interstitialCachingCompleted other false 2.0");
+
+        // an amount that is not a number leaves the credit at 0
+        start("bad-amount-app");
+        TellalinAds.VideoAd.cacheRewarded("level_end");
+        app.await("videoAdCachingCompleted level_end true 0.0");
     }
 }

@@ -18,6 +18,7 @@ import android.database.Cursor;
 
 import com.tellalin.app.pokktsdk.util.AdDatabaseHelper;
 import com.tellalin.app.pokktsdk.util.DatabaseHelper;
+import com.tellalin.app.pokktsdk.util.TellalinStorage;
 import com.tellalin.sdk.notification.NotificationData;
 import com.tellalin.sdk.notification.NotificationService;
 
@@ -168,7 +169,7 @@ public class NotificationJobsTest {
     }
 
     @Test
-    public void noMoreThanSixAnHourAreShown() throws Exception {
+    public void theHourlyAndDailyLimitsHold() throws Exception {
         pull();
         for (int i = 0; i < 7; i++) {
             run("com.app.pokktsdk.SCHEDULE_NOTIFICATION", "NOTIFICATION_ID", "102");
@@ -177,5 +178,12 @@ public class NotificationJobsTest {
         Thread.sleep(500);
         TestSupport.idle();
         assertEquals(6, server.requests("/api/NotificationEventsTracker/track", "notification_id=102").size());
+
+        // in a new hour, the 62nd of the day is not shown
+        TellalinStorage store = TellalinStorage.getStore(context);
+        store.setLastNotificationHour(-1);
+        store.setDayNotificationCount(61);
+        run("com.app.pokktsdk.SCHEDULE_NOTIFICATION", "NOTIFICATION_ID", "101");
+        assertNull(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(101));
     }
 }
