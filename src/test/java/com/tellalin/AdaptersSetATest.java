@@ -59,6 +59,9 @@ public class AdaptersSetATest extends AdapterTestBase {
     @Test
     public void facebookServesInterstitialsAndBanners() throws Exception {
         start("facebook-app");
+        // a screen without a placement id fails and leaves the next screen free
+        TellalinAds.Interstitial.cacheNonRewarded("bonus");
+        app.await("interstitialCachingFailed bonus false");
         play(() -> TellalinAds.Interstitial.cacheNonRewarded("shop"), () -> TellalinAds.Interstitial.showNonRewarded("shop"),
                 "interstitialCachingCompleted shop false 0.0", "interstitialDisplayed shop false",
                 "interstitialCompleted shop false", "interstitialClosed shop false");

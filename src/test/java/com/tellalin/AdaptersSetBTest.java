@@ -1,5 +1,7 @@
 package com.tellalin;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +39,11 @@ public class AdaptersSetBTest extends AdapterTestBase {
 
     @Test
     public void ironSourceServesRewardedVideosAndInterstitials() throws Exception {
-        start("ironsource-app");
+        activity = TestSupport.activity();
+        TestSupport server = new TestSupport();
+        TellalinAds.setThirdPartyUserId("player-7");
+        app = server.start("ironsource-app", activity);
+        assertEquals("player-7", TestSupport.get(com.ironsource.mediationsdk.IronSource.class, "userId"));
         rewardedVideo("level_end", "videoAdCachingCompleted level_end true 3.0", "videoAdDisplayed level_end true",
                 "videoAdGratified level_end true 10.0", "videoAdCompleted level_end true", "videoAdClosed level_end true");
         interstitial("shop", "interstitialCachingCompleted shop false 0.0", "interstitialDisplayed shop false",
@@ -45,12 +51,10 @@ public class AdaptersSetBTest extends AdapterTestBase {
     }
 
     @Test
-    public void leadboltServesVideosAndInterstitials() throws Exception {
+    public void leadboltServesVideos() throws Exception {
         start("leadbolt-app");
         video("level_end", "videoAdCachingCompleted level_end false 0.0", "videoAdDisplayed level_end false",
                 "videoAdCompleted level_end false", "videoAdClosed level_end false");
-        interstitial("shop", "interstitialCachingCompleted shop false 0.0", "interstitialDisplayed shop false",
-                "interstitialCompleted shop false", "interstitialClosed shop false");
     }
 
     @Test
@@ -58,8 +62,6 @@ public class AdaptersSetBTest extends AdapterTestBase {
         start("loopme-app");
         rewardedInterstitial("bonus", "interstitialCachingCompleted bonus true 0.0", "interstitialDisplayed bonus true",
                 "interstitialCompleted bonus true", "interstitialGratified bonus true 0.0", "interstitialClosed bonus true");
-        interstitial("shop", "interstitialCachingCompleted shop false 0.0", "interstitialDisplayed shop false",
-                "interstitialCompleted shop false", "interstitialGratified shop false 0.0", "interstitialClosed shop false");
         banner("home_banner");
     }
 

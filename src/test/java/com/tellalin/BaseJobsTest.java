@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.tellalin.app.pokktsdk.util.TellalinStorage;
 import com.tellalin.sdk.models.InAppPurchaseDetail;
 import com.tellalin.sdk.models.TellalinUserDetails;
+import com.tellalin.sdk.session.SessionTracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,18 +26,10 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class BaseJobsTest {
 
-    private TestSupport start(Activity activity) throws Exception {
-        TestSupport server = new TestSupport();
-        TellalinAds.setTellalinConfig("demo-app", "player@example.com", activity);
-        server.await("POST vdo.tellalin.com/api/sdk/init", "appId=demo-app", "email=player%40example.com");
-        TestSupport.until(() -> TellalinStorage.getStore(activity).getKey() != null);
-        return server;
-    }
-
     @Test
     public void initStoresTheServerKeysAndSendsEarlierSessionsOnce() throws Exception {
         Activity activity = TestSupport.activity();
-        start(activity);
+        new TestSupport().start("demo-app", activity);
         TellalinStorage store = TellalinStorage.getStore(activity);
         assertEquals("demo-app-key", store.getKey());
         assertEquals("demo-app-access", store.getAccessKey());
@@ -44,37 +37,40 @@ public class BaseJobsTest {
         assertEquals(10, store.getCachingTimeout());
         assertEquals(30, store.getNotificationPullFrequency());
 
-        // the next start sends the first session, and the one after that no longer has it
-        TestSupport server = start(activity);
+        // the next start sends the first session, and the one after that sends the second but no longer the first
+        TestSupport server = new TestSupport();
+        server.start("demo-app", activity);
         String sent = server.await("POST vdo.tellalin.com/api/sessionTracker/track", "key=demo-app-key");
         server.await("POST vdo.tellalin.com/api/NetworkEventTracker", "network_event_count=");
         String sessionId = sent.replaceAll(".*\"s_id\":\"([^\"]+)\".*", "$1");
+        String secondId = SessionTracker.getCurrentSessionId().toString();
         Thread.sleep(300);
         TestSupport.idle();
-        server = start(activity);
-        Thread.sleep(500);
-        TestSupport.idle();
+        server = new TestSupport();
+        server.start("demo-app", activity);
+        server.await("/api/sessionTracker/track", secondId);
         assertTrue(server.requests(sessionId).isEmpty());
     }
 
     @Test
     public void userDetailsGoWithTheClientParameters() throws Exception {
         Activity activity = TestSupport.activity();
+        TestSupport server = new TestSupport();
         TellalinUserDetails user = new TellalinUserDetails();
         user.setName("Ada");
         user.setAge("36");
-        TellalinAds.setUserDetails(user);
-        TestSupport server = new TestSupport();
+        user.setEmailAddress("ada@example.com");
         TellalinAds.setUserDetails(user);
         TellalinAds.setTellalinConfig("demo-app", "player@example.com", activity);
-        server.await("/api/sdk/init", "&name=Ada", "&age=36");
+        String init = server.await("/api/sdk/init", "&name=Ada", "&age=36");
+        // the init carries one email, the app's
+        assertEquals(init, 1, init.split("email=").length - 1);
+        assertTrue(init.contains("email=player%40example.com"));
 
         // the profile is kept: a later run's details are completed from it
-        new TestSupport();
+        TestSupport server2 = new TestSupport();
         TellalinUserDetails later = new TellalinUserDetails();
         later.setSex("f");
-        TellalinAds.setUserDetails(later);
-        TestSupport server2 = new TestSupport();
         TellalinAds.setUserDetails(later);
         TellalinAds.setTellalinConfig("demo-app", "", activity);
         server2.await("/api/sdk/init", "&name=Ada", "&sex=f");
@@ -83,7 +79,8 @@ public class BaseJobsTest {
     @Test
     public void purchasesAddRevenueAndAreReported() throws Exception {
         Activity activity = TestSupport.activity();
-        TestSupport server = start(activity);
+        TestSupport server = new TestSupport();
+        server.start("demo-app", activity);
         InAppPurchaseDetail purchase = new InAppPurchaseDetail();
         purchase.setProductId("gems-100");
         purchase.setPrice(4.99f);
@@ -93,14 +90,16 @@ public class BaseJobsTest {
         server.await("POST vdo.tellalin.com/api/iapTracker/track", "product_id=gems-100", "price=4.99", "currency=EUR");
 
         // the revenue of both purchases is sent with the session at the next start
-        server = start(activity);
+        server = new TestSupport();
+        server.start("demo-app", activity);
         server.await("/api/sessionTracker/track", "\"s_pe\":9.979");
     }
 
     @Test
     public void theInstallIsReportedOnce() throws Exception {
         Activity activity = TestSupport.activity();
-        TestSupport server = start(activity);
+        TestSupport server = new TestSupport();
+        server.start("demo-app", activity);
         TellalinAds.Analytics.notifyAppInstall();
         server.await("GET vdo.tellalin.com/api/installTracker/track", "key=demo-app-key", "appId=demo-app");
         TestSupport.until(() -> TellalinStorage.getStore(activity).isInstallNotified());
@@ -113,16 +112,17 @@ public class BaseJobsTest {
     @Test
     public void debuggingWritesTheLogOnlyWhileOnAndExportsIt() throws Exception {
         Activity activity = TestSupport.activity();
-        TestSupport server = start(activity);
+        new TestSupport();
         File log = new File(activity.getFilesDir(), "tellalin_log.txt");
         TellalinAds.Debugging.showLog("before debugging");
         assertFalse(TellalinAds.Debugging.isEnabled());
         assertFalse(log.exists());
 
+        // switched on before the SDK is configured, it logs at once
         TellalinAds.Debugging.shouldDebug(activity, true);
         TellalinAds.Debugging.showLog("level 3 reached");
-        new TestSupport();
-        TellalinAds.setTellalinConfig("demo-app", "", activity);
+        TestSupport server = new TestSupport();
+        server.start("demo-app", activity);
         assertTrue("kept across a restart", TellalinAds.Debugging.isEnabled());
         String text = new String(Files.readAllBytes(log.toPath()));
         assertTrue(text.contains("level 3 reached"));
@@ -146,14 +146,11 @@ public class BaseJobsTest {
     public void aRefusedSessionIsKeptAndSentAgain() throws Exception {
         Activity activity = TestSupport.activity();
         new TestSupport().start("refusing-app", activity);
+        String refused = SessionTracker.getCurrentSessionId().toString();
         for (int start = 1; start <= 2; start++) {
             TestSupport server = new TestSupport();
-            TellalinAds.setTellalinConfig("refusing-app", "", activity);
-            String sent = server.await("/api/sessionTracker/track", "appId=refusing-app");
-            if (start == 2) {
-                String firstSession = sent.replaceAll(".*\"s_id\":\"([^\"]+)\".*", "$1");
-                assertEquals(1, server.requests(firstSession).size());
-            }
+            server.start("refusing-app", activity);
+            server.await("/api/sessionTracker/track", refused);
         }
     }
 
@@ -162,7 +159,7 @@ public class BaseJobsTest {
         Activity activity = TestSupport.activity();
         File saved = new File(activity.getFilesDir(), "savedTellalinSession");
         Files.write(saved.toPath(), "not a session".getBytes());
-        start(activity);
+        new TestSupport().start("demo-app", activity);
         try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(saved))) {
             assertEquals(1, ((com.tellalin.sdk.session.SessionHistory) in.readObject()).getSessions().size());
         }

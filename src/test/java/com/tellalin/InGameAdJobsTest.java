@@ -1,5 +1,7 @@
 package com.tellalin;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 
 import com.tellalin.igaservice.IGAServiceProvider;
@@ -20,13 +22,15 @@ public class InGameAdJobsTest {
     private Activity activity;
     private TestSupport server;
     private RecordingDelegate app;
+    private IGAServiceProvider provider;
 
     @Before
     public void start() throws Exception {
         activity = TestSupport.activity();
         server = new TestSupport();
         app = server.start("campaign-app", activity);
-        TellalinAds.InGameAd.setIGAServiceProvider(new IGAServiceProvider(activity));
+        provider = new IGAServiceProvider(activity);
+        TellalinAds.InGameAd.setIGAServiceProvider(provider);
     }
 
     @Test
@@ -35,6 +39,7 @@ public class InGameAdJobsTest {
         app.await("igaAssetsReady offer-404 image");
         app.await("igaAssetsReady offer-404 icon");
         server.await("GET vdo.tellalin.com/media/board-icon.png");
+        assertTrue(provider.getAssetFile("image").length() > 0);
 
         TellalinAds.InGameAd.fetchAssets("https://vdo.tellalin.com/api/campaign/fetch?screen=broken_board");
         app.await("igaAssetsFailed offer-404 icon");
@@ -42,6 +47,15 @@ public class InGameAdJobsTest {
         String none = "https://vdo.tellalin.com/api/campaign/fetch?screen=no_board";
         TellalinAds.InGameAd.fetchAssets(none);
         app.await("igaAssetsFailed " + none + " image");
+
+        // without a delegate nothing is told
+        TellalinAds.InGameAd.setDelegate(null);
+        app.received.clear();
+        TellalinAds.InGameAd.fetchAssets(none);
+        TestSupport.until(() -> server.requests("screen=no_board").size() == 2);
+        Thread.sleep(300);
+        TestSupport.idle();
+        assertTrue(app.received.isEmpty());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.tellalin.sdk.banners.TellalinBannerView;
 
@@ -54,8 +55,7 @@ public class MediationJobsTest {
         // the events are counted for the network and sent with the session at the next start
         server = new TestSupport();
         TellalinAds.setTellalinConfig("demo-app", "", activity);
-        String sent = server.await("/api/NetworkEventTracker", "network_event_count=");
-        assertTrue(sent, sent.contains("network_id%22%3A11") || sent.contains("\"network_id\":11"));
+        server.await("/api/NetworkEventTracker", "network_event_count=[{\"network_id\":11,");
     }
 
     @Test
@@ -89,10 +89,14 @@ public class MediationJobsTest {
         TellalinAds.Banner.shouldAutoRefresh(true);
         TellalinAds.Banner.loadBanner("home_banner", container);
         app.await("bannerLoaded home_banner");
-        assertTrue(container.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
+        View first = container.getChildAt(0);
+        assertTrue(first instanceof com.google.android.gms.ads.AdView);
 
+        // a refresh releases the banner and shows a new one
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertEquals(Arrays.asList("bannerLoaded home_banner", "bannerLoaded home_banner"), app.received);
+        assertTrue(container.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
+        assertTrue(container.getChildAt(0) != first);
 
         TellalinAds.Banner.destroyContainer(container);
         ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);

@@ -2,7 +2,7 @@ package com.tellalin;
 
 import static org.junit.Assert.assertEquals;
 
-
+import com.tellalin.sdk.banners.TellalinBannerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,5 +32,14 @@ public class MediationRulesTest {
         TestSupport.idle();
         assertEquals(Arrays.asList("videoAdCachingCompleted bonus true 7.0", "videoAdDisplayed bonus true",
                 "videoAdClosed bonus true"), app.received);
+
+        // a banner load is given up the same way
+        app.received.clear();
+        TellalinAds.Banner.loadBanner("footer", new TellalinBannerView(TestSupport.activity()));
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        assertEquals(Collections.emptyList(), app.received);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("Silent bonus", "Silent footer"), ScriptedNetwork.timedOut);
+        assertEquals(Collections.singletonList("bannerLoaded footer"), app.received);
     }
 }

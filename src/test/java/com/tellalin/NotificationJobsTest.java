@@ -92,6 +92,7 @@ public class NotificationJobsTest {
     public void thePullSavesDownloadsAndSchedulesTheNotifications() throws Exception {
         ShadowAlarmManager.ScheduledAlarm pullAlarm = alarm("com.app.pokktsdk.PULL_NOTIFICATION", null);
         assertEquals(30 * 60000L, pullAlarm.interval);
+        assertTrue("the first pull is at the start", pullAlarm.triggerAtTime <= System.currentTimeMillis());
 
         pull();
         server.await("GET acme.example/api/notification/getNotifications", "token=", "appId=demo-app");
@@ -115,13 +116,19 @@ public class NotificationJobsTest {
         assertNotNull(posted.extras.get(Notification.EXTRA_PICTURE));
         server.await("/api/NotificationEventsTracker/track", "notification_id=101", "track_id=8c1e-101", "event=1");
 
-        // a monthly one shown today is due next on this day of the month, at its hour
+        // a monthly one shown today is due next on this day of the month at its hour: this month's if still
+        // ahead, else next month's (the last day of a shorter month)
+        Calendar expected = Calendar.getInstance();
         run("com.app.pokktsdk.SCHEDULE_NOTIFICATION", "NOTIFICATION_ID", "103");
-        Calendar next = Calendar.getInstance();
-        next.setTimeInMillis(alarm("com.app.pokktsdk.SCHEDULE_NOTIFICATION", "103").triggerAtTime);
-        Calendar today = Calendar.getInstance();
-        assertEquals(today.get(Calendar.DAY_OF_MONTH), next.get(Calendar.DAY_OF_MONTH));
-        assertTrue(next.after(today));
+        Calendar now = (Calendar) expected.clone();
+        expected.set(Calendar.HOUR_OF_DAY, 9);
+        expected.set(Calendar.MINUTE, 0);
+        expected.set(Calendar.SECOND, 0);
+        expected.set(Calendar.MILLISECOND, 0);
+        if (!expected.after(now)) {
+            expected.add(Calendar.MONTH, 1);
+        }
+        assertEquals(expected.getTimeInMillis(), alarm("com.app.pokktsdk.SCHEDULE_NOTIFICATION", "103").triggerAtTime);
     }
 
     @Test
@@ -171,17 +178,21 @@ public class NotificationJobsTest {
     @Test
     public void theHourlyAndDailyLimitsHold() throws Exception {
         pull();
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         for (int i = 0; i < 7; i++) {
             run("com.app.pokktsdk.SCHEDULE_NOTIFICATION", "NOTIFICATION_ID", "102");
         }
+        // six in one hour; a new hour during the run starts its count again and lets the seventh through
+        int shown = hour == Calendar.getInstance().get(Calendar.HOUR_OF_DAY) ? 6 : 7;
         server.await("/api/NotificationEventsTracker/track", "notification_id=102");
         Thread.sleep(500);
         TestSupport.idle();
-        assertEquals(6, server.requests("/api/NotificationEventsTracker/track", "notification_id=102").size());
+        assertEquals(shown, server.requests("/api/NotificationEventsTracker/track", "notification_id=102").size());
 
         // in a new hour, the 62nd of the day is not shown
         TellalinStorage store = TellalinStorage.getStore(context);
         store.setLastNotificationHour(-1);
+        store.setLastNotificationDay(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
         store.setDayNotificationCount(61);
         run("com.app.pokktsdk.SCHEDULE_NOTIFICATION", "NOTIFICATION_ID", "101");
         assertNull(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(101));

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * A test adapter that does what its custom data says: "cache" is "silent" (never answers) or
- * "fill"; a shown ad is closed twice, as some networks do.
+ * "fill", for ads and banners alike; a shown ad is closed twice, as some networks do.
  */
 public class ScriptedNetwork implements AdNetwork {
 
@@ -47,7 +47,13 @@ public class ScriptedNetwork implements AdNetwork {
 
     @Override public void notifyCachingTimeout(AdConfig config) { timedOut.add(info.getName() + " " + config.screenName); }
     @Override public void adClosed(AdConfig config) { }
-    @Override public void loadBannerAd(AdConfig c, BannerUnit u, Callbacks.WithSuccessAndFailure<AdCampaign, String> b) { b.onFailure("no banners"); }
+    @Override
+    public void loadBannerAd(AdConfig config, BannerUnit unit, Callbacks.WithSuccessAndFailure<AdCampaign, String> callbacks) {
+        if ("fill".equals(info.getCustomData().get("cache"))) {
+            callbacks.onSuccess(null);
+        }
+    }
+
     @Override public void destroyBannerAd(AdConfig config) { }
     @Override public double getAdVC(AdConfig config) { return 7; }
     @Override public boolean supportsAdConfig(AdConfig config) { return true; }

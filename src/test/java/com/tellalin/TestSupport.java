@@ -45,10 +45,18 @@ public final class TestSupport {
         set(SessionTracker.class, "sessionHistory", null);
         set(SessionTracker.class, "currentSession", null);
         set(Logger.class, "shouldLog", null);
+        set(Logger.class, "givenContext", null);
         AdManager.expiredOffers = null;
         // the Unity Ads stand-in keeps its process-wide state like the SDK it stands in for
         set(com.unity3d.ads.UnityAds.class, "initialized", false);
         mark = Files.size(LOG);
+    }
+
+    /** a static field of a stand-in, as the SDK it stands in for keeps it */
+    public static Object get(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {
@@ -62,7 +70,6 @@ public final class TestSupport {
      */
     public RecordingDelegate start(String appId, Activity activity) throws Exception {
         RecordingDelegate app = new RecordingDelegate().install();
-        TellalinAds.setThirdPartyUserId("player-7");
         TellalinAds.setTellalinConfig(appId, "", activity);
         until(() -> (appId + "-key").equals(TellalinStorage.getStore(activity).getKey()));
         return app;

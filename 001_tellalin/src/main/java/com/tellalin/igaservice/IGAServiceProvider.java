@@ -22,6 +22,10 @@ import com.tellalin.sdk.utils.UrlParamAppender;
 
 import org.json.JSONObject;
 
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * In-game ads: the app creates one and hands it in through TellalinAds.InGameAd.setIGAServiceProvider.
  * It fetches an in-game branding campaign, downloads its image and icon for the game to draw, and
@@ -35,12 +39,33 @@ public class IGAServiceProvider {
     /** the branding campaign fetched last */
     private AdCampaign campaign;
 
+    /** the downloaded file of each asset type of that campaign */
+    private final Map<String, File> assetFiles = new HashMap<>();
+
     public IGAServiceProvider(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    private static TellalinAds.InGameAd.IGADelegate delegate() {
-        return AdManager.getInstance().getIGADelegate();
+    private static void ready(String campaignId, String assetType) {
+        TellalinAds.InGameAd.IGADelegate delegate = AdManager.getInstance().getIGADelegate();
+        if (delegate != null) {
+            delegate.igaAssetsReady(campaignId, assetType);
+        }
+    }
+
+    private static void failed(String campaignId, String assetType) {
+        TellalinAds.InGameAd.IGADelegate delegate = AdManager.getInstance().getIGADelegate();
+        if (delegate != null) {
+            delegate.igaAssetsFailed(campaignId, assetType);
+        }
+    }
+
+    /**
+     * The downloaded file of an asset type ("image" or "icon") of the campaign fetched last, or null
+     * before it is ready.
+     */
+    public File getAssetFile(String assetType) {
+        return assetFiles.get(assetType);
     }
 
     /**
@@ -74,11 +99,12 @@ public class IGAServiceProvider {
             @Override
             protected void onPostExecute(Object result) {
                 if (result == null || !StringUtils.isNotEmpty(((AdCampaign) result).imageUrl)) {
-                    delegate().igaAssetsFailed(url, "image");
-                    delegate().igaAssetsFailed(url, "icon");
+                    failed(url, "image");
+                    failed(url, "icon");
                     return;
                 }
                 campaign = (AdCampaign) result;
+                assetFiles.clear();
                 download(campaign.getOfferId(), campaign.imageUrl, "image");
                 download(campaign.getOfferId(), campaign.iconUrl, "icon");
             }
@@ -87,7 +113,7 @@ public class IGAServiceProvider {
 
     private void download(final String campaignId, String url, final String assetType) {
         if (!StringUtils.isNotEmpty(url)) {
-            delegate().igaAssetsFailed(campaignId, assetType);
+            failed(campaignId, assetType);
             return;
         }
         String directory = FileUtils.getDirectoryName(AdManager.getInstance().getApplicationId());
@@ -99,12 +125,13 @@ public class IGAServiceProvider {
 
                     @Override
                     public void onSuccess(Object path) {
-                        delegate().igaAssetsReady(campaignId, assetType);
+                        assetFiles.put(assetType, new File((String) path));
+                        ready(campaignId, assetType);
                     }
 
                     @Override
                     public void onFailure(Object error) {
-                        delegate().igaAssetsFailed(campaignId, assetType);
+                        failed(campaignId, assetType);
                     }
                 }).execute();
     }

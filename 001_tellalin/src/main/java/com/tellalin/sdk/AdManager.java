@@ -113,13 +113,13 @@ public class AdManager {
     }
 
     /**
-     * Starts NotificationService to pull the app's notifications every notification_pull_frequency minutes.
+     * Starts NotificationService to pull the app's notifications now, then every notification_pull_frequency minutes.
      */
     private void scheduleNotificationPull() {
         Intent pull = new Intent(applicationContext, NotificationService.class).setAction("com.app.pokktsdk.PULL_NOTIFICATION");
         long interval = TellalinStorage.getStore(applicationContext).getNotificationPullFrequency() * 60000L;
         ((AlarmManager) applicationContext.getSystemService(Context.ALARM_SERVICE)).setInexactRepeating(AlarmManager.RTC,
-                System.currentTimeMillis() + interval, interval,
+                System.currentTimeMillis(), interval,
                 PendingIntent.getService(applicationContext, 0, pull, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
@@ -227,6 +227,45 @@ public class AdManager {
     }
 
     /**
+     * The adapter's answer for the config, or a failure when it does not answer within the caching
+     * timeout (the adapter is told); only the first of the two counts.
+     */
+    private <T> Callbacks.WithSuccessAndFailure<T, String> withTimeout(final AdNetwork network, final AdConfig config,
+                                                                         final Callbacks.WithSuccessAndFailure<T, String> result) {
+        final boolean[] answered = {false};
+        final Runnable timeout = new Runnable() {
+            @Override
+            public void run() {
+                if (!answered[0]) {
+                    answered[0] = true;
+                    network.notifyCachingTimeout(config);
+                    result.onFailure("timed out");
+                }
+            }
+        };
+        handler.postDelayed(timeout, TellalinStorage.getStore(applicationContext).getCachingTimeout() * 1000L);
+        return new Callbacks.WithSuccessAndFailure<T, String>() {
+            @Override
+            public void onSuccess(T value) {
+                if (!answered[0]) {
+                    answered[0] = true;
+                    handler.removeCallbacks(timeout);
+                    result.onSuccess(value);
+                }
+            }
+
+            @Override
+            public void onFailure(String error) {
+                if (!answered[0]) {
+                    answered[0] = true;
+                    handler.removeCallbacks(timeout);
+                    result.onFailure(error);
+                }
+            }
+        };
+    }
+
+    /**
      * Tries the next adapter; one that fails or does not answer within the caching timeout gives
      * way to the one after it.
      */
@@ -236,46 +275,25 @@ public class AdManager {
             return;
         }
         final AdNetwork network = next.next();
-        final boolean[] answered = {false};
-        final Runnable timeout = new Runnable() {
-            @Override
-            public void run() {
-                if (!answered[0]) {
-                    answered[0] = true;
-                    Logger.i("caching timed out: " + network.getClass().getSimpleName());
-                    network.notifyCachingTimeout(config);
-                    cacheAd(config, next);
-                }
-            }
-        };
-        handler.postDelayed(timeout, TellalinStorage.getStore(applicationContext).getCachingTimeout() * 1000L);
-        network.cacheAd(config, new Callbacks.WithSuccessAndFailure<Double, String>() {
+        network.cacheAd(config, withTimeout(network, config, new Callbacks.WithSuccessAndFailure<Double, String>() {
             @Override
             public void onSuccess(final Double credit) {
-                if (!answered[0]) {
-                    answered[0] = true;
-                    handler.removeCallbacks(timeout);
-                    cachedAds.put(config, network);
-                    // posted: an adapter may still be storing the ad when it reports success
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            cachingCompleted(config, credit != null ? credit : 0);
-                        }
-                    });
-                }
+                cachedAds.put(config, network);
+                // posted: an adapter may still be storing the ad when it reports success
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        cachingCompleted(config, credit != null ? credit : 0);
+                    }
+                });
             }
 
             @Override
             public void onFailure(String error) {
-                if (!answered[0]) {
-                    answered[0] = true;
-                    handler.removeCallbacks(timeout);
-                    Logger.i("caching failed: " + network.getClass().getSimpleName() + ": " + error);
-                    cacheAd(config, next);
-                }
+                Logger.i("caching failed: " + network.getClass().getSimpleName() + ": " + error);
+                cacheAd(config, next);
             }
-        });
+        }));
     }
 
     private void cachingCompleted(AdConfig config, double credit) {
@@ -458,9 +476,24 @@ public class AdManager {
             unit.getContainerList().add(container);
         }
         handler.removeCallbacks(bannerRefreshes.remove(config));
+        reloadBanner(config, unit);
+    }
+
+    /**
+     * Releases the banner a network holds for the config, so that the load makes a new request.
+     */
+    private void reloadBanner(AdConfig config, BannerUnit unit) {
+        AdNetwork held = bannerNetworks.remove(config);
+        if (held != null) {
+            held.destroyBannerAd(config);
+        }
         loadBanner(config, unit, candidates(config).iterator());
     }
 
+    /**
+     * Tries the next adapter; one that fails or does not answer within the caching timeout gives
+     * way to the one after it.
+     */
     private void loadBanner(final AdConfig config, final BannerUnit unit, final Iterator<AdNetwork> next) {
         if (!next.hasNext()) {
             if (bannerAdDelegate != null) {
@@ -470,7 +503,7 @@ public class AdManager {
             return;
         }
         final AdNetwork network = next.next();
-        network.loadBannerAd(config, unit, new Callbacks.WithSuccessAndFailure<AdCampaign, String>() {
+        network.loadBannerAd(config, unit, withTimeout(network, config, new Callbacks.WithSuccessAndFailure<AdCampaign, String>() {
             @Override
             public void onSuccess(AdCampaign campaign) {
                 bannerNetworks.put(config, network);
@@ -484,7 +517,7 @@ public class AdManager {
             public void onFailure(String error) {
                 loadBanner(config, unit, next);
             }
-        });
+        }));
     }
 
     /**
@@ -498,7 +531,7 @@ public class AdManager {
             @Override
             public void run() {
                 bannerRefreshes.remove(config);
-                loadBanner(config, unit, candidates(config).iterator());
+                reloadBanner(config, unit);
             }
         };
         bannerRefreshes.put(config, refresh);

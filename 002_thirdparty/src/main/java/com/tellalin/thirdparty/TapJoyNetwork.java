@@ -103,7 +103,8 @@ public class TapJoyNetwork implements AdNetwork, Application.ActivityLifecycleCa
                 Hashtable<String, Object> connectFlags = new Hashtable<>();
                 connectFlags.put("TJC_OPTION_ENABLE_LOGGING", "true");
 
-                connectFlags.put("TJC_OPTION_USER_ID", AdManager.getInstance().getThirdPartyUserId());
+                if (AdManager.getInstance().getThirdPartyUserId() != null)
+                    connectFlags.put("TJC_OPTION_USER_ID", AdManager.getInstance().getThirdPartyUserId());
                 Tapjoy.connect(context.getApplicationContext(), sdkKey, connectFlags, new TJConnectListener() {
                     @Override
                     public void onConnectSuccess() {

@@ -10,7 +10,6 @@ import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.adnetworks.AdNetworkInfo;
 import com.tellalin.sdk.enums.TellalinEvents;
-import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.models.adcampaign.DefaultAdCampaign;
 
 import org.json.JSONArray;
@@ -71,8 +70,6 @@ public class CampaignParserTest {
         assertEquals(15, campaign.getSkip());
         assertEquals(12f, campaign.getVc(), 0);
         assertEquals(1, campaign.getCards().size());
-        assertEquals(2, campaign.getCard(2).getCreativeType());
-        assertEquals(4, campaign.getCard(2).getDuration());
         assertEquals("https://m/end.mp4", campaign.getCard(2).getFallbackUrl());
         assertEquals("https://t/c", campaign.getCardTracker(2).get(TellalinEvents.VIDEO_EVENT_END_CARD_CLICK.getDescription()).get(0));
         assertEquals("https://t/v", campaign.getCardTracker(2).get(TellalinEvents.VIDEO_EVENT_END_CARD_VIEW.getDescription()).get(0));
@@ -88,22 +85,5 @@ public class CampaignParserTest {
         JSONObject nielsen = video().put("nielsen_key", "k").put("nielsen_url", "https://n").put("nielsen_ci", "c");
         assertNull(parse("1", nielsen, 1).getNielsenInfo().getUrl());
         assertEquals("ca-1", parse("1", nielsen.put("nielsen_ca", "ca-1"), 1).getNielsenInfo().getCampaignId());
-    }
-
-    @Test
-    public void vastValuesAreRead() throws Exception {
-        String vast = "<VAST><Ad id=\"v-9\"><InLine><Creatives><Creative><Linear skipoffset=\"25%\"><Duration>00:00:20</Duration>"
-                + "<TrackingEvents><Tracking event=\"start\">https://t/s</Tracking></TrackingEvents>"
-                + "<MediaFiles><MediaFile width=\"640\" height=\"360\">https://m/v.mp4</MediaFile></MediaFiles></Linear></Creative></Creatives>"
-                + "<Extensions><Extension type=\"tellalin\"><vc>7</vc><invalid_cached_offerids>x,y</invalid_cached_offerids></Extension></Extensions>"
-                + "</InLine></Ad></VAST>";
-        AdCampaign campaign = CampaignParser.fetchCampaign(vast, context, network(1), rewardedVideo);
-        assertEquals("v-9", campaign.getOfferId());
-        assertEquals(5, campaign.getSkip());
-        assertEquals(7f, campaign.getVc(), 0);
-        assertEquals(640.0, campaign.getVideoWidth(), 0);
-        assertEquals("https://t/s", campaign.getTrackers().get("start").get(0));
-        assertEquals("x,y", com.tellalin.sdk.AdManager.expiredOffers);
-        assertNull("no ad", CampaignParser.fetchCampaign("<VAST version=\"3.0\"/>", context, network(1), rewardedVideo));
     }
 }

@@ -17,8 +17,24 @@ import com.revmob.ads.interstitial.RevMobFullscreen;
 public class RevMob {
 
     private static final Handler main = new Handler(Looper.getMainLooper());
-    private RevMobFullscreen video;
-    private RevMobFullscreen rewardedVideo;
+    private Fullscreen video;
+    private Fullscreen rewardedVideo;
+
+    /** the session's full-screen ads, whose loaded state it keeps */
+    private static class Fullscreen extends RevMobFullscreen {
+
+        Fullscreen(RevMobAdsListener listener) {
+            super(listener);
+        }
+
+        void load() {
+            loaded = true;
+        }
+
+        boolean isLoaded() {
+            return loaded;
+        }
+    }
 
     public static RevMob startWithListener(Activity activity, final RevMobAdsListener listener, String appId) {
         if (!appId.trim().isEmpty()) {
@@ -35,32 +51,32 @@ public class RevMob {
 
     public RevMobFullscreen createFullscreen(Activity activity, final RevMobAdsListener listener) {
         main.post(listener::onRevMobAdReceived);
-        return new RevMobFullscreen(listener);
+        return new Fullscreen(listener);
     }
 
     public RevMobFullscreen createVideo(Activity activity, final RevMobAdsListener listener) {
-        final RevMobFullscreen created = video = new RevMobFullscreen(listener);
+        final Fullscreen created = video = new Fullscreen(listener);
         main.post(() -> {
-            created.loaded = true;
+            created.load();
             listener.onRevMobVideoLoaded();
         });
         return created;
     }
 
     public RevMobFullscreen createRewardedVideo(Activity activity, final RevMobAdsListener listener) {
-        final RevMobFullscreen created = rewardedVideo = new RevMobFullscreen(listener);
+        final Fullscreen created = rewardedVideo = new Fullscreen(listener);
         main.post(() -> {
-            created.loaded = true;
+            created.load();
             listener.onRevMobRewardedVideoLoaded();
         });
         return created;
     }
 
     public boolean isVideoLoaded() {
-        return video != null && video.loaded;
+        return video != null && video.isLoaded();
     }
 
     public boolean isRewardedVideoLoaded() {
-        return rewardedVideo != null && rewardedVideo.loaded;
+        return rewardedVideo != null && rewardedVideo.isLoaded();
     }
 }

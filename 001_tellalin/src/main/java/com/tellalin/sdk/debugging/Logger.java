@@ -30,8 +30,12 @@ public final class Logger {
 
     private static Boolean shouldLog;
 
+    /** the application context setShouldLog was given, for lines logged before the SDK is configured */
+    private static Context givenContext;
+
     private static Context context() {
-        return AdManager.getInstance().getApplicationContext();
+        Context context = AdManager.getInstance().getApplicationContext();
+        return context != null ? context : givenContext;
     }
 
     public static synchronized boolean getShouldLog() {
@@ -47,6 +51,7 @@ public final class Logger {
     }
 
     public static synchronized void setShouldLog(Context context, boolean log) {
+        givenContext = context.getApplicationContext();
         context.getSharedPreferences("tellalin_debug", Context.MODE_PRIVATE).edit()
                 .putBoolean("should_log", log).apply();
         shouldLog = log;

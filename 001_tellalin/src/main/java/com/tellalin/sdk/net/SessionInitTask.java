@@ -32,7 +32,8 @@ public final class SessionInitTask extends NetworkTask {
         StringBuilder sb = new StringBuilder();
         UrlParamAppender.appendParam(sb, "appId=", AdManager.getInstance().getApplicationId());
         UrlParamAppender.appendParam(sb, "&email=", AdManager.getInstance().getEmailId());
-        sb.append(ParamEncoder.buildClientParams(context, AdManager.getInstance().getSecurityKey(), false));
+        // the app's email only, not the user details' one as well
+        sb.append(ParamEncoder.buildClientParams(context, AdManager.getInstance().getSecurityKey(), false).replaceFirst("&email=[^&]*", ""));
         return sb.toString();
     }
 

@@ -175,7 +175,7 @@ public class FacebookBannerManager {
             AdConfig key = i.next();
             FacebookBannerUnit unit = adMap.get(key);
 
-            if (unit.activityName.equals(activity.getLocalClassName())) {
+            if (unit.activityName.equals(activity.getClass().getName())) {
                 unit.adView.destroy();
                 i.remove();
             }

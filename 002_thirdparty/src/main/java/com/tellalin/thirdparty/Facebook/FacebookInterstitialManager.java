@@ -61,7 +61,7 @@ public class FacebookInterstitialManager {
             String placementId = getPlacementId(config);
 
             if (TextUtils.isEmpty(placementId)) {
-                callbacks.onFailure("Ad Caching Failed");
+                requestFailed("Ad Caching Failed", callbacks);
                 return;
             }
 

@@ -1,12 +1,17 @@
 /*
  * Stand-in for the AdColony SDK (ad services are not rebuilt): only the members the Tellalin
- * adapters call. Requests are answered later on the main looper; an empty zone id gets no fill.
+ * adapters call. Requests are answered later on the main looper; a zone that was not configured gets
+ * no fill.
  */
 package com.adcolony.sdk;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 public class AdColony {
 
@@ -17,7 +22,10 @@ public class AdColony {
 
     static AdColonyRewardListener rewardListener;
 
+    private static final Set<String> zones = new HashSet<>();
+
     public static boolean configure(Activity activity, AdColonyAppOptions options, String appId, String... zoneIds) {
+        zones.addAll(Arrays.asList(zoneIds));
         return true;
     }
 
@@ -34,7 +42,7 @@ public class AdColony {
         MAIN.post(new Runnable() {
             @Override
             public void run() {
-                if (zoneId.trim().isEmpty()) {
+                if (!zones.contains(zoneId)) {
                     listener.onRequestNotFilled(new AdColonyZone());
                 } else {
                     listener.onRequestFilled(new AdColonyInterstitial(listener));

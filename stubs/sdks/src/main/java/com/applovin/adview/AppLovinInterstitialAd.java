@@ -8,10 +8,15 @@ import android.content.Context;
 
 import com.applovin.sdk.AppLovinSdk;
 
+/**
+ * An interstitial is ready, as the SDK preloads one, except while one is shown.
+ */
 public class AppLovinInterstitialAd {
 
+    static boolean showing;
+
     public static boolean isAdReadyToDisplay(Context context) {
-        return AppLovinSdk.interstitialReady;
+        return !showing;
     }
 
     public static AppLovinInterstitialAdDialog create(AppLovinSdk sdk, Context context) {

@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdDisplayListener;
-import com.applovin.sdk.AppLovinSdk;
 
 public class AppLovinInterstitialAdDialog {
 
@@ -20,11 +19,11 @@ public class AppLovinInterstitialAdDialog {
     }
 
     public void show() {
-        AppLovinSdk.interstitialReady = false;
+        AppLovinInterstitialAd.showing = true;
         final AppLovinAd ad = new AppLovinAd();
         new Handler(Looper.getMainLooper()).post(() -> {
             listener.adDisplayed(ad);
-            AppLovinSdk.interstitialReady = true;
+            AppLovinInterstitialAd.showing = false;
             listener.adHidden(ad);
         });
     }

@@ -6,17 +6,11 @@ package com.applovin.sdk;
 
 import android.content.Context;
 
-/**
- * Initialising makes an interstitial ready, as the SDK preloads one; showing it preloads the next.
- */
 public class AppLovinSdk {
 
     private static final AppLovinSdk instance = new AppLovinSdk();
 
-    public static boolean interstitialReady;
-
     public static void initializeSdk(Context context) {
-        interstitialReady = true;
     }
 
     public static AppLovinSdk getInstance(Context context) {

@@ -1,12 +1,15 @@
 /*
  * Stand-in for the InMobi SDK (ad services are not rebuilt): only the members the Tellalin
- * adapters call. Loads are answered later on the main looper; a placement id of 0 or less gets no fill.
+ * adapters call. Loads are answered later on the main looper; before init with an account id, or for a
+ * placement id of 0 or less, there is no fill.
  */
 package com.inmobi.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.inmobi.sdk.InMobiSdk;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,7 +56,7 @@ public class InMobiInterstitial {
 
     public void load() {
         main.post(() -> {
-            if (placementId <= 0) {
+            if (placementId <= 0 || InMobiSdk.accountId == null || InMobiSdk.accountId.trim().isEmpty()) {
                 listener.onAdLoadFailed(this, new InMobiAdRequestStatus());
                 return;
             }

@@ -1,12 +1,16 @@
 /*
  * Stand-in for the InMobi SDK (ad services are not rebuilt): only the members the Tellalin
- * adapters call. Loads are answered later on the main looper; a placement id of 0 or less gets no fill.
+ * adapters call. Loads are answered later on the main looper; before init with an account id, or for a
+ * placement id of 0 or less, there is no fill.
  */
 package com.inmobi.sdk;
 
 import android.content.Context;
 
 public class InMobiSdk {
+
+    /** the account id init was given; loads fill only with one */
+    public static String accountId;
 
     public enum LogLevel {
         NONE, DEBUG
@@ -16,6 +20,7 @@ public class InMobiSdk {
     }
 
     public static void init(Context context, String accountId) {
+        InMobiSdk.accountId = accountId;
     }
 
     public static String getVersion() {

@@ -29,12 +29,14 @@ public class IronSource {
     private static InterstitialListener interstitialListener;
     private static boolean rewardedVideoAvailable;
     private static boolean interstitialReady;
+    private static String userId;
 
     public static String getAdvertiserId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static void setUserId(String userId) {
+        IronSource.userId = userId;
     }
 
     public static void init(Activity activity, String appKey, AD_UNIT... adUnits) {

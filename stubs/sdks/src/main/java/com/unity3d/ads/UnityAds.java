@@ -14,7 +14,6 @@ import android.os.Looper;
 public class UnityAds {
 
     public enum UnityAdsError {
-        NOT_INITIALIZED, SHOW_ERROR
     }
 
     public enum FinishState {

@@ -39,7 +39,11 @@ public class VunglePub {
     }
 
     public void addEventListeners(EventListener... eventListeners) {
-        listeners.addAll(Arrays.asList(eventListeners));
+        for (EventListener listener : eventListeners) {
+            if (listener != null) {
+                listeners.add(listener);
+            }
+        }
     }
 
     public void removeEventListeners(EventListener... eventListeners) {

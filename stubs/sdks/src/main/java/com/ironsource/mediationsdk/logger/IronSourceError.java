@@ -6,11 +6,7 @@ package com.ironsource.mediationsdk.logger;
 
 public class IronSourceError {
 
-    private final String errorMessage;
-
-    public IronSourceError(String errorMessage) {
-        this.errorMessage = errorMessage;
-    }
+    private String errorMessage;
 
     public String getErrorMessage() {
         return errorMessage;

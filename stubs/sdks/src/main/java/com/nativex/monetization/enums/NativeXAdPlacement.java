@@ -5,5 +5,4 @@
 package com.nativex.monetization.enums;
 
 public enum NativeXAdPlacement {
-    Main_Menu_Screen, Level_Completed, Game_Launch
 }

@@ -16,10 +16,10 @@ public class RevMobFullscreen {
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final RevMobAdsListener listener;
-    /** a video's state, read by its RevMob session */
-    public boolean loaded;
+    /** a video's state, kept by its RevMob session */
+    protected boolean loaded;
 
-    public RevMobFullscreen(RevMobAdsListener listener) {
+    protected RevMobFullscreen(RevMobAdsListener listener) {
         this.listener = listener;
     }
 

@@ -6,13 +6,8 @@ package com.supersonic.mediationsdk.logger;
 
 public class SupersonicError {
 
-    private final int errorCode;
-    private final String errorMessage;
-
-    public SupersonicError(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
-    }
+    private int errorCode;
+    private String errorMessage;
 
     public int getErrorCode() {
         return errorCode;

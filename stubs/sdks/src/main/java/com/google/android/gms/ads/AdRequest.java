@@ -6,9 +6,6 @@ package com.google.android.gms.ads;
 
 public class AdRequest {
 
-    /** the error code of a request that found no ad */
-    public static final int ERROR_CODE_NO_FILL = 3;
-
     public static class Builder {
 
         public Builder addTestDevice(String deviceId) {
@@ -18,17 +15,5 @@ public class AdRequest {
         public AdRequest build() {
             return new AdRequest();
         }
-    }
-
-    /**
-     * Answers a load later on the main looper: loaded for an ad unit, no fill for an empty one.
-     */
-    public static void answer(final String adUnitId, final Runnable loaded, final Runnable noFill) {
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                (adUnitId == null || adUnitId.trim().isEmpty() ? noFill : loaded).run();
-            }
-        });
     }
 }

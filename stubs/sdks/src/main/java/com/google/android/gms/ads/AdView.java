@@ -5,6 +5,8 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.FrameLayout;
 
 /**
@@ -32,18 +34,16 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
-        AdRequest.answer(adUnitId, new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (!destroyed && listener != null) {
-                    listener.onAdLoaded();
+                if (destroyed || listener == null) {
+                    return;
                 }
-            }
-        }, new Runnable() {
-            @Override
-            public void run() {
-                if (!destroyed && listener != null) {
-                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                if (adUnitId == null || adUnitId.trim().isEmpty()) {
+                    listener.onAdFailedToLoad(3);
+                } else {
+                    listener.onAdLoaded();
                 }
             }
         });

@@ -29,16 +29,15 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        AdRequest.answer(adUnitId, new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                loaded = true;
-                listener.onAdLoaded();
-            }
-        }, new Runnable() {
-            @Override
-            public void run() {
-                listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                if (adUnitId == null || adUnitId.trim().isEmpty()) {
+                    listener.onAdFailedToLoad(3);
+                } else {
+                    loaded = true;
+                    listener.onAdLoaded();
+                }
             }
         });
     }

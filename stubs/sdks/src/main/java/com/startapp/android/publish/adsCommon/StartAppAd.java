@@ -1,6 +1,6 @@
 /*
  * Stand-in for the StartApp SDK (ad services are not rebuilt): only the members the Tellalin
- * adapters call. Loads are answered later on the main looper.
+ * adapters call. Loads are answered later on the main looper; before init with an app id there is no fill.
  */
 package com.startapp.android.publish.adsCommon;
 
@@ -37,8 +37,12 @@ public class StartAppAd {
     public boolean loadAd(AdMode adMode, final AdEventListener listener) {
         mode = adMode;
         main.post(() -> {
-            ad = new Ad();
-            listener.onReceiveAd(ad);
+            if (StartAppSDK.appId == null || StartAppSDK.appId.trim().isEmpty()) {
+                listener.onFailedToReceiveAd(new Ad());
+            } else {
+                ad = new Ad();
+                listener.onReceiveAd(ad);
+            }
         });
         return true;
     }

@@ -27,16 +27,15 @@ public class RewardedVideoAd {
 
     public void loadAd(String adUnitId, AdRequest request) {
         loaded = false;
-        AdRequest.answer(adUnitId, new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                loaded = true;
-                listener.onRewardedVideoAdLoaded();
-            }
-        }, new Runnable() {
-            @Override
-            public void run() {
-                listener.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                if (adUnitId == null || adUnitId.trim().isEmpty()) {
+                    listener.onRewardedVideoAdFailedToLoad(3);
+                } else {
+                    loaded = true;
+                    listener.onRewardedVideoAdLoaded();
+                }
             }
         });
     }
