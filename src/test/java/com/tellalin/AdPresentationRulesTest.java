@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
+import com.tellalin.app.pokktsdk.util.TellalinStorage;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.adnetworks.AdNetworkInfo;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -85,6 +87,7 @@ public class AdPresentationRulesTest {
         TestSupport.idle();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         TellalinAdActivity activity = Robolectric.buildActivity(TellalinAdActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         VideoView video = (VideoView) root.getChildAt(0);
         shadowOf(video).setDuration(20000);
@@ -102,5 +105,36 @@ public class AdPresentationRulesTest {
         skip.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.await("videoAdSkipped intro_video true");
+    }
+
+    @Test
+    public void theRewardComesAtItsTimeAndBackFollowsTheServersFlag() throws Exception {
+        RecordingDelegate app = new TestSupport().start("campaign-app", TestSupport.activity());
+        TellalinAds.VideoAd.cacheRewarded("reward_video");
+        app.await("videoAdCachingCompleted");
+        TellalinAds.VideoAd.showRewarded("reward_video");
+        TestSupport.idle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        TellalinAdActivity activity = Robolectric.buildActivity(TellalinAdActivity.class, intent).setup().get();
+        VideoView video = (VideoView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        shadowOf(video).setDuration(20000);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        video.seekTo(4900);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertFalse(app.received.contains("videoAdGratified reward_video true 25.0"));
+        video.seekTo(5000);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertTrue(app.received.contains("videoAdGratified reward_video true 25.0"));
+        assertEquals("You earned 25 gems", ShadowToast.getTextOfLatestToast());
+
+        // the server disabled back while the ad plays; allowed, back ends it as skipped
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        TellalinStorage.getStore(activity).setBackDisableFlag(0);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        app.await("videoAdClosed");
+        assertEquals(java.util.Arrays.asList("videoAdCachingCompleted reward_video true 25.0", "videoAdDisplayed reward_video true",
+                "videoAdGratified reward_video true 25.0", "videoAdSkipped reward_video true", "videoAdClosed reward_video true"), app.received);
     }
 }

@@ -11,6 +11,8 @@ import android.database.Cursor;
 import com.tellalin.app.pokktsdk.util.CampaignCache;
 import com.tellalin.app.pokktsdk.util.DatabaseHelper;
 import com.tellalin.app.pokktsdk.util.TellalinStorage;
+import com.tellalin.sdk.AdConfig;
+import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 
 import org.junit.Before;
@@ -69,7 +71,7 @@ public class CampaignJobsTest {
         TellalinAds.VideoAd.cacheRewarded("vast_video");
         app.await("videoAdCachingCompleted vast_video true 15.0");
         assertTrue(new File(offerVideo("offer-303")).length() > 0);
-        AdCampaign campaign = CampaignCache.get("offer-303");
+        AdCampaign campaign = CampaignCache.get(AdConfig.createWith("vast_video", true, AdFormat.VIDEO));
         assertEquals(7, campaign.getSkip());
         assertEquals("vast_video", campaign.getMoatAdIds().get("level1"));
         assertEquals("cs-2", campaign.getComScoreInfo().getCampaignId());
@@ -82,7 +84,7 @@ public class CampaignJobsTest {
         app.await("interstitialCachingCompleted promo true 10.0");
         TellalinAds.Interstitial.cacheNonRewarded("promo");
         app.await("interstitialCachingCompleted promo false 0.0");
-        assertTrue(CampaignCache.get("offer-202").getInterstitialCreative().contains("Castle Quest"));
+        assertTrue(CampaignCache.get(AdConfig.createWith("promo", false, AdFormat.INTERSTITIAL)).getInterstitialCreative().contains("Castle Quest"));
     }
 
     @Test
@@ -100,12 +102,18 @@ public class CampaignJobsTest {
         DatabaseHelper database = new DatabaseHelper(activity);
         database.open();
         database.insert("tbl_offer", 1, new String[]{"old-offer-9", "1", "4", "https://vdo.tellalin.com/media/old.mp4", old.getPath(), null});
+        // three offers already cached, the limit the answer sets
+        for (int i = 1; i <= 3; i++) {
+            database.insert("tbl_offer", 1, new String[]{"offer-" + i, "176580000000" + i, "4", "https://vdo.tellalin.com/media/" + i + ".mp4", old.getPath() + i, null});
+        }
         database.close();
 
         TellalinAds.VideoAd.cacheRewarded("intro_video");
         app.await("videoAdCachingCompleted intro_video true 25.0");
         assertEquals(null, offerVideo("old-offer-9"));
         assertFalse(old.exists());
+        assertEquals("the oldest gives way to the fourth", null, offerVideo("offer-1"));
+        assertEquals(old.getPath() + 2, offerVideo("offer-2"));
         android.content.SharedPreferences settings = activity.getSharedPreferences("tellalin_storage", Context.MODE_PRIVATE);
         assertEquals("Skip and lose your reward?", settings.getString("skip_confirm_message", null));
         assertEquals("Keep watching", settings.getString("skip_confirm_no_label", null));

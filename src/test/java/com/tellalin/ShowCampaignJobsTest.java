@@ -6,13 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.tellalin.app.pokktsdk.util.FileUtils;
+import com.tellalin.sdk.models.TellalinUserDetails;
 import com.tellalin.sdk.session.SessionTracker;
 import com.tellalin.sdk.userinterface.presenter.activity.TellalinAdActivity;
 
@@ -22,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.Arrays;
@@ -50,7 +57,7 @@ public class ShowCampaignJobsTest {
     }
 
     private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((Button) view).getText().toString()))) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
             return type.cast(view);
         }
         if (view instanceof ViewGroup) {
@@ -74,16 +81,30 @@ public class ShowCampaignJobsTest {
     public void aRewardedVideoPlaysWithItsTrackersAndEndCard() throws Exception {
         TellalinAds.VideoAd.cacheRewarded("intro_video");
         app.await("videoAdCachingCompleted");
+        // the same offer cached as non-rewarded keeps the rewarded one's credit apart
+        TellalinAds.VideoAd.cacheNonRewarded("intro_video");
+        app.await("videoAdCachingCompleted intro_video false");
         TellalinAds.VideoAd.showRewarded("intro_video");
         TestSupport.idle();
         TellalinAdActivity activity = shown();
         View root = activity.findViewById(android.R.id.content);
+        // the start card, a video fetched with the campaign, plays for its 3 s before the ad's video
+        VideoView card = find(root, VideoView.class, null);
+        assertTrue(shadowOf(card).getVideoPath().endsWith(FileUtils.getFileName("https://vdo.tellalin.com/media/startcard.mp4", "TELLALIN")));
+        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
         VideoView video = find(root, VideoView.class, null);
         ShadowVideoView player = shadowOf(video);
-        assertTrue(player.getVideoPath().endsWith(".mp4"));
+        assertTrue(player.getVideoPath().endsWith(".mp4") && video != card);
         player.setDuration(20000);
-        player.getOnPreparedListener().onPrepared(null);
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        player.getOnPreparedListener().onPrepared(mediaPlayer);
         server.await("tracker.example/api/urlTracker/track", "e=start&s=" + SessionTracker.getCurrentSessionId());
+        assertTrue(find(root, TextView.class, "Watch to the end for 25 gems").isShown());
+        assertTrue(find(root, ImageButton.class, null).getDrawable() != null);
+        find(root, Button.class, "Mute").performClick();
+        assertEquals(0f, shadowOf(mediaPlayer).getLeftVolume(), 0);
+        find(root, Button.class, "Unmute").performClick();
+        assertEquals(1f, shadowOf(mediaPlayer).getLeftVolume(), 0);
         Button skip = find(root, Button.class, "Skip");
         playTo(video, 4000);
         assertEquals(View.GONE, skip.getVisibility());
@@ -97,6 +118,7 @@ public class ShowCampaignJobsTest {
 
         player.getOnCompletionListener().onCompletion(null);
         server.await("e=complete");
+        assertEquals("You earned 25 gems", ShadowToast.getTextOfLatestToast());
         ImageView endCard = find(activity.findViewById(android.R.id.content), ImageView.class, null);
         server.await("e=endcard-view");
         endCard.performClick();
@@ -106,7 +128,8 @@ public class ShowCampaignJobsTest {
         // back from the store, the ad closes
         shadowOf(activity).receiveResult(store, 0, null);
         app.await("videoAdClosed");
-        assertEquals(Arrays.asList("videoAdCachingCompleted intro_video true 25.0", "videoAdDisplayed intro_video true",
+        assertEquals(Arrays.asList("videoAdCachingCompleted intro_video true 25.0",
+                "videoAdCachingCompleted intro_video false 0.0", "videoAdDisplayed intro_video true",
                 "videoAdCompleted intro_video true", "videoAdGratified intro_video true 25.0", "videoAdClosed intro_video true"), app.received);
         server.await("e=close");
         // a tracker that fails is reported through the fallback tracker
@@ -115,22 +138,36 @@ public class ShowCampaignJobsTest {
 
     @Test
     public void aSkippedVastVideoReportsTheSkipAndItsFeedback() throws Exception {
+        TellalinUserDetails user = new TellalinUserDetails();
+        user.setSex("f");
+        user.setAge("36");
+        TellalinAds.setUserDetails(user);
         TellalinAds.VideoAd.cacheRewarded("vast_video");
         app.await("videoAdCachingCompleted");
         TellalinAds.VideoAd.showRewarded("vast_video");
         TestSupport.idle();
-        TellalinAdActivity activity = shown();
-        View root = activity.findViewById(android.R.id.content);
+        ActivityController<TellalinAdActivity> shown = Robolectric.buildActivity(TellalinAdActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        View root = shown.get().findViewById(android.R.id.content);
         VideoView video = find(root, VideoView.class, null);
         shadowOf(video).setDuration(20000);
         shadowOf(video).getOnPreparedListener().onPrepared(null);
+        playTo(video, 5000);
+        // back from the background the video is prepared again: it goes on where it was, its first events not sent again
+        shown.pause();
+        video.seekTo(0);
+        shown.resume();
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        assertEquals(5000, video.getCurrentPosition());
         playTo(video, 7000);
         find(root, Button.class, "Skip").performClick();
         app.await("videoAdClosed");
         assertEquals(Arrays.asList("videoAdCachingCompleted vast_video true 15.0", "videoAdDisplayed vast_video true",
                 "videoAdSkipped vast_video true", "videoAdClosed vast_video true"), app.received);
         server.await("e=vast-skip");
-        server.await("GET vdo.tellalin.com/api/submitFeedback", "offer_id=offer-303", "reason=skipped", "watch_time=7");
+        server.await("GET vdo.tellalin.com/api/submitFeedback", "offer_id=offer-303", "reason=skipped", "watch_time=7", "sex=f", "age=36");
+        assertEquals(1, server.requests("e=impression").size());
+        assertEquals(1, server.requests("e=vast-start").size());
     }
 
     @Test

@@ -701,7 +701,7 @@ public final class CampaignParser {
             attachNielsenData((ResponseAdCampaign) returnObject);
             // All analytics data is attached before the campaign is cached and reported, so both
             // see it.
-            CampaignCache.cache(returnObject);
+            CampaignCache.cache(mAdConfig, returnObject);
             AnalyticsReporter.report((ResponseAdCampaign) returnObject);
         } else {
             Logger.i("Invalid offer id !");

@@ -41,6 +41,14 @@ public final class TellalinStorage {
         put("max_cached_videos", count);
     }
 
+    public int getMaxCachedVideos() {
+        try {
+            return Integer.parseInt(preferences.getString("max_cached_videos", "3").trim());
+        } catch (NumberFormatException e) {
+            return 3;
+        }
+    }
+
     public void setVideoCacheTtl(int ttl) {
         put("video_cache_ttl", ttl);
     }
@@ -89,8 +97,16 @@ public final class TellalinStorage {
         put("incent_message", message);
     }
 
+    public String getIncentMessage() {
+        return preferences.getString("incent_message", "");
+    }
+
     public void setShowMute(int show) {
         put("show_mute", show);
+    }
+
+    public int getShowMute() {
+        return preferences.getInt("show_mute", 0);
     }
 
     public void setVpaidBackgroundImage(String image) {
@@ -111,6 +127,10 @@ public final class TellalinStorage {
 
     public void setBackDisableFlag(int flag) {
         put("back_disable_flag", flag);
+    }
+
+    public int getBackDisableFlag() {
+        return preferences.getInt("back_disable_flag", 0);
     }
 
     /**

@@ -15,16 +15,21 @@ public class MraidAdController implements MraidAdPresenter.MraidAdPresenterListe
     private final TellalinAdActivity activity;
     private final MraidAdPresenter presenter;
 
-    public MraidAdController(TellalinAdActivity activity, FrameLayout root, String html) {
+    public MraidAdController(TellalinAdActivity activity, FrameLayout root, String html, String baseUrl) {
         this.activity = activity;
         presenter = new MraidAdPresenter(activity, true);
         presenter.setListener(this);
+        presenter.setBaseUrl(baseUrl);
         root.addView(presenter.getView());
         presenter.loadAd(null, html);
     }
 
     public void pause() {
         presenter.pause();
+    }
+
+    public void release() {
+        presenter.release();
     }
 
     @Override

@@ -65,6 +65,13 @@ public class MraidAdPresenter implements MRAIDNativeFeatureListener,
 		this.listener = listener;
 	}
 
+	/**
+	 * The URL the creative's relative links and resources are resolved against.
+	 */
+	public void setBaseUrl(String baseUrl) {
+		adView.setBaseUrl(baseUrl);
+	}
+
 	public void fetchAndLoad(String configUrl, final String html) {
 
 		ConfigFetchTask task = new ConfigFetchTask(

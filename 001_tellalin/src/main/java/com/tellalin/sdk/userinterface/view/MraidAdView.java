@@ -44,6 +44,7 @@ public class MraidAdView {
     private final FrameLayout layout;
     private final WebView webView;
     private final String html;
+    private String baseUrl;
     private MRAIDNativeFeatureListener nativeListener;
     private MraidAdViewListener viewListener;
 
@@ -104,13 +105,17 @@ public class MraidAdView {
         webView.onPause();
     }
 
+    public void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl != null && !baseUrl.isEmpty() ? baseUrl : null;
+    }
+
     public void load(String html, String mraidExtendedData, String[] nativeFeatures,
                      MRAIDNativeFeatureListener nativeListener, MraidAdViewListener viewListener) {
         this.nativeListener = nativeListener;
         this.viewListener = viewListener;
         String features = new org.json.JSONArray(Arrays.asList(nativeFeatures)).toString();
         String bridge = String.format(BRIDGE, mraidExtendedData != null ? mraidExtendedData : "{}", features);
-        webView.loadDataWithBaseURL(null, bridge + (html != null ? html : this.html), "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL(baseUrl, bridge + (html != null ? html : this.html), "text/html", "UTF-8", null);
     }
 
     public void show() {

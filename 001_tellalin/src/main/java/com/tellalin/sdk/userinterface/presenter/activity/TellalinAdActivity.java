@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,10 +16,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.tellalin.app.pokktsdk.callbacks.TaskCallback;
+import com.tellalin.app.pokktsdk.exceptions.TellalinException;
 import com.tellalin.app.pokktsdk.model.TaskResult;
 import com.tellalin.app.pokktsdk.tasks.SendExtraActionTrackerTask;
 import com.tellalin.app.pokktsdk.util.AdDatabaseHelper;
@@ -29,6 +34,7 @@ import com.tellalin.sdk.adnetworks.AdNetworkInfo;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.enums.TellalinEvents;
 import com.tellalin.sdk.models.PlaybackEventParams;
+import com.tellalin.sdk.models.TellalinUserDetails;
 import com.tellalin.sdk.models.VideoExtraAction;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.models.adcampaign.AdCard;
@@ -38,7 +44,9 @@ import com.tellalin.sdk.userinterface.presenter.CardConstants;
 import com.tellalin.sdk.userinterface.presenter.ImageCardPresenter;
 import com.tellalin.sdk.userinterface.presenter.MraidAdController;
 import com.tellalin.sdk.utils.AppInfo;
+import com.tellalin.sdk.utils.ToastHelper;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -57,8 +65,15 @@ public class TellalinAdActivity extends Activity {
     private AdNetworkInfo network;
     private FrameLayout root;
     private VideoView video;
+    private MediaPlayer player;
+    private MraidAdController mraid;
     private Button skip;
     private int quartiles;
+    /** where the video was when the activity paused; it goes on from there when prepared again */
+    private int resumeAt;
+    private boolean started;
+    private boolean muted;
+    private boolean onStartCard;
     private boolean played;
     private boolean closed;
 
@@ -72,6 +87,9 @@ public class TellalinAdActivity extends Activity {
             }
             if (adCampaign.getSkip() > 0 && position >= adCampaign.getSkip() * 1000) {
                 skip.setVisibility(View.VISIBLE);
+            }
+            if (adCampaign.getGratificationTime() > 0 && position >= adCampaign.getGratificationTime() * 1000) {
+                gratify();
             }
             if (!played) {
                 handler.postDelayed(this, 250);
@@ -96,7 +114,9 @@ public class TellalinAdActivity extends Activity {
 
         String html = adCampaign.isVPAIDAd() ? adCampaign.getInterstitialCreative(this) : adCampaign.getInterstitialCreative();
         if (StringUtils.isNotEmpty(html)) {
-            new MraidAdController(this, root, html);
+            mraid = new MraidAdController(this, root, html, adCampaign.getInterstitialBaseUrl());
+        } else if (showCard(1, CardConstants.CardType.AD_TYPE_START_CARD)) {
+            onStartCard = true;
         } else {
             playVideo();
         }
@@ -112,6 +132,7 @@ public class TellalinAdActivity extends Activity {
     }
 
     private void playVideo() {
+        root.removeAllViews();
         video = new VideoView(this);
         root.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
@@ -122,39 +143,117 @@ public class TellalinAdActivity extends Activity {
             closeAd();
             return;
         }
-        video.setOnPreparedListener(mp -> {
-            video.start();
-            track(TellalinEvents.VIDEO_EVENT_START);
-            AdManager.getInstance().adDisplayed(config, network);
-            handler.post(progress);
-        });
-        video.setOnCompletionListener(mp -> completed());
-        video.setOnErrorListener((mp, what, extra) -> {
-            closeAd();
-            return true;
-        });
-        video.setOnTouchListener((v, event) -> {
-            if (event.getAction() == MotionEvent.ACTION_UP && StringUtils.isNotEmpty(adCampaign.getVideoClickUrl())) {
-                track(TellalinEvents.VIDEO_EVENT_CLICK);
-                open(adCampaign.getVideoClickUrl());
+        // prepared again whenever its surface comes back: the show's first events are sent once
+        video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                player = mp;
+                setMuted(muted);
+                if (started) {
+                    video.seekTo(resumeAt);
+                } else {
+                    started = true;
+                    track(TellalinEvents.VIDEO_EVENT_IMPRESSION);
+                    track(TellalinEvents.VIDEO_EVENT_START);
+                    AdManager.getInstance().adDisplayed(config, network);
+                }
+                video.start();
+                handler.removeCallbacks(progress);
+                handler.post(progress);
             }
-            return true;
+        });
+        video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                completed();
+            }
+        });
+        video.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                closeAd();
+                return true;
+            }
+        });
+        video.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP && StringUtils.isNotEmpty(adCampaign.getVideoClickUrl())) {
+                    track(TellalinEvents.VIDEO_EVENT_CLICK);
+                    open(adCampaign.getVideoClickUrl());
+                }
+                return true;
+            }
         });
 
+        TellalinStorage store = TellalinStorage.getStore(this);
         skip = button("Skip");
         skip.setVisibility(View.GONE);
-        skip.setOnClickListener(v -> skipPressed());
+        skip.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                skipPressed();
+            }
+        });
         LinearLayout controls = new LinearLayout(this);
         controls.addView(skip);
+        if (store.getShowMute() == 1) {
+            final Button mute = button("Mute");
+            mute.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    setMuted(!muted);
+                    mute.setText(muted ? "Unmute" : "Mute");
+                }
+            });
+            controls.addView(mute);
+        }
         if (adCampaign.getVideoExtraActions() != null) {
             for (final VideoExtraAction action : adCampaign.getVideoExtraActions()) {
-                Button button = button("Learn more");
-                button.setOnClickListener(v -> extraAction(action));
+                View button = extraActionButton(action);
+                button.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        extraAction(action);
+                    }
+                });
                 controls.addView(button);
             }
         }
         root.addView(controls, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+        if (config.isRewarded && StringUtils.isNotEmpty(store.getIncentMessage())) {
+            TextView incentMessage = new TextView(this);
+            incentMessage.setText(store.getIncentMessage());
+            incentMessage.setTextColor(Color.WHITE);
+            root.addView(incentMessage, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        }
+    }
+
+    private void setMuted(boolean muted) {
+        this.muted = muted;
+        if (player != null) {
+            player.setVolume(muted ? 0 : 1, muted ? 0 : 1);
+        }
+    }
+
+    /**
+     * The action's icon when it was fetched with the campaign's media, else a label.
+     */
+    private View extraActionButton(VideoExtraAction action) {
+        try {
+            File icon = new File(action.resolveUrl(this, null, null));
+            if (icon.exists()) {
+                ImageButton button = new ImageButton(this);
+                button.setImageBitmap(BitmapFactory.decodeFile(icon.getPath()));
+                button.setBackgroundColor(Color.TRANSPARENT);
+                return button;
+            }
+        } catch (TellalinException e) {
+            Logger.i("extra action without an icon");
+        }
+        return button("Learn more");
     }
 
     private Button button(String text) {
@@ -195,6 +294,9 @@ public class TellalinAdActivity extends Activity {
         if (config.isRewarded && !adCampaign.isGratified()) {
             adCampaign.setGratified(true);
             AdManager.getInstance().adGratified(config, adCampaign.getVc(), network);
+            if (StringUtils.isNotEmpty(adCampaign.getGratificationMessage())) {
+                ToastHelper.show(this, adCampaign.getGratificationMessage());
+            }
         }
     }
 
@@ -224,6 +326,11 @@ public class TellalinAdActivity extends Activity {
         track(TellalinEvents.VIDEO_EVENT_SKIP);
         PlaybackEventParams feedback = new PlaybackEventParams();
         feedback.setDeviceId(AppInfo.getOsId(this));
+        TellalinUserDetails user = AdManager.getInstance().getUserDetails();
+        if (user != null) {
+            feedback.setSex(user.getSex());
+            feedback.setAge(user.getAge());
+        }
         feedback.setOfferId(adCampaign.getOfferId());
         feedback.setAppId(AdManager.getInstance().getApplicationId());
         feedback.setReason("skipped");
@@ -234,13 +341,37 @@ public class TellalinAdActivity extends Activity {
     }
 
     private void showEndCard() {
-        AdCard card = adCampaign.getCard(2);
-        if (card == null || !StringUtils.isNotEmpty(card.getUrl())) {
+        if (!showCard(2, CardConstants.CardType.AD_TYPE_END_CARD)) {
             closeAd();
-            return;
+        }
+    }
+
+    /**
+     * Shows the campaign's card of that id, when it has one.
+     */
+    private boolean showCard(int id, CardConstants.CardType type) {
+        AdCard card = adCampaign.getCard(id);
+        if (card == null || !StringUtils.isNotEmpty(card.getUrl())) {
+            return false;
         }
         root.removeAllViews();
-        root.addView(new ImageCardPresenter(this, card, CardConstants.CardType.AD_TYPE_END_CARD).show());
+        root.addView(new ImageCardPresenter(this, card, type).show());
+        return true;
+    }
+
+    /**
+     * A card's time is over, or it was acted on: the start card gives way to the video, the end card
+     * closes the ad.
+     */
+    public void cardEnded(CardConstants.CardType type) {
+        if (type == CardConstants.CardType.AD_TYPE_START_CARD) {
+            if (onStartCard) {
+                onStartCard = false;
+                playVideo();
+            }
+        } else {
+            closeAd();
+        }
     }
 
     public void onAdShown() {
@@ -267,6 +398,9 @@ public class TellalinAdActivity extends Activity {
         }
         closed = true;
         handler.removeCallbacks(progress);
+        if (mraid != null) {
+            mraid.release();
+        }
         track(TellalinEvents.VIDEO_EVENT_CLOSE);
         AdManager.getInstance().adClosed(config, network);
         finish();
@@ -279,13 +413,34 @@ public class TellalinAdActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (played) {
             closeAd();
+        } else {
+            cardEnded(CardConstants.CardType.AD_TYPE_START_CARD);
         }
     }
 
     @Override
-    public void onBackPressed() {
-        if (played || !config.isRewarded) {
-            closeAd();
+    protected void onPause() {
+        super.onPause();
+        if (video != null) {
+            resumeAt = video.getCurrentPosition();
         }
+        if (mraid != null) {
+            mraid.pause();
+        }
+    }
+
+    /**
+     * While the ad plays, back does nothing when the server disables it, else it ends the ad (a
+     * video as skipped).
+     */
+    @Override
+    public void onBackPressed() {
+        if (!played && TellalinStorage.getStore(this).getBackDisableFlag() == 1) {
+            return;
+        }
+        if (!played && video != null) {
+            skipped();
+        }
+        closeAd();
     }
 }
