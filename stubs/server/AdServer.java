@@ -137,10 +137,15 @@ public class AdServer {
     }
 
     /**
-     * A media file made from its name: a PNG or JPEG image of one colour for an image name, else the
-     * name's bytes repeated to 4 KiB.
+     * A media file: the one of that name in the data's media folder (a VPAID script), else one made
+     * from its name: a PNG or JPEG image of one colour for an image name, else the name's bytes
+     * repeated to 4 KiB.
      */
     private static byte[] media(String name) throws IOException {
+        Path file = dataDir.resolve("media").resolve(name.replaceAll("[^A-Za-z0-9_.-]", ""));
+        if (Files.isRegularFile(file)) {
+            return Files.readAllBytes(file);
+        }
         String type = name.replaceAll(".*\\.", "").toLowerCase().replace("jpg", "jpeg");
         if (type.equals("png") || type.equals("jpeg")) {
             BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,9 +20,13 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.tellalin.app.pokktsdk.util.FileUtils;
+import com.tellalin.app.pokktsdk.util.TellalinStorage;
+import com.tellalin.sdk.banners.TellalinBannerView;
 import com.tellalin.sdk.models.TellalinUserDetails;
 import com.tellalin.sdk.session.SessionTracker;
+import com.tellalin.sdk.userinterface.presenter.MraidAdController;
 import com.tellalin.sdk.userinterface.presenter.activity.TellalinAdActivity;
+import com.tellalin.sdk.userinterface.view.MraidAdView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -180,21 +188,96 @@ public class ShowCampaignJobsTest {
         TellalinAdActivity activity = shown();
         View root = activity.findViewById(android.R.id.content);
         WebView page = find(root, WebView.class, null);
-        String loaded = shadowOf(page).getLastLoadDataWithBaseURL().data;
-        assertTrue(loaded.contains("window.mraid") && loaded.contains("Castle Quest"));
+        ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(page).getLastLoadDataWithBaseURL();
+        assertEquals("https://acme.example/", loaded.baseUrl);
+        assertTrue(loaded.data.contains("window.mraid") && loaded.data.contains("placementType:'interstitial'") && loaded.data.contains("Castle Quest"));
         shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
         app.await("interstitialDisplayed promo true");
         server.await("e=promo-impression");
+
+        // the page hears of the system's connectivity changes
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestSupport.idle();
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("connectionChange"));
+        // its calendar event's ISO dates are kept; it may draw its own close control
+        MraidAdView.Bridge bridge = (MraidAdView.Bridge) shadowOf(page).getJavascriptInterface("TellalinMraid");
+        bridge.createCalendarEvent("{\"description\":\"League night\",\"start\":\"2026-12-20T18:00:00.000Z\",\"end\":\"2026-12-20T19:00:00.000Z\"}");
+        bridge.useCustomClose(true);
+        TestSupport.idle();
+        assertEquals(1797789600000L, shadowOf(activity).getNextStartedActivity().getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        Button close = find(root, Button.class, "Close");
+        assertEquals(View.GONE, close.getVisibility());
 
         for (String link : new String[]{"tel:+15550100", "mailto:play@acme.example", "https://acme.example/store/castle-quest"}) {
             shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
             assertEquals(link, shadowOf(activity).getNextStartedActivity().getDataString());
         }
-        find(root, Button.class, "Close").performClick();
+        close.performClick();
         app.await("interstitialClosed");
         assertEquals(Arrays.asList("interstitialCachingCompleted promo true 10.0", "interstitialDisplayed promo true",
                 "interstitialCompleted promo true", "interstitialGratified promo true 10.0", "interstitialClosed promo true"), app.received);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aVpaidAdIsDrivenByItsPageAndReportsItsEvents() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        TellalinStorage.getStore(context).setVpaidBackgroundImage("https://vdo.tellalin.com/media/vpaid-bg.png");
+        TellalinAds.VideoAd.cacheRewarded("vpaid_video");
+        app.await("videoAdCachingCompleted");
+        TellalinAds.VideoAd.showRewarded("vpaid_video");
+        TestSupport.idle();
+        ActivityController<TellalinAdActivity> shown = Robolectric.buildActivity(TellalinAdActivity.class,
+                shadowOf(context).getNextStartedActivity()).setup();
+        WebView page = find(shown.get().findViewById(android.R.id.content), WebView.class, null);
+        String loaded = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(loaded.contains("<script src=\"https://vdo.tellalin.com/media/vpaid-ad.js\">")
+                && loaded.contains("getVPAIDAd()") && loaded.contains("ad.startAd()"));
+        MraidAdController.VpaidBridge vpaid = (MraidAdController.VpaidBridge) shadowOf(page).getJavascriptInterface("TellalinVpaid");
+        assertEquals("https://vdo.tellalin.com/media/vpaid-bg.png", vpaid.background());
+        shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
+
+        for (String event : new String[]{"AdImpression", "AdVideoStart", "AdVideoComplete"}) {
+            vpaid.event(event, "");
+        }
+        vpaid.event("AdClickThru", "https://acme.example/store/dragon-run");
+        TestSupport.idle();
+        assertEquals("https://acme.example/store/dragon-run", shadowOf(shown.get()).getNextStartedActivityForResult().intent.getDataString());
+        server.await("e=vpaid-impression");
+        server.await("e=vpaid-start");
+        server.await("e=vpaid-complete");
+
+        // paused with its activity; closed by back, it lets go of the system's broadcasts
+        shown.pause();
+        assertTrue(shadowOf(page).wasOnPauseCalled());
+        assertEquals(1, shadowOf(context).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size());
+        shown.get().onBackPressed();
+        app.await("videoAdClosed");
+        assertEquals(0, shadowOf(context).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size());
+        assertEquals(Arrays.asList("videoAdCachingCompleted vpaid_video true 0.0", "videoAdDisplayed vpaid_video true",
+                "videoAdCompleted vpaid_video true", "videoAdGratified vpaid_video true 0.0", "videoAdClosed vpaid_video true"), app.received);
+    }
+
+    @Test
+    public void anOwnBannerShowsItsCreativeAndRefreshesAtItsRate() throws Exception {
+        TellalinBannerView container = new TellalinBannerView(TestSupport.activity());
+        TellalinAds.Banner.shouldAutoRefresh(true);
+        TellalinAds.Banner.loadBanner("home_banner", container);
+        app.await("bannerLoaded home_banner");
+        server.await("GET vdo.tellalin.com/api/campaign/fetch", "screen=home_banner", "ad_format=3");
+        WebView first = find(container, WebView.class, null);
+        ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(first).getLastLoadDataWithBaseURL();
+        assertTrue(loaded.data.contains("placementType:'inline'") && loaded.data.contains("Castle Quest"));
+        assertEquals("https://vdo.tellalin.com/", loaded.baseUrl);
+
+        ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        TestSupport.idle();
+        assertEquals(1, server.requests("screen=home_banner").size());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        TestSupport.until(() -> app.received.size() == 2);
+        assertEquals(2, server.requests("screen=home_banner").size());
+        assertTrue(find(container, WebView.class, null) != first);
     }
 
     @Test

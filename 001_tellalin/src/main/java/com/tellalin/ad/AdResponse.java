@@ -245,8 +245,20 @@ public class AdResponse implements Serializable {
     }
 
     /**
+     * Drives the VPAID ad the script defines: handshake, init at the page's size, start, each of its
+     * events handed to the app (TellalinVpaid), on the stored background.
+     */
+    private static final String VPAID_DRIVER = "<script>document.body.style.background='center/cover url('+TellalinVpaid.background()+')';"
+            + "var ad=getVPAIDAd();ad.handshakeVersion('2.0');"
+            + "['AdImpression','AdVideoStart','AdVideoComplete','AdSkipped','AdClickThru','AdStopped','AdUserClose'].forEach(function(e){"
+            + "ad.subscribe(function(url){TellalinVpaid.event(e,url||'')},e)});"
+            + "ad.subscribe(function(){ad.startAd()},'AdLoaded');"
+            + "ad.initAd(window.innerWidth,window.innerHeight,'normal',-1,{AdParameters:''},"
+            + "{slot:document.getElementById('slot'),videoSlot:document.getElementById('video'),videoSlotCanAutoPlay:true});</script>";
+
+    /**
      * The HTML that shows the ad in a WebView: the extension's interstitial creative, else a page
-     * that loads the media file of the preferred type (a VPAID script) when asked for one.
+     * that loads the media file of the preferred type (a VPAID script) and drives it, when asked for one.
      */
     public String getInterstitialCreative(boolean html, boolean interstitial, String creativePreference) {
         String creative = value("interstitial_creative", "");
@@ -255,7 +267,8 @@ public class AdResponse implements Serializable {
         }
         for (MediaFile file : mediaFiles) {
             if (file.type.contains(creativePreference)) {
-                return "<html><body style=\"margin:0\"><script src=\"" + file.url + "\"></script></body></html>";
+                return "<html><body style=\"margin:0\"><div id=\"slot\"></div><video id=\"video\" style=\"width:100%\"></video>"
+                        + "<script src=\"" + file.url + "\"></script>" + VPAID_DRIVER + "</body></html>";
             }
         }
         return "";

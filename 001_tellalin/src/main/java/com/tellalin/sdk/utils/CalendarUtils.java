@@ -7,6 +7,7 @@ import android.provider.CalendarContract;
 import com.tellalin.app.pokktsdk.util.StringUtils;
 import com.tellalin.sdk.models.CalendarEvent;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -28,5 +29,21 @@ public final class CalendarUtils {
                     + (StringUtils.isNotEmpty(event.getFrequencyCount()) ? ";COUNT=" + event.getFrequencyCount() : ""));
         }
         context.startActivity(intent);
+    }
+
+    /**
+     * A time as a page gives it: ms since 1970, or an ISO date such as a Date's JSON
+     * ("2026-12-20T18:00:00.000Z").
+     */
+    public static long parseTime(Object time) throws ParseException {
+        if (time instanceof Number) {
+            return ((Number) time).longValue();
+        }
+        String text = String.valueOf(time).trim();
+        if (text.matches("\\d+")) {
+            return Long.parseLong(text);
+        }
+        String format = text.contains(".") ? "yyyy-MM-dd'T'HH:mm:ss.SSSXXX" : "yyyy-MM-dd'T'HH:mm:ssXXX";
+        return new SimpleDateFormat(format, Locale.US).parse(text).getTime();
     }
 }

@@ -113,6 +113,10 @@ public final class TellalinStorage {
         put("vpaid_background_image", image);
     }
 
+    public String getVpaidBackgroundImage() {
+        return preferences.getString("vpaid_background_image", "");
+    }
+
     public void setTrackViewability(boolean track) {
         put("track_viewability", track);
     }

@@ -1,31 +1,64 @@
 package com.tellalin.sdk.userinterface.presenter;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.JavascriptInterface;
 import android.widget.FrameLayout;
 
+import com.tellalin.app.pokktsdk.util.TellalinStorage;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.userinterface.presenter.activity.TellalinAdActivity;
 
 /**
  * Shows an HTML (MRAID) campaign in the ad activity through a MraidAdPresenter and passes its
- * events on to the activity.
+ * events on to the activity; a VPAID page's events come through the "TellalinVpaid" interface.
  */
 public class MraidAdController implements MraidAdPresenter.MraidAdPresenterListener {
 
     private final TellalinAdActivity activity;
     private final MraidAdPresenter presenter;
+    private final Handler main = new Handler(Looper.getMainLooper());
+
+    /**
+     * What the VPAID page asks of the app: its background, and the VPAID ad's events.
+     */
+    public class VpaidBridge {
+
+        @JavascriptInterface
+        public String background() {
+            return TellalinStorage.getStore(activity).getVpaidBackgroundImage();
+        }
+
+        @JavascriptInterface
+        public void event(final String name, final String value) {
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    activity.onVpaidEvent(name, value);
+                }
+            });
+        }
+    }
 
     public MraidAdController(TellalinAdActivity activity, FrameLayout root, String html, String baseUrl) {
         this.activity = activity;
         presenter = new MraidAdPresenter(activity, true);
         presenter.setListener(this);
         presenter.setBaseUrl(baseUrl);
+        if (activity.getAdCampaign().isVPAIDAd()) {
+            presenter.addJavascriptInterface2(new VpaidBridge(), "TellalinVpaid");
+        }
         root.addView(presenter.getView());
         presenter.loadAd(null, html);
     }
 
     public void pause() {
         presenter.pause();
+    }
+
+    public void resume() {
+        presenter.resume();
     }
 
     public void release() {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -113,14 +112,13 @@ public class MraidAdPresenter implements MRAIDNativeFeatureListener,
 			// If registration throws, the receiver is still kept, and release tries to unregister
 			// it anyway.
 			try {
-				LocalBroadcastManager
-						.getInstance(context.getApplicationContext())
+				context.getApplicationContext()
 						.registerReceiver(
 								connectionReceiver,
 								new IntentFilter(
 										ConnectivityManager.CONNECTIVITY_ACTION));
 			} catch (Throwable t) {
-				Logger.e("Local Broadcast not available");
+				Logger.e("Connectivity broadcast not available");
 			}
 
 		} else {
@@ -368,6 +366,12 @@ public class MraidAdPresenter implements MRAIDNativeFeatureListener,
 		}
 	}
 
+	public void resume() {
+		if (adView != null && adView.getMraidView() != null) {
+			adView.getMraidView().resume();
+		}
+	}
+
 	private void startLocationUpdates() {
 		if (PresenterManager.getInstance()
 				.canRegister(context.getApplicationContext())) {
@@ -407,13 +411,12 @@ public class MraidAdPresenter implements MRAIDNativeFeatureListener,
 		}
 		try {
 			if (connectionReceiver != null) {
-				LocalBroadcastManager.getInstance(
-						context.getApplicationContext()).unregisterReceiver(
+				context.getApplicationContext().unregisterReceiver(
 						connectionReceiver);
 			}
 
 		} catch (Throwable t) {
-			Logger.e("Local Broadcast not available");
+			Logger.e("Connectivity broadcast not available");
 		} finally {
 			// Cleared in finally so a repeated release does not unregister the receiver again.
 			connectionReceiver = null;

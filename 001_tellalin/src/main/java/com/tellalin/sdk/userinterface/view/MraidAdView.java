@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -20,14 +21,20 @@ import org.json.JSONObject;
 import java.util.Arrays;
 
 /**
- * An MRAID ad: a WebView whose page finds the mraid object (open, close, the native features and
- * the sensor settings) bridged to the app through the "TellalinMraid" interface. Links the page
- * follows are opened like mraid.open. An interstitial has a close button of its own.
+ * An MRAID ad: a WebView whose page finds the mraid object (open, close, the native features, the
+ * sensor settings, its placement, state, viewability and sizes) bridged to the app through the
+ * "TellalinMraid" interface. Links the page follows are opened like mraid.open. An interstitial has
+ * a close button of its own, which the page may hide with useCustomClose(true).
  */
 public class MraidAdView {
 
-    private static final String BRIDGE = "<script>window.mraid={state:'loading',listeners:{},extendedData:%s,"
-            + "getVersion:function(){return '2.0'},getState:function(){return this.state},isViewable:function(){return this.state!='loading'},"
+    private static final String BRIDGE = "<script>window.mraid={state:'loading',viewable:false,placementType:'%s',"
+            + "screenSize:{width:0,height:0},maxSize:{width:0,height:0},listeners:{},extendedData:%s,"
+            + "getVersion:function(){return '2.0'},getState:function(){return this.state},isViewable:function(){return this.viewable},"
+            + "getPlacementType:function(){return this.placementType},getScreenSize:function(){return this.screenSize},"
+            + "getMaxSize:function(){return this.maxSize},useCustomClose:function(c){TellalinMraid.useCustomClose(!!c)},"
+            + "setState:function(s){this.state=s;this.fireEvent('stateChange',s)},"
+            + "setViewable:function(v){if(this.viewable!=v){this.viewable=v;this.fireEvent('viewableChange',v)}},"
             + "supports:function(f){return %s.indexOf(f)>=0},"
             + "addEventListener:function(e,f){(this.listeners[e]=this.listeners[e]||[]).push(f)},"
             + "removeEventListener:function(e,f){var l=this.listeners[e]||[];if(l.indexOf(f)>=0)l.splice(l.indexOf(f),1)},"
@@ -44,6 +51,9 @@ public class MraidAdView {
     private final FrameLayout layout;
     private final WebView webView;
     private final String html;
+    private final String placementType;
+    private Button close;
+    private boolean paused;
     private String baseUrl;
     private MRAIDNativeFeatureListener nativeListener;
     private MraidAdViewListener viewListener;
@@ -55,6 +65,7 @@ public class MraidAdView {
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public MraidAdView(Context context, boolean isInterstitial, boolean isProgrammatic, String html) {
         this.html = html;
+        placementType = isInterstitial ? "interstitial" : "inline";
         layout = new FrameLayout(context);
         webView = new WebView(context);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -68,13 +79,13 @@ public class MraidAdView {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                fire("mraid.state='default';mraid.fireEvent('ready')");
+                fire("mraid.setState('default');mraid.fireEvent('ready')");
                 viewListener.onMraidLoaded(MraidAdView.this);
             }
         });
         layout.addView(webView);
         if (isInterstitial) {
-            Button close = new Button(context);
+            close = new Button(context);
             close.setText("Close");
             close.setTextColor(Color.WHITE);
             close.setBackgroundColor(Color.argb(160, 0, 0, 0));
@@ -102,7 +113,17 @@ public class MraidAdView {
     }
 
     public void pause() {
+        paused = true;
+        fire("mraid.setViewable(false)");
         webView.onPause();
+    }
+
+    public void resume() {
+        if (paused) {
+            paused = false;
+            webView.onResume();
+            fire("mraid.setViewable(true)");
+        }
     }
 
     public void setBaseUrl(String baseUrl) {
@@ -114,12 +135,21 @@ public class MraidAdView {
         this.nativeListener = nativeListener;
         this.viewListener = viewListener;
         String features = new org.json.JSONArray(Arrays.asList(nativeFeatures)).toString();
-        String bridge = String.format(BRIDGE, mraidExtendedData != null ? mraidExtendedData : "{}", features);
+        String bridge = String.format(BRIDGE, placementType, mraidExtendedData != null ? mraidExtendedData : "{}", features);
         webView.loadDataWithBaseURL(baseUrl, bridge + (html != null ? html : this.html), "text/html", "UTF-8", null);
     }
 
+    /**
+     * Shown: the page learns its sizes, in density-independent pixels, and that it is viewable.
+     */
     public void show() {
-        fire("mraid.fireEvent('viewableChange',true)");
+        DisplayMetrics metrics = webView.getResources().getDisplayMetrics();
+        int screenWidth = Math.round(metrics.widthPixels / metrics.density);
+        int screenHeight = Math.round(metrics.heightPixels / metrics.density);
+        int width = layout.getWidth() > 0 ? Math.round(layout.getWidth() / metrics.density) : screenWidth;
+        int height = layout.getHeight() > 0 ? Math.round(layout.getHeight() / metrics.density) : screenHeight;
+        fire("mraid.screenSize={width:" + screenWidth + ",height:" + screenHeight + "};mraid.maxSize={width:" + width
+                + ",height:" + height + "};mraid.setViewable(true)");
         viewListener.onMraidShown(this);
     }
 
@@ -166,6 +196,7 @@ public class MraidAdView {
     }
 
     private void close() {
+        fire("mraid.setViewable(false);mraid.setState('hidden')");
         viewListener.onMraidHidden(this);
     }
 
@@ -180,57 +211,127 @@ public class MraidAdView {
 
         @JavascriptInterface
         public void open(final String url) {
-            post(() -> MraidAdView.this.open(url));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    MraidAdView.this.open(url);
+                }
+            });
         }
 
         @JavascriptInterface
         public void close() {
-            post(MraidAdView.this::close);
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    MraidAdView.this.close();
+                }
+            });
+        }
+
+        /**
+         * The page draws its own close control: the SDK's is hidden.
+         */
+        @JavascriptInterface
+        public void useCustomClose(final boolean custom) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (close != null) {
+                        close.setVisibility(custom ? View.GONE : View.VISIBLE);
+                    }
+                }
+            });
         }
 
         @JavascriptInterface
         public void createCalendarEvent(final String eventJson) {
-            post(() -> nativeListener.mraidNativeFeatureCreateCalendarEvent(eventJson));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    nativeListener.mraidNativeFeatureCreateCalendarEvent(eventJson);
+                }
+            });
         }
 
         @JavascriptInterface
         public void playVideo(final String url) {
-            post(() -> nativeListener.mraidNativeFeaturePlayVideo(url));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    nativeListener.mraidNativeFeaturePlayVideo(url);
+                }
+            });
         }
 
         @JavascriptInterface
         public void playAudio(final String url) {
-            post(() -> nativeListener.mraidNativeFeaturePlayAudio(url));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    nativeListener.mraidNativeFeaturePlayAudio(url);
+                }
+            });
         }
 
         @JavascriptInterface
         public void storePicture(final String url) {
-            post(() -> nativeListener.mraidNativeFeatureStorePicture(url));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    nativeListener.mraidNativeFeatureStorePicture(url);
+                }
+            });
         }
 
         @JavascriptInterface
         public void openCamera() {
-            post(nativeListener::mraidNativeFeatureOpenCamera);
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    nativeListener.mraidNativeFeatureOpenCamera();
+                }
+            });
         }
 
         @JavascriptInterface
         public void setShakeProperties(final double interval, final double intensity) {
-            post(() -> nativeListener.mraidNativeFeatureSetShakeProperties(interval, intensity));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    nativeListener.mraidNativeFeatureSetShakeProperties(interval, intensity);
+                }
+            });
         }
 
         @JavascriptInterface
         public void setTiltProperties(final double interval, final double gyro) {
-            post(() -> nativeListener.mraidNativeFeatureSetTiltProperties(interval, gyro));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    nativeListener.mraidNativeFeatureSetTiltProperties(interval, gyro);
+                }
+            });
         }
 
         @JavascriptInterface
         public void setHeadingProperties(final double interval, final double filter) {
-            post(() -> nativeListener.mraidNativeFeatureSetHeadingProperties(interval, filter));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    nativeListener.mraidNativeFeatureSetHeadingProperties(interval, filter);
+                }
+            });
         }
 
         @JavascriptInterface
         public void setLocationProperties(final double filter, final double interval) {
-            post(() -> nativeListener.mraidNativeFeatureSetLocationProperties(filter, interval));
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    nativeListener.mraidNativeFeatureSetLocationProperties(filter, interval);
+                }
+            });
         }
     }
 }

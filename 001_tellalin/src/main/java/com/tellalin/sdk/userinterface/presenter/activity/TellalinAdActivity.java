@@ -374,9 +374,42 @@ public class TellalinAdActivity extends Activity {
         }
     }
 
+    /**
+     * An HTML ad is shown; a VPAID ad counts as shown at its own impression.
+     */
     public void onAdShown() {
-        track(TellalinEvents.VIDEO_EVENT_IMPRESSION);
-        AdManager.getInstance().adDisplayed(config, network);
+        if (!adCampaign.isVPAIDAd()) {
+            track(TellalinEvents.VIDEO_EVENT_IMPRESSION);
+            AdManager.getInstance().adDisplayed(config, network);
+        }
+    }
+
+    /**
+     * The VPAID ad's events, as the SDK's own.
+     */
+    public void onVpaidEvent(String name, String value) {
+        if (name.equals("AdImpression") || name.equals("AdVideoStart")) {
+            if (!started) {
+                started = true;
+                track(TellalinEvents.VIDEO_EVENT_IMPRESSION);
+                track(TellalinEvents.VIDEO_EVENT_START);
+                AdManager.getInstance().adDisplayed(config, network);
+            }
+        } else if (name.equals("AdVideoComplete")) {
+            played = true;
+            track(TellalinEvents.VIDEO_EVENT_COMPLETE);
+            AdManager.getInstance().adCompleted(config, network);
+            gratify();
+        } else if (name.equals("AdSkipped")) {
+            played = true;
+            track(TellalinEvents.VIDEO_EVENT_SKIP);
+            AdManager.getInstance().adSkipped(config, network);
+        } else if (name.equals("AdClickThru")) {
+            track(TellalinEvents.VIDEO_EVENT_CLICK);
+            open(StringUtils.isNotEmpty(value) ? value : adCampaign.getVideoClickUrl());
+        } else if (name.equals("AdStopped") || name.equals("AdUserClose")) {
+            closeAd();
+        }
     }
 
     public void onAdTouched() {
@@ -384,9 +417,13 @@ public class TellalinAdActivity extends Activity {
     }
 
     /**
-     * An HTML ad was seen to its close: it counts as completed.
+     * An HTML ad was seen to its close: it counts as completed (a VPAID ad tells that itself).
      */
     public void onHtmlAdClosed() {
+        if (adCampaign.isVPAIDAd()) {
+            closeAd();
+            return;
+        }
         AdManager.getInstance().adCompleted(config, network);
         gratify();
         closeAd();
@@ -426,6 +463,14 @@ public class TellalinAdActivity extends Activity {
         }
         if (mraid != null) {
             mraid.pause();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mraid != null) {
+            mraid.resume();
         }
     }
 

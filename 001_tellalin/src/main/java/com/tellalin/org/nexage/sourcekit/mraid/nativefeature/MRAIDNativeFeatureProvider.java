@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import com.tellalin.app.pokktsdk.util.FileUtils;
 import com.tellalin.org.nexage.sourcekit.mraid.internal.MRAIDNativeFeatureManager;
 import com.tellalin.sdk.debugging.Logger;
+import com.tellalin.sdk.utils.CalendarUtils;
 
 import org.json.JSONObject;
 
@@ -84,8 +85,8 @@ public class MRAIDNativeFeatureProvider {
             start(new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI)
                     .putExtra(CalendarContract.Events.TITLE, event.optString("description"))
                     .putExtra(CalendarContract.Events.DESCRIPTION, event.optString("summary"))
-                    .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, event.optLong("start"))
-                    .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, event.optLong("end")));
+                    .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, CalendarUtils.parseTime(event.opt("start")))
+                    .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, CalendarUtils.parseTime(event.opt("end"))));
         } catch (Exception e) {
             Logger.printStackTrace("invalid calendar event " + eventJSON, e);
         }
