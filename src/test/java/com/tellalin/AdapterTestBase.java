@@ -7,6 +7,9 @@ import android.app.Activity;
 
 import com.tellalin.sdk.banners.TellalinBannerView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import java.util.Arrays;
 
 /**
@@ -15,11 +18,17 @@ import java.util.Arrays;
  */
 public abstract class AdapterTestBase {
 
+    /** the app's own activity */
+    public static class GameActivity extends Activity {
+    }
+
+    protected ActivityController<GameActivity> shown;
     protected Activity activity;
     protected RecordingDelegate app;
 
     protected void start(String appId) throws Exception {
-        activity = TestSupport.activity();
+        shown = Robolectric.buildActivity(GameActivity.class).setup();
+        activity = shown.get();
         app = new TestSupport().start(appId, activity);
     }
 
@@ -36,11 +45,12 @@ public abstract class AdapterTestBase {
         assertEquals(Arrays.asList(expected), app.received);
     }
 
-    protected void banner(String bannerId) throws Exception {
+    protected TellalinBannerView banner(String bannerId) throws Exception {
         TellalinBannerView container = new TellalinBannerView(activity);
         TellalinAds.Banner.loadBanner(bannerId, container);
         app.await("bannerLoaded " + bannerId);
         assertTrue(container.getChildCount() > 0);
+        return container;
     }
 
 }

@@ -1,5 +1,6 @@
 package com.tellalin;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,7 +66,10 @@ public class AdaptersSetATest extends AdapterTestBase {
         play(() -> TellalinAds.Interstitial.cacheNonRewarded("shop"), () -> TellalinAds.Interstitial.showNonRewarded("shop"),
                 "interstitialCachingCompleted shop false 0.0", "interstitialDisplayed shop false",
                 "interstitialCompleted shop false", "interstitialClosed shop false");
-        banner("home_banner");
+        TellalinBannerView container = banner("home_banner");
+        // the banner is released with its activity
+        shown.pause().stop().destroy();
+        assertEquals(true, TestSupport.get(container.getChildAt(0), "destroyed"));
     }
 
     @Test

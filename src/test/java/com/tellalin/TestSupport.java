@@ -52,11 +52,11 @@ public final class TestSupport {
         mark = Files.size(LOG);
     }
 
-    /** a static field of a stand-in, as the SDK it stands in for keeps it */
-    public static Object get(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
+    /** a field of a stand-in (static, given its class), as the SDK it stands in for keeps it */
+    public static Object get(Object owner, String name) throws Exception {
+        Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(null);
+        return field.get(owner instanceof Class ? null : owner);
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {
