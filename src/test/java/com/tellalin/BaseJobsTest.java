@@ -40,7 +40,7 @@ public class BaseJobsTest {
         // the next start sends the first session, and the one after that sends the second but no longer the first
         TestSupport server = new TestSupport();
         server.start("demo-app", activity);
-        String sent = server.await("POST vdo.tellalin.com/api/sessionTracker/track", "key=demo-app-key");
+        String sent = java.net.URLDecoder.decode(server.await("POST vdo.tellalin.com/api/sessionTracker/track", "key=demo-app-key"), "UTF-8");
         server.await("POST vdo.tellalin.com/api/NetworkEventTracker", "network_event_count=");
         String sessionId = sent.replaceAll(".*\"s_id\":\"([^\"]+)\".*", "$1");
         String secondId = SessionTracker.getCurrentSessionId().toString();
@@ -74,6 +74,10 @@ public class BaseJobsTest {
         TellalinAds.setUserDetails(later);
         TellalinAds.setTellalinConfig("demo-app", "", activity);
         server2.await("/api/sdk/init", "&name=Ada", "&sex=f");
+
+        // the shared details are one object
+        TellalinUserDetails.getInstance().setName("Grace");
+        assertEquals("Grace", TellalinUserDetails.getInstance().getName());
     }
 
     @Test
@@ -92,7 +96,7 @@ public class BaseJobsTest {
         // the revenue of both purchases is sent with the session at the next start
         server = new TestSupport();
         server.start("demo-app", activity);
-        server.await("/api/sessionTracker/track", "\"s_pe\":9.979");
+        server.await("/api/sessionTracker/track", "%22s_pe%22%3A9.979");
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.tellalin;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 
 import com.tellalin.igaservice.IGAServiceProvider;
+import com.tellalin.sdk.net.SendIgaAnalyticsTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,5 +74,9 @@ public class InGameAdJobsTest {
         server = new TestSupport();
         TellalinAds.setTellalinConfig("campaign-app", "", activity);
         server.await("POST vdo.tellalin.com/api/igaTracker/track", "session_time=", "stat={\"boards_seen\":3}");
+
+        // a task started through AsyncTask's own entry point sends as well
+        new SendIgaAnalyticsTask(activity, "{\"boards_seen\":4}", 60000, null).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        server.await("POST vdo.tellalin.com/api/igaTracker/track", "stat={\"boards_seen\":4}");
     }
 }

@@ -46,7 +46,8 @@ public class MediationJobsTest {
                 "videoAdAvailabilityStatus level_end true true",
                 "videoAdDisplayed level_end true", "videoAdGratified level_end true 10.0",
                 "videoAdCompleted level_end true", "videoAdClosed level_end true"), app.received);
-        server.await("GET vdo.tellalin.com/api/gratificationEventTracker/track", "network_id=11", "vc=10.0");
+        String gratify = server.await("GET vdo.tellalin.com/api/gratificationEventTracker/track", "network_id=11", "vc=10.0");
+        assertTrue(gratify, TestSupport.signedWith(gratify, "demo-app-security"));
 
         // shown once, the ad is gone
         TellalinAds.VideoAd.showRewarded("level_end");

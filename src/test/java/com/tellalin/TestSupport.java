@@ -103,6 +103,15 @@ public final class TestSupport {
     }
 
     /**
+     * Whether a request line's token is the MD5 of its os_id, its timestamp and the key.
+     */
+    public static boolean signedWith(String line, String key) {
+        String osId = line.replaceAll(".*[?&]os_id=([^&]*).*", "$1");
+        String timestamp = line.replaceAll(".*[?&]timestamp=([^&]*).*", "$1");
+        return line.contains("&token=" + com.tellalin.app.pokktsdk.util.HashUtil.md5(osId + timestamp + key) + "&");
+    }
+
+    /**
      * Waits, running the main looper, until the server received a request with every fragment.
      */
     public String await(String... fragments) throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.tellalin.TestSupport;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.adnetworks.AdNetworkInfo;
@@ -53,6 +54,17 @@ public class CampaignParserTest {
         assertNotNull("an offer network's interstitial needs no form url", parse("1", interstitial, 1));
         assertNull("other networks need one for every form", parse("1", interstitial, 2));
         assertNull("an interstitial needs its creative", parse("1", interstitial.put("interstitial_creative", ""), 1));
+        assertEquals("https://land", TestSupport.get(parse("1", video().put("landing_url", "https://land").put("video_time", "30"), 1), "landingUrl"));
+    }
+
+    @Test
+    public void aVastAnswerNeedsAnOfferIdAndAMediaFile() throws Exception {
+        String vast = "<VAST version=\"3.0\"><Ad id=\"o-9\"><InLine><Creatives><Creative><Linear><Duration>00:00:20</Duration>"
+                + "<MediaFiles>%s</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
+        String media = "<MediaFile type=\"video/mp4\">https://m/v.mp4</MediaFile>";
+        assertNotNull(CampaignParser.fetchCampaign(String.format(vast, media), context, network(1), rewardedVideo));
+        assertNull(CampaignParser.fetchCampaign(String.format(vast, "<MediaFile type=\"video/mp4\"> </MediaFile>"), context, network(1), rewardedVideo));
+        assertNull(CampaignParser.fetchCampaign(String.format(vast, media).replace(" id=\"o-9\"", ""), context, network(1), rewardedVideo));
     }
 
     @Test

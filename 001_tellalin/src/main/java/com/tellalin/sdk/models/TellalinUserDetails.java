@@ -54,10 +54,9 @@ public class TellalinUserDetails {
 
     public static TellalinUserDetails getInstance() {
         if (userDetails == null) {
-            return new TellalinUserDetails();
-        } else {
-            return userDetails;
+            userDetails = new TellalinUserDetails();
         }
+        return userDetails;
     }
 
     public static void removeInstance() {

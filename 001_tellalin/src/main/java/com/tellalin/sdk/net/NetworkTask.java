@@ -56,6 +56,6 @@ public abstract class NetworkTask extends AsyncTask<Object, Void, Object> {
 
     @Override
     protected Object doInBackground(Object... voids) {
-        return executeTask((Void[]) voids);
+        return executeTask();
     }
 }

@@ -115,7 +115,7 @@ public final class SendIgaAnalyticsTask extends NetworkTask {
     @Override
     protected Object doInBackground(Object... voids) {
         // Both entry points run sendAnalytics, so either path sends the same request.
-        return sendAnalytics((Void[]) voids);
+        return sendAnalytics();
     }
 
     public interface IgaAnalyticsCallback extends TaskCallback<Void, String> {

@@ -57,7 +57,7 @@ public final class SendMediationGratifyTask extends NetworkTask {
             // Double.toString always gives a decimal form, e.g. "10.0" for 10.
             UrlParamAppender.appendOptionalParam(sb, "&vc=", Double.toString(mediationData.getVirtualCurrency()));
             // Appending param Key- clientParamKey information
-            sb.append(ParamEncoder.buildClientParams(context, AdManager.getInstance().getApplicationId(), false));
+            sb.append(ParamEncoder.buildClientParams(context, AdManager.getInstance().getSecurityKey(), false));
             // create body data
             String data = sb.toString();
 

@@ -152,7 +152,7 @@ public final class SendNetworkTrackerTask extends NetworkTask {
     @Override
     protected Object doInBackground(Object... voids) {
         // Both entry points run sendTrackerData, so either path sends the same request.
-        return sendTrackerData((Void[]) voids);
+        return sendTrackerData();
     }
 
     public interface NetworkTrackerCallback extends TaskCallback<Void, String> {

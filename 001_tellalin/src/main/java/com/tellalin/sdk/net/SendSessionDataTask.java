@@ -43,10 +43,9 @@ public final class SendSessionDataTask extends NetworkTask {
 
             // create body data
             String jsonData = sb.toString();
-            // Body order is key, appId, client params, then stat. The session JSON is not
-            // URL-encoded here.
+            // Body order is key, appId, client params, then stat, the URL-encoded session JSON.
             String paramData = "key=" + TellalinStorage.getStore(context).getKey() + jsonData
-                    + "&stat=" + sessionData.toString();
+                    + "&stat=" + ParamEncoder.encode(sessionData.toString());
 
             // req is only used in the debug log; the url and body are sent separately as a POST.
             String req = buildUrl() + paramData;
@@ -120,7 +119,7 @@ public final class SendSessionDataTask extends NetworkTask {
     @Override
     protected Object doInBackground(Object... voids) {
         // Both entry points run sendSessionData, so either path sends the same request.
-        return sendSessionData((Void[]) voids);
+        return sendSessionData();
     }
 
     public interface SessionDataCallback extends TaskCallback<Void, String> {

@@ -180,6 +180,6 @@ public final class SendTrackerTask extends NetworkTask {
 
     @Override
     protected Object doInBackground(Object... voids) {
-        return sendTracker((Void[]) voids);
+        return sendTracker();
     }
 }

@@ -204,7 +204,7 @@ public final class CampaignParser {
                             if (StringUtils.isNotEmpty(mCurrentOfferId)) {
                                 defaultVideoCampaign.setOfferId(mCurrentOfferId);
                                 defaultVideoCampaign.setOfferTitle(camp.optString("offer_title", "").trim());
-                                defaultVideoCampaign.setLandingUrl(camp.optString("video_time", "").trim());
+                                defaultVideoCampaign.setLandingUrl(camp.optString("landing_url", "").trim());
                             } else {
                                 throw new TellalinException("Invalid offer id !");
                             }
@@ -690,6 +690,7 @@ public final class CampaignParser {
 
             } else {
                 Logger.i("No Campaign Available !");
+                return null;
             }
 
             returnObject = (ResponseAdCampaign) CampaignFactory.create(0);

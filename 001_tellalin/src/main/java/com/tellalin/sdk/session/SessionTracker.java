@@ -60,7 +60,7 @@ public class SessionTracker {
 	/**
 	 * Starts a new session and marks it as active
 	 */
-	public static void startSession(Context context) {
+	public static synchronized void startSession(Context context) {
 
 		Logger.d("starting session manager...");
 
@@ -68,21 +68,19 @@ public class SessionTracker {
 			return;
 		}
 
-		// compareAndSet lets only one caller load the file and create the session when several
-		// pass the get() check at once. The others return while that work may still be running.
-		if (sessionStarted.compareAndSet(false, true)) {
-
-			loadSession(context);
-			if (sessionHistory == null) {
-				Logger.d("creating new session details...");
-				sessionHistory = new SessionHistory();
-			}
-
-			Logger.d("creating new session data...");
-			currentSession = sessionHistory.createSession();
-
-			saveSession(context);
+		// Only one caller at a time gets here. The flag is set once the session exists, so a caller
+		// that sees it set can use currentSession.
+		loadSession(context);
+		if (sessionHistory == null) {
+			Logger.d("creating new session details...");
+			sessionHistory = new SessionHistory();
 		}
+
+		Logger.d("creating new session data...");
+		currentSession = sessionHistory.createSession();
+		sessionStarted.set(true);
+
+		saveSession(context);
 	}
 
 	/**
@@ -99,13 +97,14 @@ public class SessionTracker {
 		Logger.d("reading session-details...");
 
 		ObjectInputStream objectInputStream = null;
+		FileInputStream fis = null;
 		// Cleared first so that a failed read leaves it null. startSession then builds a fresh
 		// SessionHistory rather than keeping a partly read one.
 		sessionHistory = null;
 		boolean deleteCorruptedFile = false;
 
 		try {
-			FileInputStream fis = context.openFileInput("savedTellalinSession");
+			fis = context.openFileInput("savedTellalinSession");
 			objectInputStream = new ObjectInputStream(fis);
 			sessionHistory = (SessionHistory) objectInputStream.readObject();
 
@@ -128,6 +127,11 @@ public class SessionTracker {
 			if (objectInputStream != null) {
 				try {
 					objectInputStream.close();
+				} catch (Exception e) {
+				}
+			} else if (fis != null) {
+				try {
+					fis.close();
 				} catch (Exception e) {
 				}
 			}
@@ -157,6 +161,7 @@ public class SessionTracker {
 					Context.MODE_PRIVATE);  
 			objectOutputStream = new ObjectOutputStream(fos);
 			objectOutputStream.writeObject(sessionHistory);
+			objectOutputStream.flush();
 			fos.getFD().sync();
 
 		} catch (Exception e) {
@@ -256,6 +261,7 @@ public class SessionTracker {
 								public void onSuccess(Void result) {
 									try {
 										session.setIgaData(""); 
+										saveSession(context);
 									} catch (Exception e) {
 									}
 

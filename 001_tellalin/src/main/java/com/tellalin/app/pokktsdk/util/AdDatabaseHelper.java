@@ -71,9 +71,9 @@ public class AdDatabaseHelper {
 
                 Logger.e("Offers count: " + offerCursor.getCount());
                 offerCursor.moveToFirst();
-                // A changed creative URL deletes both stored files, but below only the column
-                // matching fileType is rewritten. A null campaignFormUrl throws here and surfaces
-                // as ERROR_OFFER_TABLE_UPDATE.
+                // A changed creative URL deletes both stored files and clears both columns; below
+                // the column matching fileType is rewritten. A null campaignFormUrl throws here and
+                // surfaces as ERROR_OFFER_TABLE_UPDATE.
                 if (!campaignFormUrl.equalsIgnoreCase(offerCursor.getString(offerCursor.getColumnIndex("url")))) {
 
                     String localVideoPath = offerCursor.getString(offerCursor.getColumnIndex("video_file_name"));
@@ -86,6 +86,7 @@ public class AdDatabaseHelper {
                         FileUtils.deleteFile(new File(localImagePath));
                         Logger.e("Deleted file: " + localImagePath);
                     }
+                    dbHelper.update("tbl_offer", new String[]{"video_file_name", "image_file_name"}, new String[]{"", ""}, selection, selectionArgs);
 
 
                 }
