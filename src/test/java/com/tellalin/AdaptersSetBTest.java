@@ -107,7 +107,7 @@ public class AdaptersSetBTest extends AdapterTestBase {
     public void supersonicServesRewardedVideosAndInterstitials() throws Exception {
         start("supersonic-app");
         rewardedVideo("level_end", "videoAdCachingCompleted level_end true 7.0", "videoAdDisplayed level_end true",
-                "videoAdGratified level_end true 10.0", "videoAdClosed level_end true");
+                "videoAdGratified level_end true 10.0", "videoAdCompleted level_end true", "videoAdClosed level_end true");
         interstitial("shop", "interstitialCachingCompleted shop false 0.0", "interstitialDisplayed shop false",
                 "interstitialClosed shop false");
     }

@@ -67,12 +67,11 @@ public class AdMobNetwork implements AdNetwork {
             // to all three managers.
             String testDeviceId = (String) networkInfo.getCustomData().get(AdMobNetwork.TEST_DEVICE_ID);
             Log.i(TAG, "AdMob init network initialized !!");
-            // The amount is parsed as a float and stored as a double, so "0.1" becomes
-            // 0.10000000149011612. A parse failure leaves 0. This must run before the video
-            // manager is built, because the manager receives the value.
+            // A parse failure leaves the amount at 0. This must run before the video manager is
+            // built, because the manager receives the value.
             if (networkInfo.getCustomData().containsKey("amount")) {
                 try {
-                    this.amount = Float.parseFloat((String) networkInfo.getCustomData().get("amount"));
+                    this.amount = Double.parseDouble((String) networkInfo.getCustomData().get("amount"));
                 } catch (Exception e) {
                     Log.e(TAG,"Could not parse amount",e);
                 }
@@ -167,7 +166,7 @@ public class AdMobNetwork implements AdNetwork {
         } else if(AdFormat.INTERSTITIAL == adConfig.adFormat) {
             adMobInterstitialManager.notifyCachingTimeout();
         } else if(AdFormat.BANNER == adConfig.adFormat) {
-            adMobBannerManager.notifyCachingTimeout();
+            adMobBannerManager.notifyCachingTimeout(adConfig);
         }
     }
 

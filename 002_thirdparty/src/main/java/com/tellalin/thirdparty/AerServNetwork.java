@@ -66,11 +66,10 @@ public class AerServNetwork implements AdNetwork {
             }
             String appId = (String) info.getCustomData().get(AerServNetwork.APP_ID);
             Log.i(TAG, " init network initialized !!");
-            // Parsed as a float and widened to double, so "0.1" is stored as 0.10000000149011612.
             // A parse failure leaves the previous value, which is 0 on the first run.
             if (info.getCustomData().containsKey("amount")) {
                 try {
-                    this.amount = Float.parseFloat((String) info.getCustomData().get("amount"));
+                    this.amount = Double.parseDouble((String) info.getCustomData().get("amount"));
                 } catch (Exception e) {
                     Log.e(TAG,"Could not parse amount",e);
                 }

@@ -75,9 +75,8 @@ public class AppLovinNetwork implements AdNetwork {
             if (adNetworkInfo != null && adNetworkInfo.getCustomData() != null) {
                 if(adNetworkInfo.getCustomData().containsKey("amount")) {
                     try {
-                        // Parsed as float and then widened, so "0.1" becomes about 0.10000000149.
                         // A non-String or unparsable value is caught and leaves amount unchanged.
-                        amount = Float.parseFloat((String) adNetworkInfo.getCustomData().get("amount"));
+                        amount = Double.parseDouble((String) adNetworkInfo.getCustomData().get("amount"));
                     } catch (Exception e) {
                         Log.e(TAG, "Could not parse amount", e);
                     }

@@ -86,6 +86,8 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
             // activity of this same class.
             this.activityClassName = ((Activity) context).getClass().getName();
             Application application = ((Activity) context).getApplication();
+            // once, however often init is tried
+            application.unregisterActivityLifecycleCallbacks(this);
             application.registerActivityLifecycleCallbacks(this);
 
             if (!extrasAreValid(this.adNetworkInfo)) {

@@ -114,12 +114,19 @@ public class FacebookNetwork implements AdNetwork, Application.ActivityLifecycle
 
     /**
      * Called for every activity in the app, not only the one passed to initNetwork. Registration
-     * happens only on the path that also creates the banner manager.
+     * happens only on the path that also creates the banner manager. When the activity passed to
+     * initNetwork goes, the network lets it go too and stays uninitialised until the next
+     * initNetwork.
      */
     @Override
     public void onActivityDestroyed(Activity activity) {
         Log.d(TAG, activity.getClass().getName() + " destroyed");
         facebookBannerManager.destroy(activity);
+        if (activity == context) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+            context = null;
+            isInitialized = false;
+        }
     }
 
     @Override

@@ -56,9 +56,8 @@ public class FlurryNetwork implements AdNetwork {
                 Log.i(TAG, " init network initialized !!");
                 if (networkInfo.getCustomData().containsKey("amount")) {
                     try {
-                        // Parsed as float, then widened to double, so "0.1" becomes
-                        // 0.10000000149011612. A missing or unparsable value leaves amount at 0.0.
-                        amount = Float.parseFloat((String) networkInfo.getCustomData().get("amount"));
+                        // A missing or unparsable value leaves amount at 0.0.
+                        amount = Double.parseDouble((String) networkInfo.getCustomData().get("amount"));
                     } catch (Exception e) {
                         Log.e(TAG, "Could not parse amount", e);
                     }
@@ -148,7 +147,7 @@ public class FlurryNetwork implements AdNetwork {
         if (AdFormat.INTERSTITIAL == adConfig.adFormat)
             flurryInterstitialManager.notifyCachingTimeout();
         else if (AdFormat.BANNER == adConfig.adFormat)
-            flurryBannerManager.notifyCachingTimeout();
+            flurryBannerManager.notifyCachingTimeout(adConfig);
     }
 
     @Override

@@ -29,7 +29,10 @@ public class FyberActivity extends Activity {
             // The extra keys must match those used by whoever starts this activity.
             adConfig = (AdConfig) getIntent().getSerializableExtra("adRequestInfo");
             adNetworkInfo = (AdNetworkInfo) getIntent().getSerializableExtra("network");
-            startActivityForResult(FyberNetwork.getIntent(adConfig), FyberNetwork.REWARDED_VIDEO_REQUEST_CODE);
+            // A recreated activity waits for the result of the ad it already started.
+            if (savedInstanceState == null) {
+                startActivityForResult(FyberNetwork.getIntent(adConfig), FyberNetwork.REWARDED_VIDEO_REQUEST_CODE);
+            }
 
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);

@@ -110,7 +110,7 @@ public class FyberNetwork implements AdNetwork, Serializable {
                 String amt = (String) networkInfo.getCustomData().get("amount");
                 try {
                     if (amt != null)
-                        amount = Float.parseFloat(amt);
+                        amount = Double.parseDouble(amt);
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to find currency ", e);
                 }

@@ -227,7 +227,7 @@ public class HyprMXNetwork implements AdNetwork {
     public void notifyCachingTimeout(AdConfig adConfig) {
         isTimedOut = true;
         String reason = "Time Out In Fetching Ad";
-        adConfig = null;
+        this.adConfig = null;
         Log.e(TAG, reason);
     }
 

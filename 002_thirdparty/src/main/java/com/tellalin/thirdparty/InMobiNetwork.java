@@ -186,6 +186,7 @@ public class InMobiNetwork implements AdNetwork {
                 // either kind passes.
                 if (config.isRewarded != placement.isRewarded && !config.isRewarded != placement.isNonRewarded) {
                     Log.e(TAG, "Invalid Placement Id");
+                    inmobiAdConfig = null;
                     callbacks.onFailure("Invalid Placement Id: Caching Failed ");
                 } else {
                     // A non-numeric id throws NumberFormatException here. The catch below then

@@ -358,10 +358,10 @@ public class IronSourceNetwork implements AdNetwork, Application.ActivityLifecyc
     public void onActivityResumed(Activity activity) {
         try {
             // The stored init context is matched by class name, not by instance, so a recreated
-            // activity of the same class still forwards resume.
+            // activity of the same class still forwards resume, with the resumed instance.
             if (activity.getClass().getName().equals(context.getClass().getName())) {
                 Log.d(TAG, "Resumed ironsource");
-                IronSource.onResume((Activity) context);
+                IronSource.onResume(activity);
             }
         } catch (Throwable throwable) {
             Log.e(TAG, throwable.getMessage(), throwable);
@@ -432,10 +432,8 @@ public class IronSourceNetwork implements AdNetwork, Application.ActivityLifecyc
         @Override
         public void onRewardedVideoAdEnded() {
             Log.d(TAG, "onVideoEnd");
-            // An ended video is reported as both completed and closed. onRewardedVideoAdClosed
-            // also reports closed.
+            // An ended video is reported as completed; onRewardedVideoAdClosed reports closed.
             AdManager.getInstance().adCompleted(adConfig, adNetworkInfo);
-            AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
         }
 
         @Override

@@ -112,8 +112,8 @@ public class LeadboltNetwork implements AdNetwork {
             // Stored before the load so onModuleCached or onModuleFailed can answer it. isTimedOut
             // false marks the request as still open.
             callback = onCache;
-            AppTracker.loadModuleToCache(context, unitId);
             isTimedOut = false;
+            AppTracker.loadModuleToCache(context, unitId);
         } catch (Throwable e) {
             // The slot is freed, and the request is marked as answered so late listener events are
             // dropped.
@@ -143,7 +143,8 @@ public class LeadboltNetwork implements AdNetwork {
 
             if (AppTracker.isAdReady(unitId)) {
                 // loadModule displays the cached module. Display and close events arrive through
-                // AdListener.
+                // AdListener, for the config shown.
+                listener.setAdConfig(adConfig);
                 AppTracker.loadModule(context, unitId);
             } else {
                 Log.i(TAG, "No ad is currently available !");
@@ -161,13 +162,16 @@ public class LeadboltNetwork implements AdNetwork {
     @Override
     public void checkAdAvailability(AdConfig adConfig, Callbacks.WithSuccessAndFailure<AdCampaign, String> success) {
 
+        boolean claimed = false;
         try {
             if (this.adConfig != null && !adConfig.equals(this.adConfig)) {
                 success.onFailure("Fetch ad Failed. Wrong AdConfig.");
                 return;
             } else if (this.adConfig == null) {
-                // An availability check also claims the slot when it is empty.
+                // An availability check also claims the slot when it is empty, and gives it back
+                // when there is no ad.
                 this.adConfig = adConfig.clone();
+                claimed = true;
             }
 
             String unitId = "video";
@@ -182,11 +186,12 @@ public class LeadboltNetwork implements AdNetwork {
                 return;
             } else {
                 Log.i(TAG, "No ad is currently available !");
-                success.onFailure("No ad is currently available !");
-                return;
             }
         } catch (Throwable e) {
             Log.e(TAG, "Failed to find availability", e);
+        }
+        if (claimed) {
+            this.adConfig = null;
         }
         success.onFailure("No ad is currently available !");
     }

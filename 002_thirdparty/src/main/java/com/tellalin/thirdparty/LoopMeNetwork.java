@@ -150,7 +150,7 @@ public class LoopMeNetwork implements AdNetwork, Application.ActivityLifecycleCa
     @Override
     public void loadBannerAd(final AdConfig adConfig, final BannerUnit bannerUnit, final Callbacks.WithSuccessAndFailure<AdCampaign, String> bannerCallbacks) {
         // Needs Activity For Banner
-        if (context instanceof Activity) {
+        if (context instanceof Activity && bannerManager != null) {
             // The activity's class name is recorded so the lifecycle callbacks can match it. Any
             // instance of the same activity class will therefore match.
             bannerManager.setCallingActivity(((Activity) context).getClass().getName());
@@ -248,6 +248,13 @@ public class LoopMeNetwork implements AdNetwork, Application.ActivityLifecycleCa
         // activity.
         if (bannerManager != null && activity.getClass().getName().equals(bannerManager.getCallingActivity())) {
             bannerManager.destroy();
+        }
+        // The activity passed to initNetwork is let go, and the network stays uninitialised until
+        // the next initNetwork.
+        if (activity == context) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+            context = null;
+            isInitialized = false;
         }
     }
 }

@@ -65,7 +65,10 @@ public class MillennialNetwork implements AdNetwork {
                 public void run() {
                     // This runs later on the UI thread. Until it finishes, isInitialised() stays
                     // false, and another initNetwork call made in that window passes the guard and
-                    // posts a second init.
+                    // posts a second init, which finds the first done and stops here.
+                    if (MillennialNetwork.this.isInitialized) {
+                        return;
+                    }
                     try {
                         MMSDK.initialize(((Activity) context).getApplication());
                         interstitialManager = new MillennialInterstitialManager(MillennialNetwork.this.adNetworkInfo);

@@ -408,8 +408,16 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
             String reason = "Time Out In Fetching Ad";
             Log.e(TAG, reason);
             listenerMap.remove(config);
-            // This is the outer cache slot, not this listener's config.
-            adConfig = null;
+            releaseSlot();
+        }
+
+        /**
+         * Frees the outer cache slot, only when this listener's config holds it.
+         */
+        void releaseSlot() {
+            if (config.equals(adConfig)) {
+                adConfig = null;
+            }
         }
 
         @SuppressWarnings("deprecation")
@@ -434,7 +442,7 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
                             }
                         } else {
                             callback.onFailure("No Ad Available. Invalid Ad Format");
-                            adConfig = null;
+                            releaseSlot();
                             listenerMap.remove(config);
                         }
                     }
@@ -454,7 +462,7 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
                             }
                         } else {
                             callback.onFailure("No Ad Available.  Invalid Ad Format");
-                            adConfig = null;
+                            releaseSlot();
                             listenerMap.remove(config);
                         }
                     }
@@ -462,7 +470,7 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
                 case NO_AD:
                     if (!isTimedOut) {
                         isTimedOut = true;
-                        adConfig = null;
+                        releaseSlot();
                         callback.onFailure("No Ad Available");
                         listenerMap.remove(config);
                     }

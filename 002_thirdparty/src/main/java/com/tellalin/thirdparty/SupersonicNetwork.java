@@ -90,8 +90,9 @@ import com.supersonic.mediationsdk.sdk.SupersonicFactory;
 
             activityClassName = ((Activity)context).getClass().getName();
             Activity launcherActivity = ((Activity) context);
-            // Registered on the Application, so callbacks arrive for every activity. The handlers
-            // filter by class name.
+            // Registered on the Application, once however often init is tried, so callbacks arrive
+            // for every activity. The handlers filter by class name.
+            launcherActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
             launcherActivity.getApplication().registerActivityLifecycleCallbacks(this);
 
             String appKey = "";
@@ -453,9 +454,9 @@ import com.supersonic.mediationsdk.sdk.SupersonicFactory;
         @Override
         public void onVideoEnd() {
             Log.d(TAG, "onVideoEnd");
-            // Also reports adClosed at video end. Only onRewardedVideoAdClosed and show failure
-            // free the slot.
-            AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
+            // An ended video is reported as completed; onRewardedVideoAdClosed reports closed and,
+            // with show failure, frees the slot.
+            AdManager.getInstance().adCompleted(adConfig, adNetworkInfo);
         }
 
         @Override

@@ -227,7 +227,8 @@ public class TapJoyNetwork implements AdNetwork, Application.ActivityLifecycleCa
         Log.i(TAG, "Play Ad Called");
         try {
             if (tapjoyAdConfig != null && !tapjoyAdConfig.equals(adConfig)) {
-                requestFailed("Ad Not Available !", failureCallback);
+                // the slot stays with the config that holds it
+                failureCallback.onFailure("Ad Not Available !");
             } else {
                 if (tapjoyAdConfig == null) {
                     tapjoyAdConfig = adConfig.clone();
@@ -381,11 +382,15 @@ public class TapJoyNetwork implements AdNetwork, Application.ActivityLifecycleCa
 
         @Override
         public void onRequestFailure(TJPlacement tjPlacement, TJError tjError) {
-            // A request error is reported as adClosed, and the cache callback is not called. The
-            // pending request then ends only through notifyCachingTimeout.
+            // A request error fails the pending cache, like a response without content.
             try {
                 Log.e(TAG, tjError.toString());
-                AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
+                if (!isTimedOut) {
+                    isTimedOut = true;
+                    listenerMap.remove(adConfig);
+                    callback.onFailure("Content Request Failed");
+                    tapjoyAdConfig = null;
+                }
 
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);

@@ -152,7 +152,8 @@ public class Unity3DAdNetwork implements AdNetwork {
         try {
             Log.i(TAG, "Play Ad called !");
             if (unityAdConfig != null && !unityAdConfig.equals(config)) {
-                requestFailed("Invalid AdConfig", failureCallback);
+                // the held config keeps its claim
+                failureCallback.onFailure("Invalid AdConfig");
             } else {
 
                 if (unityAdConfig == null) {

@@ -70,10 +70,11 @@ public class VungleNetwork implements AdNetwork, Application.ActivityLifecycleCa
             }
 
             // Lifecycle callbacks are registered before appId is checked, so they stay registered
-            // even when the configuration is invalid.
+            // even when the configuration is invalid; once, however often init is tried.
             adNetworkInfo = info;
             // Only lifecycle events of this Activity's class are forwarded to Vungle.
             targetClassname = ((Activity) context).getClass().getName();
+            ((Activity) context).getApplication().unregisterActivityLifecycleCallbacks(this);
             ((Activity) context).getApplication().registerActivityLifecycleCallbacks(this);
 
             if ((adNetworkInfo != null) && (adNetworkInfo.getCustomData() != null)

@@ -239,6 +239,8 @@ public class AdColonyInterstitialManager {
         public void onClosed(AdColonyInterstitial ad) {
             Log.d(TAG, "onClosed");
             adColonyAdConfig = null;
+            // a shown ad is used up: the next fetch requests a new one
+            adMap.values().remove(ad);
             AdManager.getInstance().adCompleted(adConfig, adNetworkInfo);
             AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
         }

@@ -216,6 +216,8 @@ public class AdColonyVideoAdManager {
         public void onClosed(AdColonyInterstitial ad) {
             Log.d(TAG, "onClosed");
             adColonyAdConfig = null;
+            // a shown ad is used up: the next fetch requests a new one
+            adMap.values().remove(ad);
             AdManager.getInstance().adCompleted(adConfig, adNetworkInfo);
             AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
         }

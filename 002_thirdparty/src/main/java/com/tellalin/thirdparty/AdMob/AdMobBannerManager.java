@@ -28,15 +28,13 @@ import org.json.JSONObject;
  */
 public class AdMobBannerManager {
 	private static final String TAG = AdMobBannerManager.class.getName();
-	private Callbacks.WithSuccessAndFailure<AdCampaign, String> callback;
 	private AdNetworkInfo adNetworkInfo;
-	/**
-	 * Shared across loads: once true, later listener results are ignored, so each load reports at
-	 * most one outcome and a late load after a timeout is dropped.
-	 */
-	private boolean isTimedOut;
 	private String testDeviceId = "";
 	private Map<AdConfig, AdView> adMap = new HashMap<>();
+	/**
+	 * The pending load of each config, so a timeout reaches the load it belongs to.
+	 */
+	private Map<AdConfig, AdMobAdListener> listenerMap = new HashMap<>();
 
 	public AdMobBannerManager(AdNetworkInfo adNetworkInfo, String testDeviceId) {
 		this.adNetworkInfo = adNetworkInfo;
@@ -46,14 +44,13 @@ public class AdMobBannerManager {
 	public void loadBanner(final AdConfig adConfig, final BannerUnit bannerUnit,
 						   final Callbacks.WithSuccessAndFailure<AdCampaign, String> callbacks, final Context context) {
 		Log.i(TAG, "AdMob cache Ad called !!");
-		final AdMobAdListener adMobAdListener = new AdMobAdListener(adConfig);
+		final AdMobAdListener adMobAdListener = new AdMobAdListener(adConfig, callbacks);
 		try {
 			final String adUnitId = getAdUnitId(adConfig);
 			if (TextUtils.isEmpty(adUnitId)) {
 				callbacks.onFailure("Invalid Ad Unit");
 				return;
 			}
-			callback = callbacks;
 			// A view already cached for this config is reported as success without a new request.
 			AdView adView = adMap.get(adConfig);
 			if (adView != null) {
@@ -81,48 +78,55 @@ public class AdMobBannerManager {
 			} else {
 				adView.loadAd(new AdRequest.Builder().build());
 			}
-			// Reset only after the request is issued; an exception before this point leaves the
-			// flag true and reports failure from the catch.
-			isTimedOut = false;
+			// Registered only after the request is issued; an exception before this point reports
+			// failure from the catch.
+			listenerMap.put(adConfig, adMobAdListener);
 			adView.setAdListener(adMobAdListener);
 		} catch (Throwable t) {
-			isTimedOut = true;
+			adMobAdListener.isTimedOut = true;
 			Log.e(TAG, t.getMessage(), t);
 			callbacks.onFailure(" Ad Caching Failed");
 		}
 	}
 
 	/**
-	 * The first size whose height and width both fit inside the slot wins, so the order of checks
-	 * decides the result; a slot smaller than every listed size in either dimension falls through
+	 * The largest size whose height and width both fit inside the slot wins, so the checks go from
+	 * the largest size to the smallest; a slot smaller than every listed size in either dimension falls through
 	 * to SMART_BANNER.
 	 */
 	private AdSize getBannerSize(final AdConfig adView) {
 		int height = adView.sHeight;
 		int width = adView.sWidth;
-		if (height >= AdSize.BANNER.getHeight() && width >= AdSize.BANNER.getWidth()) {
-			return AdSize.BANNER;
-		} else if (height >= AdSize.FULL_BANNER.getHeight() && width >= AdSize.FULL_BANNER.getWidth()) {
-			return AdSize.FULL_BANNER;
-		} else if (height >= AdSize.LARGE_BANNER.getHeight() && width >= AdSize.LARGE_BANNER.getWidth()) {
-			return AdSize.LARGE_BANNER;
-		} else if (height >= AdSize.LEADERBOARD.getHeight() && width >= AdSize.LEADERBOARD.getWidth()) {
-			return AdSize.LEADERBOARD;
+		if (height >= AdSize.WIDE_SKYSCRAPER.getHeight() && width >= AdSize.WIDE_SKYSCRAPER.getWidth()) {
+			return AdSize.WIDE_SKYSCRAPER;
 		} else if (height >= AdSize.MEDIUM_RECTANGLE.getHeight() && width >= AdSize.MEDIUM_RECTANGLE.getWidth()) {
 			return AdSize.MEDIUM_RECTANGLE;
-		} else if (height >= AdSize.WIDE_SKYSCRAPER.getHeight() && width >= AdSize.WIDE_SKYSCRAPER.getWidth()) {
-			return AdSize.WIDE_SKYSCRAPER;
+		} else if (height >= AdSize.LEADERBOARD.getHeight() && width >= AdSize.LEADERBOARD.getWidth()) {
+			return AdSize.LEADERBOARD;
+		} else if (height >= AdSize.LARGE_BANNER.getHeight() && width >= AdSize.LARGE_BANNER.getWidth()) {
+			return AdSize.LARGE_BANNER;
+		} else if (height >= AdSize.FULL_BANNER.getHeight() && width >= AdSize.FULL_BANNER.getWidth()) {
+			return AdSize.FULL_BANNER;
+		} else if (height >= AdSize.BANNER.getHeight() && width >= AdSize.BANNER.getWidth()) {
+			return AdSize.BANNER;
 		}
 		return AdSize.SMART_BANNER;
 	}
 
 	private class AdMobAdListener extends AdListener {
 		private final AdConfig adConfig;
+		private final Callbacks.WithSuccessAndFailure<AdCampaign, String> callback;
 		private AdView adView = null;
 		private BannerUnit bannerUnit;
+		/**
+		 * Once true, later results of this load are ignored, so it reports at most one outcome and
+		 * a load after its timeout is dropped.
+		 */
+		private boolean isTimedOut;
 
-		AdMobAdListener(AdConfig adConfig) {
+		AdMobAdListener(AdConfig adConfig, Callbacks.WithSuccessAndFailure<AdCampaign, String> callback) {
 			this.adConfig = adConfig;
+			this.callback = callback;
 		}
 
 		void setbannerAd(AdView adView) {
@@ -138,6 +142,7 @@ public class AdMobBannerManager {
 			if (!isTimedOut) {
 				Log.e(TAG, "banner load failed " + errorCode);
 				isTimedOut = true;
+				listenerMap.remove(adConfig, this);
 				callback.onFailure("Ad Load Failed " + errorCode);
 				if (adView != null) {
 					adView.destroy();
@@ -150,6 +155,7 @@ public class AdMobBannerManager {
 			if (adView != null) {
 				Log.e(TAG, "banner leave app ");
 				adView.destroy();
+				adMap.remove(adConfig, adView);
 			}
 		}
 
@@ -168,6 +174,7 @@ public class AdMobBannerManager {
 					adMap.put(adConfig, adView);
 				}
 				isTimedOut = true;
+				listenerMap.remove(adConfig, this);
 				List<TellalinBannerView> containerList = bannerUnit.getContainerList();
 				// Only the first container is used, and any view already at index 0 is replaced so
 				// it holds a single banner.
@@ -181,11 +188,14 @@ public class AdMobBannerManager {
 					}
 					callback.onSuccess(null);
 				} else {
-					// With no container the view is destroyed and neither success nor failure is
-					// reported.
+					// With no container the view is destroyed and the load reported as failed.
 					destroyBanner(adConfig);
+					callback.onFailure("No banner container");
 				}
 
+			} else {
+				// too late: a view nobody holds is released
+				adView.destroy();
 			}
 		}
 
@@ -237,10 +247,13 @@ public class AdMobBannerManager {
 	}
 
 	/**
-	 * Only raises the flag; no callback fires here, and any later load result is ignored.
+	 * Only raises the pending load's flag; no callback fires here, and its later result is ignored.
 	 */
-	public void notifyCachingTimeout() {
-		isTimedOut = true;
+	public void notifyCachingTimeout(AdConfig adConfig) {
+		AdMobAdListener listener = listenerMap.remove(adConfig);
+		if (listener != null) {
+			listener.isTimedOut = true;
+		}
 		String error = "Time Out In Fetching Ad";
 		Log.e(TAG, error);
 	}

@@ -36,7 +36,6 @@ public class AerServBannerManager {
     private Map<AdConfig, AerServBanner> adMap = new HashMap<>();
     private Map<AdConfig, BannerListener> listenerMap = new HashMap<>();
     private AdNetworkInfo adNetworkInfo;
-    private Callbacks.WithSuccessAndFailure<AdCampaign, String> callback;
 
 
     /**
@@ -56,14 +55,16 @@ public class AerServBannerManager {
             callback.onFailure("Invalid Ad Unit");
             return;
         }
-        // A single callback field is shared by all listeners. Results from any banner go to the
-        // most recent loadBanner caller.
-        this.callback = callback;
         AerServBanner aerServBanner = adMap.get(adConfig);
         // An existing banner for this config succeeds with a null campaign and adds no new view.
         if (aerServBanner != null) {
             callback.onSuccess(null);
             return;
+        }
+        // A load still pending for this config gives way to this one, and its banner is released.
+        BannerListener pending = listenerMap.remove(adConfig);
+        if (pending != null) {
+            pending.notifyTimeout();
         }
 
         final Context ctx = context;
@@ -79,7 +80,7 @@ public class AerServBannerManager {
                     AerServConfig config = new AerServConfig(ctx, placementId);
                     config.setRefreshInterval(0);
                     config.setDebug(TellalinAds.Debugging.isEnabled());
-                    BannerListener bannerListener = new BannerListener(adConfig, bannerUnit, aerServBanner, ctx);
+                    BannerListener bannerListener = new BannerListener(adConfig, bannerUnit, aerServBanner, ctx, callbacks);
                     config.setEventListener(bannerListener);
                     aerServBanner.configure(config).show();
                     // This entry is registered after show. notifyCachingTimeout depends on it
@@ -149,9 +150,11 @@ public class AerServBannerManager {
     public void notifyCachingTimeout(AdConfig adConfig) {
         String reason = "Time Out In Fetching Ad";
         Log.e(TAG, reason);
-        // Precondition: loadBanner has registered a listener for this config. Otherwise get
-        // returns null and the call throws.
-        listenerMap.get(adConfig).notifyTimeout();
+        // Only a load still pending for this config has a listener here.
+        BannerListener listener = listenerMap.remove(adConfig);
+        if (listener != null) {
+            listener.notifyTimeout();
+        }
     }
 
 
@@ -165,13 +168,16 @@ public class AerServBannerManager {
         private final AerServBanner aerServBanner;
         private boolean isTimedOut;
         private final Context context;
+        private final Callbacks.WithSuccessAndFailure<AdCampaign, String> callback;
 
 
-        BannerListener(AdConfig adConfig, BannerUnit bannerUnit, AerServBanner aerServBanner, Context context) {
+        BannerListener(AdConfig adConfig, BannerUnit bannerUnit, AerServBanner aerServBanner, Context context,
+                       Callbacks.WithSuccessAndFailure<AdCampaign, String> callback) {
             this.adConfig = adConfig;
             this.bannerUnit = bannerUnit;
             this.aerServBanner = aerServBanner;
             this.context = context;
+            this.callback = callback;
         }
 
         @Override
@@ -195,7 +201,7 @@ public class AerServBannerManager {
                                 List<TellalinBannerView> containerList = bannerUnit.getContainerList();
                                 // Only the first container is used, and any existing child is
                                 // replaced. With no container the banner is destroyed and the
-                                // callback is never called.
+                                // load reported as failed.
                                 if (containerList.size() > 0) {
                                     TellalinBannerView container = containerList.get(0);
                                     if (container.getChildAt(0) == null) {
@@ -208,6 +214,7 @@ public class AerServBannerManager {
                                 }
                                 else {
                                     destroyBanner(adConfig);
+                                    callback.onFailure("No banner container");
                                 }
                             }
                         });
@@ -226,7 +233,9 @@ public class AerServBannerManager {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                destroyBanner(adConfig);
+                                // the failed banner is this listener's own, never stored in adMap
+                                aerServBanner.kill();
+                                listenerMap.remove(adConfig, BannerListener.this);
                             }
                         });
                     }
@@ -237,8 +246,12 @@ public class AerServBannerManager {
             }
         }
 
+        /**
+         * The load is given up: its result is ignored and its banner released.
+         */
         void notifyTimeout() {
             isTimedOut = true;
+            aerServBanner.kill();
         }
     }
 }

@@ -345,10 +345,9 @@ public class AerServInterstitialManager {
 
                 case VC_REWARDED:
                     AerServVirtualCurrency virtualCurrency = (AerServVirtualCurrency) list.get(0);
-                    // The amount is replaced with the whole-number part of the currency, e.g. 2.5
-                    // becomes 2.0. It stays replaced for later fetch successes and gratifications.
-                    // The fall-through into default only breaks.
-                    amount = virtualCurrency.getAmount().longValue();
+                    // The amount is replaced with the currency's amount. It stays replaced for later
+                    // fetch successes and gratifications. The fall-through into default only breaks.
+                    amount = virtualCurrency.getAmount().doubleValue();
                 default:
                     break;
             }

@@ -152,16 +152,17 @@ public class FacebookBannerManager {
         int width = config.sWidth;
         int heightDiff = 0;
 
-        heightDiff = 50 - height;
+        // the size whose height is nearest the slot's
+        heightDiff = Math.abs(50 - height);
         AdSize closestAdSize = AdSize.BANNER_HEIGHT_50;
 
-        if (heightDiff >= 90 - height) {
-            heightDiff = 90 - height;
+        if (heightDiff >= Math.abs(90 - height)) {
+            heightDiff = Math.abs(90 - height);
             closestAdSize = AdSize.BANNER_HEIGHT_90;
         }
 
-        if (heightDiff >= 250 - height) {
-            heightDiff = 250 - height;
+        if (heightDiff >= Math.abs(250 - height)) {
+            heightDiff = Math.abs(250 - height);
             closestAdSize = AdSize.RECTANGLE_HEIGHT_250;
         }
 
@@ -236,10 +237,12 @@ public class FacebookBannerManager {
         public void onAdLoaded(Ad ad) {
 
             if (!isTimedOut) {
-                if (!adMap.containsKey(adConfig)) {
-                    // context must be an Activity here or the cast throws. destroy(Activity)
-                    // compares against this stored class name.
-                    adMap.put(adConfig, new FacebookBannerUnit(((Activity)(Object) context).getClass().getName(), adView));
+                // context must be an Activity here or the cast throws. destroy(Activity) compares
+                // against this stored class name. The latest view is kept; one it replaces is
+                // released.
+                FacebookBannerUnit replaced = adMap.put(adConfig, new FacebookBannerUnit(((Activity)(Object) context).getClass().getName(), adView));
+                if (replaced != null && replaced.adView != adView) {
+                    replaced.adView.destroy();
                 }
                 List<TellalinBannerView> containerList = unit.getContainerList();
                 // Only the first container is used, and any existing child is removed first so
@@ -255,9 +258,10 @@ public class FacebookBannerManager {
                     }
                     callbacks.onSuccess(null);
                 } else {
-                    // With no container, the banner is dropped again and neither callback is
-                    // invoked.
+                    // With no container, the banner is dropped again and the load reported as
+                    // failed.
                     destroyBanner(adConfig);
+                    callbacks.onFailure("No banner container");
                 }
             }
         }

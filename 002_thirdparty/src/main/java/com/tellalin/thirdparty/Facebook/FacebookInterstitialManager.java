@@ -256,8 +256,11 @@ public class FacebookInterstitialManager {
         public void onAdLoaded(Ad ad) {
             Log.i(TAG, " onAdLoadSucceeded !");
             // Stored even after a timeout, so a late load can still be shown and reported by
-            // isInterstitialAvailable.
-            adMap.put(adConfig, interstitialAd);
+            // isInterstitialAvailable. An ad it replaces is released.
+            InterstitialAd replaced = adMap.put(adConfig, interstitialAd);
+            if (replaced != null && replaced != interstitialAd) {
+                replaced.destroy();
+            }
             if (!isTimedOut) {
                 isTimedOut = true;
                 callback.onSuccess(0.0);
@@ -278,11 +281,12 @@ public class FacebookInterstitialManager {
         @Override
         public void onInterstitialDismissed(Ad ad) {
             Log.i(TAG, " onAdDismissed !");
-            // Completed is reported before closed. Removing the ad and releasing the lock lets the
-            // next fetch load a fresh ad for any config.
+            // Completed is reported before closed. Removing and releasing the ad and releasing the
+            // lock lets the next fetch load a fresh ad for any config.
             AdManager.getInstance().adCompleted(adConfig, adNetworkInfo);
             AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
             adMap.remove(adConfig);
+            interstitialAd.destroy();
             facebookAdConfig = null;
         }
     }

@@ -22,16 +22,16 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Loads one Flurry banner per AdConfig into the first container of a BannerUnit. isTimedOut means
- * the fetch result is already settled, so each load reports to the callback at most once.
+ * Loads one Flurry banner per AdConfig into the first container of a BannerUnit. A listener's
+ * isTimedOut means its fetch result is already settled, so each load reports to its callback at
+ * most once.
  */
 public class FlurryBannerManager {
 
-    private boolean isTimedOut;
-    private Callbacks.WithSuccessAndFailure<AdCampaign, String> callback;
     private static final String TAG = FlurryBannerManager.class.getName();
     private AdNetworkInfo adNetworkInfo;
     private Map<AdConfig, FlurryAdBanner> adMap = new HashMap<>();
+    private Map<AdConfig, FlurryBannerListener> listenerMap = new HashMap<>();
 
     public FlurryBannerManager(AdNetworkInfo info) {
         adNetworkInfo = info;
@@ -48,8 +48,7 @@ public class FlurryBannerManager {
             return;
         }
 
-        FlurryBannerListener listener = new FlurryBannerListener(config);
-        callback = callbacks;
+        FlurryBannerListener listener = new FlurryBannerListener(config, callbacks);
 
         try {
 
@@ -73,15 +72,14 @@ public class FlurryBannerManager {
             flurryAdBanner.setTargeting(flurryAdTargeting);
             flurryAdBanner.setListener(listener);
 
-            // Cleared just before fetchAd so the listener's first onFetched or onError is
-            // reported.
-            isTimedOut = false;
+            // Registered just before fetchAd so a timeout reaches this load.
+            listenerMap.put(config, listener);
             flurryAdBanner.fetchAd();
 
         } catch (Throwable e) {
 
             Log.e(TAG, e.getMessage(), e);
-            isTimedOut = true;
+            listener.isTimedOut = true;
             callbacks.onFailure(" Ad Caching Failed");
         }
     }
@@ -132,12 +130,15 @@ public class FlurryBannerManager {
     }
 
     /**
-     * Only marks the fetch as settled so a late onFetched or onError is dropped; the caller gets
-     * no callback from here.
+     * Only marks the config's fetch as settled so a late onFetched or onError is dropped; the
+     * caller gets no callback from here.
      */
-    public void notifyCachingTimeout() {
+    public void notifyCachingTimeout(AdConfig adConfig) {
 
-        isTimedOut = true;
+        FlurryBannerListener listener = listenerMap.remove(adConfig);
+        if (listener != null) {
+            listener.isTimedOut = true;
+        }
         String reason = "Time Out In Fetching Ad";
         Log.e(TAG, reason);
     }
@@ -145,21 +146,27 @@ public class FlurryBannerManager {
     private class FlurryBannerListener implements FlurryAdBannerListener {
 
         private final AdConfig adConfig;
+        private final Callbacks.WithSuccessAndFailure<AdCampaign, String> callback;
+        private boolean isTimedOut;
 
-        FlurryBannerListener(AdConfig config) {
+        FlurryBannerListener(AdConfig config, Callbacks.WithSuccessAndFailure<AdCampaign, String> callback) {
             this.adConfig = config;
+            this.callback = callback;
         }
 
         @Override
         public void onFetched(FlurryAdBanner flurryAdBanner) {
             Log.i(TAG, " onFetched !! ");
             // The first of fetched, error or timeout wins; a banner arriving after a timeout is
-            // neither stored nor displayed.
+            // released, neither stored nor displayed.
             if(!isTimedOut) {
                 isTimedOut = true;
+                listenerMap.remove(adConfig, this);
                 callback.onSuccess(null);
                 adMap.put(adConfig, flurryAdBanner);
                 flurryAdBanner.displayAd();
+            } else {
+                flurryAdBanner.destroy();
             }
         }
 
@@ -204,8 +211,10 @@ public class FlurryBannerManager {
             if ( !isTimedOut && FlurryAdErrorType.FETCH == flurryAdErrorType) {
 
                 isTimedOut = true;
+                listenerMap.remove(adConfig, this);
                 callback.onFailure("Ad Load Failed " + i);
-                destroyBanner(adConfig);
+                // the failed banner never entered adMap
+                flurryAdBanner.destroy();
             }
         }
     }

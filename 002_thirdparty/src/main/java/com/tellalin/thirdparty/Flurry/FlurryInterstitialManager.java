@@ -260,9 +260,10 @@ public class FlurryInterstitialManager {
             Log.i(TAG, " onAdClosed !!");
 
             adMap.remove(adUnitID);
+            flurryAdInterstitial.destroy();
             AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
-            // Closing drops the cached ad and the pin, so each fetched interstitial is shown at
-            // most once.
+            // Closing drops and releases the cached ad and drops the pin, so each fetched
+            // interstitial is shown at most once.
             flurryAdConfig = null;
         }
 

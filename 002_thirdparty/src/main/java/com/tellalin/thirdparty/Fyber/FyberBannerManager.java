@@ -134,9 +134,10 @@ public class FyberBannerManager {
                     }
                     callback.onSuccess(null);
                 } else {
-                    // With no container no callback fires. The banner is destroyed and dropped
-                    // from adMap.
+                    // With no container the banner is destroyed and dropped from adMap, and the
+                    // load reported as failed.
                     destroyBanner(adConfig);
+                    callback.onFailure("No banner container");
                 }
             }
         }
@@ -152,6 +153,7 @@ public class FyberBannerManager {
             Log.e(TAG, "banner leave app ");
             if (bannerAd != null) {
                 bannerAd.destroy();
+                adMap.remove(adConfig, bannerAd);
             }
         }
 

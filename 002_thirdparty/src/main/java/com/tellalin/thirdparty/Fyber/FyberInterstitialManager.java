@@ -42,6 +42,10 @@ public class FyberInterstitialManager extends FyberNetwork {
      */
     private boolean isTimedOut;
 
+    /**
+     * The request of the latest fetch; results of an earlier one are ignored.
+     */
+    private AdRequestCallback pendingRequest;
 
     public Intent getIntent() {
         return intent;
@@ -81,6 +85,7 @@ public class FyberInterstitialManager extends FyberNetwork {
                     }
                     cacheCallback = callbacks;
                     interstitialRequestCallback = new AdRequestCallback();
+                    pendingRequest = interstitialRequestCallback;
                     performRequest(interstitialRequestCallback, context);
                     isTimedOut = false;
                 } else {
@@ -168,9 +173,10 @@ public class FyberInterstitialManager extends FyberNetwork {
 
         @Override
         public void onAdAvailable(Intent intent) {
-            // The intent is stored even when a timeout already answered the caller.
-            setIntent(intent);
-            if (!isTimedOut) {
+            // An intent that comes after a timeout, or for an earlier fetch, is not kept: no config
+            // holds it.
+            if (!isTimedOut && this == pendingRequest) {
+                setIntent(intent);
                 isTimedOut = true;
                 cacheCallback.onSuccess(0.0);
             }
@@ -179,7 +185,7 @@ public class FyberInterstitialManager extends FyberNetwork {
         @Override
         public void onAdNotAvailable(AdFormat adFormat) {
             Log.i(TAG, adFormat.name() + " Not available");
-            if (!isTimedOut) {
+            if (!isTimedOut && this == pendingRequest) {
                 isTimedOut = true;
                 cacheCallback.onFailure("No Ad Available");
                 fyberAdConfig = null;
@@ -189,7 +195,7 @@ public class FyberInterstitialManager extends FyberNetwork {
         @Override
         public void onRequestError(RequestError requestError) {
             Log.e(TAG, "Something went wrong with the request: " + requestError.getDescription());
-            if (!isTimedOut) {
+            if (!isTimedOut && this == pendingRequest) {
                 isTimedOut = true;
                 cacheCallback.onFailure("No Ad Available");
                 fyberAdConfig = null;

@@ -43,6 +43,10 @@ public class FyberVideoAdManager extends FyberNetwork {
      */
     private boolean isTimedOut;
 
+    /**
+     * The request of the latest fetch; results of an earlier one are ignored.
+     */
+    private AdRequestCallback pendingRequest;
     public Intent getIntent() {
         return intent;
     }
@@ -78,6 +82,7 @@ public class FyberVideoAdManager extends FyberNetwork {
                         }
                         cacheCallback = callbacks;
                         videoRequestCallback = new AdRequestCallback(config);
+                        pendingRequest = videoRequestCallback;
                         performRequest(videoRequestCallback, context);
                         isTimedOut = false;
                     } else {
@@ -182,8 +187,10 @@ public class FyberVideoAdManager extends FyberNetwork {
 
         @Override
         public void onAdAvailable(Intent intent) {
-            setIntent(intent);
-            if (!isTimedOut) {
+            // An intent that comes after a timeout, or for an earlier fetch, is not kept: no config
+            // holds it.
+            if (!isTimedOut && this == pendingRequest) {
+                setIntent(intent);
                 isTimedOut = true;
                 // Only the VIDEO format reports the payout. With payout 5.0, a VIDEO config gets
                 // 5.0 and any other format gets 0.0.
@@ -198,7 +205,7 @@ public class FyberVideoAdManager extends FyberNetwork {
         @Override
         public void onAdNotAvailable(com.fyber.ads.AdFormat adFormat) {
             Log.i(TAG, adFormat.name() + " Not available");
-            if (!isTimedOut) {
+            if (!isTimedOut && this == pendingRequest) {
                 isTimedOut = true;
                 cacheCallback.onFailure("No Ad Available");
                 fyberAdConfig = null;
@@ -208,7 +215,7 @@ public class FyberVideoAdManager extends FyberNetwork {
         @Override
         public void onRequestError(RequestError requestError) {
             Log.e(TAG, "Something went wrong with the request: " + requestError.getDescription());
-            if (!isTimedOut) {
+            if (!isTimedOut && this == pendingRequest) {
                 isTimedOut = true;
                 cacheCallback.onFailure("No Ad Available");
                 fyberAdConfig = null;

@@ -55,14 +55,14 @@ public class LoopMeBannerManager {
                     mBanner = LoopMeBanner.getInstance(appKey, context);
                     mBanner.setListener(listener);
                     mBanner.bindView(adView);
-                    mBanner.load();
-                    // The success handler reads these listener fields, so they must be set before
-                    // it runs.
+                    // The success handler reads these listener fields, so they are set before
+                    // load(), which may answer at once.
                     listener.setbannerAd(adView);
                     listener.setBannerAdView(unit);
                     // This clears any earlier timeout, so results for this load are reported
                     // again.
                     isTimedOut = false;
+                    mBanner.load();
                 } catch (Throwable e) {
                     Log.e(TAG, e.getMessage(), e);
                     isTimedOut = true;
@@ -95,7 +95,7 @@ public class LoopMeBannerManager {
                 isTimedOut = true;
                 List<TellalinBannerView> containerList = bannerUnit.getContainerList();
                 // Only the first container is used. With an empty list the banner is destroyed and
-                // no callback fires.
+                // the load reported as failed.
                 if (containerList.size() > 0) {
                     TellalinBannerView container = containerList.get(0);
 
@@ -113,6 +113,7 @@ public class LoopMeBannerManager {
                     callback.onSuccess(null);
                 } else {
                     destroy();
+                    callback.onFailure("No banner container");
                 }
 
             }

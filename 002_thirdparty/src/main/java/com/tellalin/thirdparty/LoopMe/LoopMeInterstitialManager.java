@@ -67,8 +67,9 @@ public class LoopMeInterstitialManager {
                     // The screen is claimed before load() so other screens are blocked while
                     // loading.
                     currentScreen = config.screenName;
-                    interstitial.load();
+                    // Open before load(), which may answer at once.
                     isTimedOut = false;
+                    interstitial.load();
                 } catch (Throwable e) {
                     // Rolls back the claim so that any screen can fetch again.
                     currentScreen = "";
@@ -86,14 +87,13 @@ public class LoopMeInterstitialManager {
         Log.i(TAG, "show Interstitial called !");
         try {
 
-            // VIDEO is rejected. Going through requestFailed also drops the current screen claim
-            // and the cached ad.
+            // VIDEO is rejected, leaving the screen claim and the cached ad as they are.
             if (AdFormat.VIDEO == config.adFormat) {
-                requestFailed("Invalid Ad Format.Play Ad Failed",failureCallback);
+                failureCallback.onFailure("Invalid Ad Format.Play Ad Failed");
                 return;
             }
 
-            // If the ad is held by another screen, this returns without calling failureCallback.
+            // If the ad is held by another screen, only the failure is reported.
             if ((currentScreen.length() == 0) || (currentScreen.equalsIgnoreCase(config.screenName))) {
 
                 if ((interstitial != null) && (interstitial.isReady())) {
@@ -103,6 +103,8 @@ public class LoopMeInterstitialManager {
                     requestFailed("Interstitial Not Available !",failureCallback);
                 }
 
+            } else {
+                failureCallback.onFailure("Interstitial held by another screen !");
             }
         } catch (Throwable e) {
             Log.e(TAG, "Show interstitial Failed", e);
@@ -187,6 +189,10 @@ public class LoopMeInterstitialManager {
                 });
                 isTimedOut = true;
                 cachingCallback.onFailure("Interstitial Load Failed ! " + error.getMessage());
+            } else if (adConfig.equals(loopmeAdConfig)) {
+                // an answered load that failed later (the reload of an expired ad) gives up its claim
+                loopmeAdConfig = null;
+                currentScreen = "";
             }
         }
 
@@ -231,7 +237,7 @@ public class LoopMeInterstitialManager {
 
         /**
          * isTimedOut is still true from the earlier result, so this reload's outcome never reaches
-         * cachingCallback.
+         * cachingCallback; its failure releases the claim.
          */
         public void onLoopMeInterstitialExpired(LoopMeInterstitial loopMeInterstitial) {
             Log.i(TAG, "Interstitial Expired");

@@ -20,7 +20,6 @@ public class MillennialBannerManager {
 	private static final String TAG = MillennialBannerManager.class.getName();
 	private Map<AdConfig, InlineAd> bannerMap = new HashMap<AdConfig, InlineAd>();
 	private Map<AdConfig, BannerListener> listenerMap = new HashMap<AdConfig, BannerListener>();
-	private Callbacks.WithSuccessAndFailure<AdCampaign, String> callback;
 	
 	public void loadBanner(final AdConfig config, BannerUnit bunit, Callbacks.WithSuccessAndFailure<AdCampaign, String> callBacks, String placementId) {
         Log.i(this.TAG, "Load Banner called !!");
@@ -30,10 +29,8 @@ public class MillennialBannerManager {
             callBacks.onFailure(" Banner Already showing");
             return;
         }
-        final BannerListener mmBannerListener = new BannerListener(config);
-        // This one callback is shared by all configs. A later load replaces the callback that
-        // earlier listeners report to.
-        this.callback = callBacks;
+        // Each load's listener reports to that load's callback.
+        final BannerListener mmBannerListener = new BannerListener(config, callBacks);
         try {
         	// Only the first container of the unit receives the ad.
         	TellalinBannerView container = (TellalinBannerView)bunit.getContainerList().get(0);
@@ -53,26 +50,26 @@ public class MillennialBannerManager {
     }
 	
 	/**
-	 * Returns the first size, in the order below, whose height and width both fit within the
+	 * Returns the largest size, in the order below, whose height and width both fit within the
 	 * configured slot. When none fit, SMART_BANNER is returned.
 	 */
 	private InlineAd.AdSize getBannerSize(AdConfig config) {
         int height = config.sHeight;
         int width = config.sWidth;
-        if (height >= InlineAd.AdSize.BANNER.height && width >= InlineAd.AdSize.BANNER.width) {
-            return InlineAd.AdSize.BANNER;
-        }
-        if (height >= InlineAd.AdSize.FULL_BANNER.height && width >= InlineAd.AdSize.FULL_BANNER.width) {
-            return InlineAd.AdSize.FULL_BANNER;
-        }
-        if (height >= InlineAd.AdSize.LARGE_BANNER.height && width >= InlineAd.AdSize.LARGE_BANNER.width) {
-            return InlineAd.AdSize.LARGE_BANNER;
+        if (height >= InlineAd.AdSize.MEDIUM_RECTANGLE.height && width >= InlineAd.AdSize.MEDIUM_RECTANGLE.width) {
+            return InlineAd.AdSize.MEDIUM_RECTANGLE;
         }
         if (height >= InlineAd.AdSize.LEADERBOARD.height && width >= InlineAd.AdSize.LEADERBOARD.width) {
             return InlineAd.AdSize.LEADERBOARD;
         }
-        if (height >= InlineAd.AdSize.MEDIUM_RECTANGLE.height && width >= InlineAd.AdSize.MEDIUM_RECTANGLE.width) {
-            return InlineAd.AdSize.MEDIUM_RECTANGLE;
+        if (height >= InlineAd.AdSize.LARGE_BANNER.height && width >= InlineAd.AdSize.LARGE_BANNER.width) {
+            return InlineAd.AdSize.LARGE_BANNER;
+        }
+        if (height >= InlineAd.AdSize.FULL_BANNER.height && width >= InlineAd.AdSize.FULL_BANNER.width) {
+            return InlineAd.AdSize.FULL_BANNER;
+        }
+        if (height >= InlineAd.AdSize.BANNER.height && width >= InlineAd.AdSize.BANNER.width) {
+            return InlineAd.AdSize.BANNER;
         }
         if (height >= InlineAd.AdSize.SMART_BANNER.height && width >= InlineAd.AdSize.SMART_BANNER.width) {
             return InlineAd.AdSize.SMART_BANNER;
@@ -91,7 +88,10 @@ public class MillennialBannerManager {
 	public void notifyCachingTimeout(AdConfig config) {
         String message = "Time Out In Fetching Banner";
         Log.e(this.TAG, message);
-        this.listenerMap.get(config).notifyTimeout();
+        BannerListener listener = this.listenerMap.get(config);
+        if (listener != null) {
+            listener.notifyTimeout();
+        }
     }
 	
 	/**
@@ -100,10 +100,12 @@ public class MillennialBannerManager {
 	 */
 	private class BannerListener implements InlineAd.InlineListener {
 	    private final AdConfig config;
+	    private final Callbacks.WithSuccessAndFailure<AdCampaign, String> callback;
 	    private boolean isTimedOut;
 
-	    BannerListener(AdConfig con) {
+	    BannerListener(AdConfig con, Callbacks.WithSuccessAndFailure<AdCampaign, String> callback) {
 	        this.config = con;
+	        this.callback = callback;
 	    }
 
 	    public void onRequestSucceeded(InlineAd inlineAd) {

@@ -24,6 +24,10 @@ public class MillennialInterstitialManager {
 	private Callbacks.WithSuccessAndFailure<Double, String> callback;
 	private AdConfig mmAdConfig;
 	private boolean isTimedOut;
+	/**
+	 * The listener of the latest load; an earlier load's result does not reach the callback.
+	 */
+	private AdListener pendingListener;
 	private AdNetworkInfo adNetworkInfo;
 	
 	public MillennialInterstitialManager(AdNetworkInfo adNetworkInfo) {
@@ -40,13 +44,14 @@ public class MillennialInterstitialManager {
 				callBacks.onFailure("Fetch Ad Failed. Wrong AdConfig.");
 				return;
 			}
-			if (mmAdConfig == null) {
-				// Locks the manager to this config until a failure, timeout or close clears it.
-				mmAdConfig = adConfig.clone();
-			}
+			// checked before the lock is taken, so a failed fetch holds nothing
 			if(TextUtils.isEmpty(placementId)){
 				callBacks.onFailure("Ad Caching Failed");
 				return;
+			}
+			if (mmAdConfig == null) {
+				// Locks the manager to this config until a failure, timeout or close clears it.
+				mmAdConfig = adConfig.clone();
 			}
 			InterstitialAd mmAd = adMap.get(adConfig);
 
@@ -56,6 +61,7 @@ public class MillennialInterstitialManager {
 				return;
 			}
 			callback = callBacks;
+			pendingListener = mmAdListener;
 			InterstitialAd ad = InterstitialAd.createInstance(placementId);
 			ad.setListener(mmAdListener);
 			ad.load(context, null);
@@ -146,8 +152,8 @@ public class MillennialInterstitialManager {
 			// The ad is cached even after a timeout, so a late load can still be found by showAd
 			// or isInterstitialAvailable.
 			adMap.put(adConfig, ad);
-			// Only the first of load, failure or timeout reaches the callback.
-			if (!isTimedOut) {
+			// Only the first of load, failure or timeout of the latest load reaches the callback.
+			if (!isTimedOut && this == pendingListener) {
 				isTimedOut = true;
 				callback.onSuccess(0.0);
 			}
@@ -156,7 +162,7 @@ public class MillennialInterstitialManager {
 		@Override
 		public void onLoadFailed(InterstitialAd ad, InterstitialAd.InterstitialErrorStatus errorStatus) {
 			Log.i(TAG, "Interstitial Load Failed " + errorStatus.getDescription());
-			if (!isTimedOut) {
+			if (!isTimedOut && this == pendingListener) {
 				isTimedOut = true;
 				callback.onFailure(errorStatus.getDescription());
 				mmAdConfig = null;

@@ -46,9 +46,14 @@ public class RevMobBannerManager extends RevMobAdsListener {
             } else if (revMobAdConfig == null) {
                 revMobAdConfig = config.clone();
             }
-            // An existing banner is reported as loaded without preloading again.
+            // An existing banner is reported as loaded without preloading again; one still
+            // loading fails this request.
             if (banner != null) {
-                callBacks.onSuccess(null);
+                if (isTimedOut) {
+                    callBacks.onSuccess(null);
+                } else {
+                    callBacks.onFailure("Banner still loading");
+                }
                 return;
             }
             callback = callBacks;
@@ -81,6 +86,8 @@ public class RevMobBannerManager extends RevMobAdsListener {
         String message = "Time Out In Fetching Banner";
         Log.e(TAG, message);
         isTimedOut = true;
+        // the banner that did not come in time is released, so the next load preloads again
+        destroyBanner();
         revMobAdConfig = null;
     }
 
@@ -110,9 +117,10 @@ public class RevMobBannerManager extends RevMobAdsListener {
                             banner.show();
                             callback.onSuccess(null);
                         } else {
-                            // With no container to show in, the banner is released and the config
-                            // lock cleared.
+                            // With no container to show in, the banner is released, the config
+                            // lock cleared and the load reported as failed.
                             destroyBanner();
+                            callback.onFailure("No banner container");
                         }
                 }
             });

@@ -82,7 +82,11 @@ public class StartAppBannerManager
         Log.e(TAG, result);
         // Any onReceiveAd or onFailedToReceiveAd that arrives later is ignored.
         isTimedOut = true;
-        startAppBanner.hideBanner();
+        // null once destroyed or dropped for want of a container
+        if (startAppBanner != null)
+        {
+            startAppBanner.hideBanner();
+        }
         startAppBanner = null;
     }
 
@@ -119,6 +123,7 @@ public class StartAppBannerManager
                     {
                         startAppBanner.hideBanner();
                         startAppBanner = null;
+                        callback.onFailure("No banner container");
                     }
 
                 }

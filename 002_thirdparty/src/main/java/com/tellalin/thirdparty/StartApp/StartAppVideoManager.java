@@ -132,9 +132,12 @@ public class StartAppVideoManager
         {
 
             Log.i(TAG, "Video Loaded");
-            // Stored even after the result is settled, so a late ad can still be found by
-            // isVideoAvailable.
-            videoAd = ad;
+            // Stored even after the result is settled while its config holds the slot, so a late ad
+            // can still be found by isVideoAvailable, but not for another config.
+            if (!isTimedOut || adConfig.equals(StartAppVideoManager.this.adConfig))
+            {
+                videoAd = ad;
+            }
             {
                 if (!isTimedOut)
                 {

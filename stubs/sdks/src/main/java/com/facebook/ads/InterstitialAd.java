@@ -41,6 +41,13 @@ public class InterstitialAd implements Ad {
         return loaded;
     }
 
+    /**
+     * Released, it can no longer be shown.
+     */
+    public void destroy() {
+        loaded = false;
+    }
+
     public boolean show() {
         if (!loaded) {
             return false;

@@ -41,6 +41,13 @@ public class FlurryAdInterstitial {
         return ready;
     }
 
+    /**
+     * Released, it can no longer be shown.
+     */
+    public void destroy() {
+        ready = false;
+    }
+
     public void displayAd() {
         ready = false;
         main.post(() -> {
