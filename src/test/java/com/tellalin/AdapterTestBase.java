@@ -45,6 +45,19 @@ public abstract class AdapterTestBase {
         assertEquals(Arrays.asList(expected), app.received);
     }
 
+    /**
+     * Two banners loaded together each get their own answer and their own view.
+     */
+    protected void twoBannersAtOnce() throws Exception {
+        TellalinBannerView home = new TellalinBannerView(activity);
+        TellalinBannerView shop = new TellalinBannerView(activity);
+        TellalinAds.Banner.loadBanner("home_banner", home);
+        TellalinAds.Banner.loadBanner("shop", shop);
+        app.await("bannerLoaded home_banner");
+        app.await("bannerLoaded shop");
+        assertTrue(home.getChildCount() > 0 && shop.getChildCount() > 0);
+    }
+
     protected TellalinBannerView banner(String bannerId) throws Exception {
         TellalinBannerView container = new TellalinBannerView(activity);
         TellalinAds.Banner.loadBanner(bannerId, container);

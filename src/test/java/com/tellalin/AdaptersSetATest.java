@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 
@@ -32,7 +33,7 @@ public class AdaptersSetATest extends AdapterTestBase {
         play(() -> TellalinAds.Interstitial.cacheNonRewarded("shop"), () -> TellalinAds.Interstitial.showNonRewarded("shop"),
                 "interstitialCachingCompleted shop false 10.0", "interstitialDisplayed shop false",
                 "interstitialCompleted shop false", "interstitialClosed shop false");
-        banner("home_banner");
+        twoBannersAtOnce();
     }
 
     @Test
@@ -66,7 +67,12 @@ public class AdaptersSetATest extends AdapterTestBase {
         play(() -> TellalinAds.Interstitial.cacheNonRewarded("shop"), () -> TellalinAds.Interstitial.showNonRewarded("shop"),
                 "interstitialCachingCompleted shop false 0.0", "interstitialDisplayed shop false",
                 "interstitialCompleted shop false", "interstitialClosed shop false");
-        TellalinBannerView container = banner("home_banner");
+        // a slot 90 high gets the banner 90 high
+        TellalinBannerView container = new TellalinBannerView(activity);
+        container.layout(0, 0, 320, 90);
+        TellalinAds.Banner.loadBanner("home_banner", container);
+        app.await("bannerLoaded home_banner");
+        assertEquals(com.facebook.ads.AdSize.BANNER_HEIGHT_90, TestSupport.get(container.getChildAt(0), "size"));
         // the banner is released with its activity
         shown.pause().stop().destroy();
         assertEquals(true, TestSupport.get(container.getChildAt(0), "destroyed"));
@@ -78,7 +84,7 @@ public class AdaptersSetATest extends AdapterTestBase {
         play(() -> TellalinAds.Interstitial.cacheNonRewarded("shop"), () -> TellalinAds.Interstitial.showNonRewarded("shop"),
                 "interstitialCachingCompleted shop false 2.0", "interstitialDisplayed shop false",
                 "interstitialCompleted shop false", "interstitialClosed shop false");
-        banner("home_banner");
+        twoBannersAtOnce();
     }
 
     /**
@@ -86,9 +92,11 @@ public class AdaptersSetATest extends AdapterTestBase {
      */
     private void runFyberActivities() {
         Intent started = shadowOf(activity).getNextStartedActivity();
-        FyberActivity fyber = Robolectric.buildActivity(FyberActivity.class, started).setup().get();
-        ShadowActivity.IntentForResult ad = shadowOf(fyber).getNextStartedActivityForResult();
+        ActivityController<FyberActivity> controller = Robolectric.buildActivity(FyberActivity.class, started).setup();
+        ShadowActivity.IntentForResult ad = shadowOf(controller.get()).getNextStartedActivityForResult();
         Activity standIn = Robolectric.buildActivity(StandInAdActivity.class, ad.intent).setup().get();
+        // a rotation recreates the activity, which waits for the ad it started
+        FyberActivity fyber = controller.recreate().get();
         shadowOf(fyber).receiveResult(ad.intent, shadowOf(standIn).getResultCode(), shadowOf(standIn).getResultIntent());
     }
 

@@ -31,6 +31,9 @@ public class AdaptersSetBTest extends AdapterTestBase {
     @Test
     public void inMobiServesInterstitials() throws Exception {
         start("inmobi-app");
+        // a screen mapped for the other kind only fails and holds nothing
+        TellalinAds.Interstitial.cacheRewarded("shop");
+        app.await("interstitialCachingFailed shop true");
         rewardedInterstitial("bonus", "interstitialCachingCompleted bonus true 5.0", "interstitialDisplayed bonus true",
                 "interstitialCompleted bonus true", "interstitialGratified bonus true 10.0", "interstitialClosed bonus true");
         interstitial("shop", "interstitialCachingCompleted shop false 0.0", "interstitialDisplayed shop false",
@@ -53,6 +56,9 @@ public class AdaptersSetBTest extends AdapterTestBase {
     @Test
     public void leadboltServesVideos() throws Exception {
         start("leadbolt-app");
+        // a check on an empty slot finds nothing and keeps nothing
+        TellalinAds.VideoAd.checkAdAvailability("other", false);
+        app.await("videoAdAvailabilityStatus other false false");
         video("level_end", "videoAdCachingCompleted level_end false 0.0", "videoAdDisplayed level_end false",
                 "videoAdCompleted level_end false", "videoAdClosed level_end false");
     }
@@ -68,9 +74,12 @@ public class AdaptersSetBTest extends AdapterTestBase {
     @Test
     public void millennialServesInterstitialsAndBanners() throws Exception {
         start("millennial-app");
+        // a screen without a placement for the kind asked leaves the network free for the next
+        TellalinAds.Interstitial.cacheNonRewarded("bonus");
+        app.await("interstitialCachingFailed bonus false");
         interstitial("shop", "interstitialCachingCompleted shop false 0.0", "interstitialDisplayed shop false",
                 "interstitialCompleted shop false", "interstitialClosed shop false");
-        banner("home_banner");
+        twoBannersAtOnce();
     }
 
     @Test

@@ -106,5 +106,15 @@ public class MediationJobsTest {
         // only AdMob serves banners; a banner id it has no unit for fails
         TellalinAds.Banner.loadBanner("unserved", new TellalinBannerView(activity));
         app.await("bannerLoadFailed unserved");
+
+        // two banners loaded together each get their own answer; a leaderboard slot gets a leaderboard
+        app.received.clear();
+        TellalinBannerView wide = new TellalinBannerView(activity);
+        wide.layout(0, 0, 728, 90);
+        TellalinAds.Banner.loadBanner("home_banner", wide);
+        TellalinAds.Banner.loadBanner("shop", new TellalinBannerView(activity));
+        app.await("bannerLoaded home_banner");
+        app.await("bannerLoaded shop");
+        assertEquals(com.google.android.gms.ads.AdSize.LEADERBOARD, TestSupport.get(wide.getChildAt(0), "adSize"));
     }
 }

@@ -17,10 +17,12 @@ public class AdView extends FrameLayout implements Ad {
     private final String placementId;
     private AdListener listener;
     private boolean destroyed;
+    private final AdSize size;
 
     public AdView(Context context, String placementId, AdSize size) {
         super(context);
         this.placementId = placementId;
+        this.size = size;
     }
 
     public void setAdListener(AdListener listener) {

@@ -17,6 +17,7 @@ public class AdView extends FrameLayout {
     private String adUnitId;
     private AdListener listener;
     private boolean destroyed;
+    private AdSize adSize;
 
     public AdView(Context context) {
         super(context);
@@ -27,6 +28,7 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
     }
 
     public void setAdListener(AdListener listener) {
