@@ -91,8 +91,8 @@ public class AdMobBannerManager {
 
 	/**
 	 * The largest size whose height and width both fit inside the slot wins, so the checks go from
-	 * the largest size to the smallest; a slot smaller than every listed size in either dimension falls through
-	 * to SMART_BANNER.
+	 * the largest size to the smallest; a slot smaller than every listed size in either dimension
+	 * falls through to SMART_BANNER.
 	 */
 	private AdSize getBannerSize(final AdConfig adView) {
 		int height = adView.sHeight;
