@@ -259,8 +259,7 @@ public class LeadboltNetwork implements AdNetwork {
     }
 
     /**
-     * Listener shared by all requests. config holds the config from the last cacheAd, because
-     * showAd does not update it.
+     * Listener shared by all requests. config holds the config from the last cacheAd or showAd.
      */
     private class AdListener implements AppModuleListener {
 

@@ -83,8 +83,8 @@ public class AerServBannerManager {
                     BannerListener bannerListener = new BannerListener(adConfig, bannerUnit, aerServBanner, ctx, callbacks);
                     config.setEventListener(bannerListener);
                     aerServBanner.configure(config).show();
-                    // This entry is registered after show. notifyCachingTimeout depends on it
-                    // being present.
+                    // This entry is registered after show, so that notifyCachingTimeout and a
+                    // later load of this config reach the pending load.
                     listenerMap.put(adConfig, bannerListener);
                 } catch (Throwable exception) {
                     Log.e(TAG, exception.getMessage(), exception);
