@@ -61,6 +61,12 @@ public class AdaptersSetBTest extends AdapterTestBase {
         app.await("videoAdAvailabilityStatus other false false");
         video("level_end", "videoAdCachingCompleted level_end false 0.0", "videoAdDisplayed level_end false",
                 "videoAdCompleted level_end false", "videoAdClosed level_end false");
+        // the ad cached again by the network is shown for another screen, and reported for it
+        app.received.clear();
+        TellalinAds.VideoAd.showNonRewarded("shop");
+        app.await("videoAdClosed");
+        assertEquals(java.util.Arrays.asList("videoAdDisplayed shop false", "videoAdCompleted shop false",
+                "videoAdClosed shop false"), app.received);
     }
 
     @Test

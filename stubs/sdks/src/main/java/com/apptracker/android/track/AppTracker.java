@@ -15,7 +15,7 @@ import java.util.Set;
 
 /**
  * Caches a module per placement for a session with an API key; a cached module is shown once
- * (loaded, media finished, closed).
+ * (loaded, media finished, closed), and with auto cache it is ready again after its close.
  */
 public class AppTracker {
 
@@ -24,10 +24,12 @@ public class AppTracker {
     private static final Handler main = new Handler(Looper.getMainLooper());
     private static final Set<String> cached = new HashSet<>();
     private static String apiKey = "";
+    private static boolean autoCache;
     private static AppModuleListener listener;
 
     public static void startSession(Context context, String key, boolean autoCache) {
         apiKey = key;
+        AppTracker.autoCache = autoCache;
     }
 
     public static void setModuleListener(AppModuleListener moduleListener) {
@@ -55,6 +57,9 @@ public class AppTracker {
             listener.onModuleLoaded(placement);
             listener.onMediaFinished(true);
             listener.onModuleClosed(placement);
+            if (autoCache && !apiKey.trim().isEmpty()) {
+                cached.add(placement);
+            }
         });
     }
 }
