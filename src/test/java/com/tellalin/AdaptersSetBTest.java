@@ -6,6 +6,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 /**
  * Each network of the second set serves its formats from TellalinAds.
  */
@@ -65,7 +67,7 @@ public class AdaptersSetBTest extends AdapterTestBase {
         app.received.clear();
         TellalinAds.VideoAd.showNonRewarded("shop");
         app.await("videoAdClosed");
-        assertEquals(java.util.Arrays.asList("videoAdDisplayed shop false", "videoAdCompleted shop false",
+        assertEquals(Arrays.asList("videoAdDisplayed shop false", "videoAdCompleted shop false",
                 "videoAdClosed shop false"), app.received);
     }
 
