@@ -5,16 +5,16 @@ import android.content.Context;
 import com.tellalin.app.pokktsdk.util.HashUtil;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.debugging.Logger;
-import com.tellalin.sdk.notification.NotificationData2;
+import com.tellalin.sdk.notification.NotificationEvent;
 import com.tellalin.sdk.utils.AppInfo;
 import com.tellalin.sdk.utils.InputValidator;
 import com.tellalin.sdk.utils.ParamEncoder;
 import com.tellalin.sdk.utils.UrlParamAppender;
 
 public final class SendNotificationEventTask extends NetworkTask {
-    private NotificationData2 notification;
+    private NotificationEvent notification;
 
-    public SendNotificationEventTask(Context context, NotificationData2 notification) {
+    public SendNotificationEventTask(Context context, NotificationEvent notification) {
         super(context);
         this.notification = notification;
     }
@@ -75,8 +75,7 @@ public final class SendNotificationEventTask extends NetworkTask {
             String paramData = sb.toString();
 
             // All parameters, including the token, travel in the query string.
-            String url = "https://vdo.tellalin.com/api/NotificationEventsTracker/track" + "?" + paramData;
-            return url;
+            return "https://vdo.tellalin.com/api/NotificationEventsTracker/track" + "?" + paramData;
         } catch (Exception e) {
             Logger.printStackTrace("Could Not Form SendNotificationEventTask Request !", e);
             // Any exception while building yields null instead of a url.

@@ -103,7 +103,7 @@ public class NotificationService extends IntentService {
 				if (notificationData != null) {
 					// The clicked event reuses the stored uuid and timestamp of the shown
 					// notification instead of taking a new time.
-					NotificationData2 notificationEvent = new NotificationData2();
+					NotificationEvent notificationEvent = new NotificationEvent();
 					notificationEvent.setEvent(TellalinNotificationEvents.NOTIFICATION_CLICKED);
 					notificationEvent.setNotificationId(notificationData.getNotificationId());
 					notificationEvent.setUuid(notificationData.getUuid());
@@ -389,7 +389,7 @@ public class NotificationService extends IntentService {
 					tracker.updateMonthlyDay(data, Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + "");
 				}
 				//send event
-				NotificationData2 notificationEvent = new NotificationData2();
+				NotificationEvent notificationEvent = new NotificationEvent();
 				notificationEvent.setEvent(TellalinNotificationEvents.NOTIFICATION_SHOWN);
 				notificationEvent.setNotificationId(data.getNotificationId());
 				notificationEvent.setUuid(data.getUuid());

@@ -8,7 +8,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class NotificationData2 {
+public class NotificationEvent {
 
     private TellalinNotificationEvents event;
     private String notificationId;
