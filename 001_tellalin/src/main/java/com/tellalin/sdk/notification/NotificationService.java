@@ -54,28 +54,24 @@ public class NotificationService extends IntentService {
 				Logger.i("Notification Clicked !");
 
 				ApplicationInfo myApp = this.getApplicationInfo();
-				String packageName2 = myApp.packageName;
 				PackageManager packageManager = getPackageManager();
-				Intent intent1 = packageManager.getLaunchIntentForPackage(packageName2);
+				Intent launchIntent = packageManager.getLaunchIntentForPackage(myApp.packageName);
 
 				// Set once this app's package is found in any running process. It stops both loops
 				// and skips the launch at the end.
-				boolean flag = false;
-				ActivityManager manager = ((ActivityManager) getSystemService(ACTIVITY_SERVICE));
+				boolean processFound = false;
+				ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 				List<ActivityManager.RunningAppProcessInfo> list = manager.getRunningAppProcesses();
 				for (ActivityManager.RunningAppProcessInfo appProcess : list) {
-					String[] arrayOfString;
-					int j = (arrayOfString = appProcess.pkgList).length;
-					for (int i = 0; i < j; i++) {
-						String packageName = arrayOfString[i];
+					for (String packageName : appProcess.pkgList) {
 						if (packageName.equalsIgnoreCase(myApp.packageName)) {
-							flag = true;
+							processFound = true;
 							Logger.i("appProcess.importance " + appProcess.importance);
 							// The app is brought up only when its process is not already in the
 							// foreground, so a tap never restarts a visible UI.
 							if (appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-								if (intent1 != null) {
-									startActivity(intent1);
+								if (launchIntent != null) {
+									startActivity(launchIntent);
 								} else {
 									Logger.e("Main Application Intent not found !");
 								}
@@ -86,14 +82,14 @@ public class NotificationService extends IntentService {
 							break;
 						}
 					}
-					if (flag)
+					if (processFound)
 						break;
 				}
 				// No running process lists this package, so the app is started fresh.
-				if (!flag) {
+				if (!processFound) {
 
-					if (intent1 != null) {
-						startActivity(intent1);
+					if (launchIntent != null) {
+						startActivity(launchIntent);
 					} else {
 						Logger.e("Main Application Intent not found !");
 					}
@@ -168,16 +164,14 @@ public class NotificationService extends IntentService {
 								@Override
 								public void onFailure(Object uri) {
 
-									String sUri = (String) uri;
-									onDownloadFailed(sUri);
+									onDownloadFailed((String) uri);
 								}
 
 								@Override
 								public void onSuccess(Object uri) {
 
 
-									String sUri = (String) uri;
-									onDownloaded(sUri);
+									onDownloaded((String) uri);
 								}
 
 							};
