@@ -47,7 +47,7 @@ public class MraidAdController implements MraidAdPresenter.MraidAdPresenterListe
         presenter.setListener(this);
         presenter.setBaseUrl(baseUrl);
         if (activity.getAdCampaign().isVPAIDAd()) {
-            presenter.addJavascriptInterface2(new VpaidBridge(), "TellalinVpaid");
+            presenter.addJavascriptInterface(new VpaidBridge(), "TellalinVpaid");
         }
         root.addView(presenter.getView());
         presenter.loadAd(null, html);

@@ -44,15 +44,15 @@ public class MraidAdPresenter implements MRAIDNativeFeatureListener,
 
 	private ConnectionReceiver connectionReceiver;
 
-	public MraidAdPresenter(Context context, boolean isLoadInstertitial) {
+	public MraidAdPresenter(Context context, boolean isLoadInterstitial) {
 		this.context = context;
-		adView = new MraidAdView(context, isLoadInstertitial);
+		adView = new MraidAdView(context, isLoadInterstitial);
 	}
 
-	public MraidAdPresenter(Context context, boolean isLoadInstertitial,
+	public MraidAdPresenter(Context context, boolean isLoadInterstitial,
 			boolean isLoadProgrammatic, String htmlData) {
 		this.context = context;
-		adView = new MraidAdView(context, isLoadInstertitial,
+		adView = new MraidAdView(context, isLoadInterstitial,
 				isLoadProgrammatic, htmlData);
 	}
 
@@ -129,7 +129,7 @@ public class MraidAdPresenter implements MRAIDNativeFeatureListener,
 	}
 
 	@SuppressLint("JavascriptInterface")
-	void addJavascriptInterface2(java.lang.Object jsObject, java.lang.String name) {
+	void addJavascriptInterface(Object jsObject, String name) {
 		adView.getMraidView().getWebView()
 				.addJavascriptInterface(jsObject, name);
 	}
@@ -312,11 +312,11 @@ public class MraidAdPresenter implements MRAIDNativeFeatureListener,
 
 	@Override
 	public void mraidNativeFeatureSetHeadingProperties(
-			double headingInverval, double headingFilter) {
+			double headingInterval, double headingFilter) {
 		try {
 			if (PresenterManager.getInstance().isRegistered()) {
 				PresenterManager.getInstance()
-						.setHeadingInterval((int) headingInverval);
+						.setHeadingInterval((int) headingInterval);
 			}
 		} catch (Exception e) {
 			Logger.printStackTrace("setHeadingProperties Failed", e);
@@ -325,11 +325,11 @@ public class MraidAdPresenter implements MRAIDNativeFeatureListener,
 
 	@Override
 	public void mraidNativeFeatureSetLocationProperties(
-			double locationFilter, double locationInverval) {
+			double locationFilter, double locationInterval) {
 		try {
 			if (AppInfo.isLocationUpdating()) {
 				// Applied only while location updates already run. Values are truncated to int.
-				AppInfo.locationInterval = (int) locationInverval;
+				AppInfo.locationInterval = (int) locationInterval;
 				AppInfo.locationFilter = (int) locationFilter;
 			}
 		} catch (Exception e) {
