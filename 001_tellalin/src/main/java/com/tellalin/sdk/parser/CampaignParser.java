@@ -270,9 +270,9 @@ public final class CampaignParser {
                         if ("MOATANALYTICS".equals(camp.optString("analytics").trim())) {
                             String moatPartnerId = camp.optString("analytics_key").trim();
                             defaultVideoCampaign.setMoatPartnerId(moatPartnerId);
-                            String moatAdIdentifires = camp.optString("analytics_data").trim();
-                            if(StringUtils.isNotEmpty(moatAdIdentifires)) {
-                                Map<String, String> moatIdentifiers = parseMoatData(moatAdIdentifires);
+                            String analyticsData = camp.optString("analytics_data").trim();
+                            if(StringUtils.isNotEmpty(analyticsData)) {
+                                Map<String, String> moatIdentifiers = parseMoatData(analyticsData);
                                 if (moatIdentifiers.size() > 0) {
                                     defaultVideoCampaign.setMoatAdIds(moatIdentifiers);
                                 }
@@ -430,10 +430,10 @@ public final class CampaignParser {
 
 
     /**
-     * @param momatData
+     * @param moatData
      * @return moatIdentifiers
      */
-    public static Map<String, String> parseMoatData(String momatData) {
+    public static Map<String, String> parseMoatData(String moatData) {
         // Copies only these six keys and skips empty values; other keys are ignored. Always
         // returns a mutable HashMap, never null. Malformed JSON is logged and yields an empty map,
         // because the parse fails before any key is read. Callers iterate the map and update it in
@@ -444,10 +444,10 @@ public final class CampaignParser {
         String LEVEL4 = "level4";
         String SLICER1 = "slicer1";
         String SLICER2 = "slicer2";
-        Logger.d("Moat Analytics Data " + momatData);
+        Logger.d("Moat Analytics Data " + moatData);
         Map<String, String> moatIdentifiers = new HashMap<>();
         try {
-            JSONObject jsonMoatData = new JSONObject(momatData);
+            JSONObject jsonMoatData = new JSONObject(moatData);
             String level1 = jsonMoatData.optString(LEVEL1);
             if(StringUtils.isNotEmpty(level1)){
                 moatIdentifiers.put(LEVEL1,level1);
@@ -550,7 +550,7 @@ public final class CampaignParser {
                     JSONObject trackersObject = new JSONObject(trackingEvents);
                     Iterator<String> iterator = trackersObject.keys();
                     while (iterator.hasNext()) {
-                        String key = iterator.next().toString();
+                        String key = iterator.next();
                         JSONArray value = trackersObject.optJSONArray(key);
                         if (value != null) {
                             List<String> trackersTemp = new ArrayList<>();
@@ -619,7 +619,7 @@ public final class CampaignParser {
         Logger.logTracker("Trackers:Begin");
         Iterator<String> iterator = trackersObject.keys();
         while (iterator.hasNext()) {
-            String key = iterator.next().toString();
+            String key = iterator.next();
             JSONArray value = trackersObject.optJSONArray(key);
             if (value != null) {
                 List<String> trackersTemp = new ArrayList<>();
@@ -665,7 +665,7 @@ public final class CampaignParser {
      * Requires an offer id; without one, null is returned.
      */
     private static AdCampaign buildCampaign(AdResponse mResponse, Context applicationContext, AdConfig mAdConfig) {
-        AdCampaign returnObject;
+        ResponseAdCampaign returnObject;
         if (StringUtils.isNotEmpty(mResponse.getOfferId())) {
             Logger.i("Current offer id: " + mResponse.getOfferId());
             if ((mResponse.getTrackers() != null) && (mResponse.getTrackers().size() > 0)) {
@@ -694,16 +694,16 @@ public final class CampaignParser {
             }
 
             returnObject = (ResponseAdCampaign) CampaignFactory.create(0);
-            ((ResponseAdCampaign) returnObject).setResponse(mResponse);
+            returnObject.setResponse(mResponse);
             // The config's screenName serves as the placement id for the "PLACEMENT" placeholder.
             // When it is empty, "TellalinManager" is used instead.
-            MoatAdIds.applyMoatAdIds((ResponseAdCampaign) returnObject,mAdConfig.screenName,applicationContext);
-            attachComScoreData((ResponseAdCampaign) returnObject);
-            attachNielsenData((ResponseAdCampaign) returnObject);
+            MoatAdIds.applyMoatAdIds(returnObject,mAdConfig.screenName,applicationContext);
+            attachComScoreData(returnObject);
+            attachNielsenData(returnObject);
             // All analytics data is attached before the campaign is cached and reported, so both
             // see it.
             CampaignCache.cache(mAdConfig, returnObject);
-            AnalyticsReporter.report((ResponseAdCampaign) returnObject);
+            AnalyticsReporter.report(returnObject);
         } else {
             Logger.i("Invalid offer id !");
             return null;

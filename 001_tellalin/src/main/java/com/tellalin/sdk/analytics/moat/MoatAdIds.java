@@ -44,29 +44,29 @@ public class MoatAdIds {
     }
 
     // Replaces placeholder values with the matching runtime value
-    private static String resolveMoatValue(Context applicationContext, String key,String placementId) {
+    private static String resolveMoatValue(Context applicationContext, String value,String placementId) {
 
         // The checks run in sequence on the value as already replaced. A resolved value that
         // spells a later placeholder, such as a placement id of "OS", is replaced again.
-        if("APP_NAME_VERSION".equalsIgnoreCase(key)){
-            key = AppInfo.getAppName(applicationContext) + ":" + AppInfo.getAppVersion(applicationContext);
+        if("APP_NAME_VERSION".equalsIgnoreCase(value)){
+            value = AppInfo.getAppName(applicationContext) + ":" + AppInfo.getAppVersion(applicationContext);
         }
 
-        if("PLACEMENT".equalsIgnoreCase(key)){
+        if("PLACEMENT".equalsIgnoreCase(value)){
             if(!StringUtils.isNotEmpty(placementId)){
-                key = "TellalinManager";
+                value = "TellalinManager";
             }
             else {
-                key = placementId;
+                value = placementId;
             }
         }
 
-        if("SDK_VERSION".equalsIgnoreCase(key)){
-            key = "6.0.2";
+        if("SDK_VERSION".equalsIgnoreCase(value)){
+            value = "6.0.2";
         }
-        if("OS".equalsIgnoreCase(key)){
-            key = "Android"+":"+AppInfo.getOsVersion();
+        if("OS".equalsIgnoreCase(value)){
+            value = "Android"+":"+AppInfo.getOsVersion();
         }
-        return key;
+        return value;
     }
 }
