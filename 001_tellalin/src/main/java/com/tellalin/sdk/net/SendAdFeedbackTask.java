@@ -29,10 +29,10 @@ public final class SendAdFeedbackTask extends NetworkTask {
     /**
      * Logs whether the feedback was sent successfully.
      *
-     * @param handShakeResult  response string received after executing the request
+     * @param result response string received after executing the request
      */
-    protected void logFeedbackResult (String handShakeResult) {
-        if (InputValidator.isValid(handShakeResult)) {
+    protected void logFeedbackResult (String result) {
+        if (InputValidator.isValid(result)) {
             Logger.i("successfully sent ad-feedback for offerId: " + offer.getOfferId());
         } else {
             Logger.i("failed to send ad-feedback for offerId: " + offer.getOfferId());

@@ -86,10 +86,10 @@ public final class SendTrackerTask extends NetworkTask {
     /**
      * Logs whether the tracker was sent successfully.
      *
-     * @param handShakeResult response string received after executing the request
+     * @param result response string received after executing the request
      */
-    protected void logTrackerResult(String handShakeResult) {
-        if (InputValidator.isValid(handShakeResult)) {
+    protected void logTrackerResult(String result) {
+        if (InputValidator.isValid(result)) {
             Logger.i("successfully sent tracker!");
         } else {
             Logger.i("failed to send tracker!");
