@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.tellalin.app.pokktsdk.util.TellalinStorage;
 import com.tellalin.sdk.models.InAppPurchaseDetail;
 import com.tellalin.sdk.models.TellalinUserDetails;
+import com.tellalin.sdk.session.SessionHistory;
 import com.tellalin.sdk.session.SessionTracker;
 
 import org.junit.Test;
@@ -165,7 +166,7 @@ public class BaseJobsTest {
         Files.write(saved.toPath(), "not a session".getBytes());
         new TestSupport().start("demo-app", activity);
         try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.FileInputStream(saved))) {
-            assertEquals(1, ((com.tellalin.sdk.session.SessionHistory) in.readObject()).getSessions().size());
+            assertEquals(1, ((SessionHistory) in.readObject()).getSessions().size());
         }
     }
 }

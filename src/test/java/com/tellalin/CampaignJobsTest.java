@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 
 import com.tellalin.app.pokktsdk.util.CampaignCache;
@@ -114,7 +115,7 @@ public class CampaignJobsTest {
         assertFalse(old.exists());
         assertEquals("the oldest gives way to the fourth", null, offerVideo("offer-1"));
         assertEquals(old.getPath() + 2, offerVideo("offer-2"));
-        android.content.SharedPreferences settings = activity.getSharedPreferences("tellalin_storage", Context.MODE_PRIVATE);
+        SharedPreferences settings = activity.getSharedPreferences("tellalin_storage", Context.MODE_PRIVATE);
         assertEquals("Skip and lose your reward?", settings.getString("skip_confirm_message", null));
         assertEquals("Keep watching", settings.getString("skip_confirm_no_label", null));
         assertEquals(1, settings.getInt("show_mute", 0));

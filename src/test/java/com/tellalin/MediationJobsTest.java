@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.tellalin.sdk.banners.TellalinBannerView;
 
 import org.junit.Before;
@@ -91,12 +93,12 @@ public class MediationJobsTest {
         TellalinAds.Banner.loadBanner("home_banner", container);
         app.await("bannerLoaded home_banner");
         View first = container.getChildAt(0);
-        assertTrue(first instanceof com.google.android.gms.ads.AdView);
+        assertTrue(first instanceof AdView);
 
         // a refresh releases the banner and shows a new one
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertEquals(Arrays.asList("bannerLoaded home_banner", "bannerLoaded home_banner"), app.received);
-        assertTrue(container.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
+        assertTrue(container.getChildAt(0) instanceof AdView);
         assertTrue(container.getChildAt(0) != first);
 
         TellalinAds.Banner.destroyContainer(container);
@@ -115,6 +117,6 @@ public class MediationJobsTest {
         TellalinAds.Banner.loadBanner("shop", new TellalinBannerView(activity));
         app.await("bannerLoaded home_banner");
         app.await("bannerLoaded shop");
-        assertEquals(com.google.android.gms.ads.AdSize.LEADERBOARD, TestSupport.get(wide.getChildAt(0), "adSize"));
+        assertEquals(AdSize.LEADERBOARD, TestSupport.get(wide.getChildAt(0), "adSize"));
     }
 }

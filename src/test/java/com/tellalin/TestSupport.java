@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.tellalin.app.pokktsdk.util.HashUtil;
 import com.tellalin.app.pokktsdk.util.TellalinStorage;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.debugging.Logger;
@@ -108,7 +109,7 @@ public final class TestSupport {
     public static boolean signedWith(String line, String key) {
         String osId = line.replaceAll(".*[?&]os_id=([^&]*).*", "$1");
         String timestamp = line.replaceAll(".*[?&]timestamp=([^&]*).*", "$1");
-        return line.contains("&token=" + com.tellalin.app.pokktsdk.util.HashUtil.md5(osId + timestamp + key) + "&");
+        return line.contains("&token=" + HashUtil.md5(osId + timestamp + key) + "&");
     }
 
     /**

@@ -23,7 +23,7 @@ public class ResponseAdCampaign extends AdCampaign implements Serializable {
 
     private static final long serialVersionUID = 10L;
 
-    private com.tellalin.ad.AdResponse response = null;
+    private AdResponse response = null;
 
     private boolean gratified = false;
 
@@ -64,7 +64,7 @@ public class ResponseAdCampaign extends AdCampaign implements Serializable {
     /**
      * Replaces any skip given earlier through setSkip.
      */
-    public void setResponse(com.tellalin.ad.AdResponse pResponse) {
+    public void setResponse(AdResponse pResponse) {
         this.response = pResponse;
         // skip offset arrives in milliseconds
         skip = pResponse.getSkipOffset();
@@ -74,7 +74,7 @@ public class ResponseAdCampaign extends AdCampaign implements Serializable {
         }
     }
 
-    public com.tellalin.ad.AdResponse getResponse() {
+    public AdResponse getResponse() {
         return this.response;
     }
 

@@ -23,7 +23,7 @@ public class StubAdCampaign extends AdCampaign implements Serializable {
 
     private static final long serialVersionUID = 11L;
 
-    private com.tellalin.ad.AdResponse response = null;
+    private AdResponse response = null;
 
     private float vc = 0;
 
@@ -41,7 +41,7 @@ public class StubAdCampaign extends AdCampaign implements Serializable {
         this.type = pType;
     }
 
-    public void setResponse(com.tellalin.ad.AdResponse pResponse) {
+    public void setResponse(AdResponse pResponse) {
         this.response = pResponse;
     }
 
