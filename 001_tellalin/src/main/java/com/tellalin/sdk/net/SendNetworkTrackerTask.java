@@ -23,10 +23,10 @@ public final class SendNetworkTrackerTask extends NetworkTask {
      * The list is kept by reference and only serialized when the task runs, so changes made before
      * then are sent.
      */
-    public SendNetworkTrackerTask(Context context, List<SessionEvent> networkTrackerDao,
+    public SendNetworkTrackerTask(Context context, List<SessionEvent> sessionEvents,
                                   NetworkTrackerCallback resultDelegate) {
         super(context);
-        this.sessionEvents = networkTrackerDao;
+        this.sessionEvents = sessionEvents;
         this.callback = resultDelegate;
     }
 
@@ -44,14 +44,14 @@ public final class SendNetworkTrackerTask extends NetworkTask {
                     AdManager.getInstance().getSecurityKey(), false));
 
             // create body data
-            String jsonData = sb.toString();
+            String appParams = sb.toString();
             // String concatenation uses JSONArray's compact form, e.g.
             // [{"network_id":..,"event":..,"count":3}]. An empty list sends "[]", and the JSON is
             // not URL-encoded here.
             String sessionEventJson = "&network_event_count=" + toJsonArray(sessionEvents);
 
             // Body order is key, then appId and client params, then the event counts.
-            String paramData = "key=" + TellalinStorage.getStore(context).getKey() + jsonData + sessionEventJson;
+            String paramData = "key=" + TellalinStorage.getStore(context).getKey() + appParams + sessionEventJson;
 
             // The endpoint is fixed here rather than in buildUrl; the parameters go in the POST
             // body, not after the "?".

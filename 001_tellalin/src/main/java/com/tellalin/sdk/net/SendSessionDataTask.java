@@ -17,11 +17,11 @@ public final class SendSessionDataTask extends NetworkTask {
     private SessionDataCallback callback;
 
     /**
-     * The object is stored as given; nothing here compresses or copies it.
+     * The object is stored as given, not copied.
      */
-    public SendSessionDataTask(Context context, JSONObject compressedSessionData, SessionDataCallback resultDelegate) {
+    public SendSessionDataTask(Context context, JSONObject sessionData, SessionDataCallback resultDelegate) {
         super(context);
-        this.sessionData = compressedSessionData;
+        this.sessionData = sessionData;
         this.callback = resultDelegate;
     }
 
@@ -42,9 +42,9 @@ public final class SendSessionDataTask extends NetworkTask {
                     AdManager.getInstance().getSecurityKey(), false));
 
             // create body data
-            String jsonData = sb.toString();
+            String appParams = sb.toString();
             // Body order is key, appId, client params, then stat, the URL-encoded session JSON.
-            String paramData = "key=" + TellalinStorage.getStore(context).getKey() + jsonData
+            String paramData = "key=" + TellalinStorage.getStore(context).getKey() + appParams
                     + "&stat=" + ParamEncoder.encode(sessionData.toString());
 
             // req is only used in the debug log; the url and body are sent separately as a POST.
