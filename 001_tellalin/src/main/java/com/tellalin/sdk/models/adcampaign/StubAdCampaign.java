@@ -82,7 +82,7 @@ public class StubAdCampaign extends AdCampaign implements Serializable {
 
     @Override
     public String getCampaignFormUrl() {
-        return ("");
+        return "";
     }
 
     @Override
@@ -141,17 +141,12 @@ public class StubAdCampaign extends AdCampaign implements Serializable {
     @Override
     public String getInterstitialCreative(Context aContext) {
         // Passes the creative preference read from TellalinStorage for this context.
-        AdResponse res = response;
-        String interstitialCreative =
-                res.getInterstitialCreative(true, true, TellalinStorage.getStore(aContext).getCreativePreference());
-        return interstitialCreative;
+        return response.getInterstitialCreative(true, true, TellalinStorage.getStore(aContext).getCreativePreference());
     }
 
     @Override
     public String getInterstitialBaseUrl() {
-        AdResponse res = this.response;
-        String interstitialBaseUrl = res.getInterstitialBaseUrl();
-        return interstitialBaseUrl;
+        return this.response.getInterstitialBaseUrl();
     }
 
     @Override
