@@ -64,7 +64,7 @@ public class AdColonyNetwork implements AdNetwork {
                 Log.d(TAG, "Network Extras Are Valid.");
                 this.context = context;
                 this.adNetworkInfo = info;
-                String adColonyAppId = (String) info.getCustomData().get(AdColonyNetwork.APP_ID_KEY);
+                String adColonyAppId = info.getCustomData().get(AdColonyNetwork.APP_ID_KEY);
                 String[] adColonyAllZoneIds = extractAllZoneIds(info.getCustomData());
                 Log.d(TAG, "Calling Configure !");
                 Activity activity = (Activity) context;
@@ -82,7 +82,7 @@ public class AdColonyNetwork implements AdNetwork {
                     // run.
                     if (info.getCustomData().containsKey("amount")) {
                         try {
-                            this.amount = Float.parseFloat((String) info.getCustomData().get("amount"));
+                            this.amount = Float.parseFloat(info.getCustomData().get("amount"));
                         } catch (Exception e) {
                             Log.e(TAG, "Could not parse amount", e);
                         }

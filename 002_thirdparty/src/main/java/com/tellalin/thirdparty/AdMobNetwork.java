@@ -65,13 +65,13 @@ public class AdMobNetwork implements AdNetwork {
             }
             // This value is optional. It is null when the key is absent and is passed on as null
             // to all three managers.
-            String testDeviceId = (String) networkInfo.getCustomData().get(AdMobNetwork.TEST_DEVICE_ID);
+            String testDeviceId = networkInfo.getCustomData().get(AdMobNetwork.TEST_DEVICE_ID);
             Log.i(TAG, "AdMob init network initialized !!");
             // A parse failure leaves the amount at 0. This must run before the video manager is
             // built, because the manager receives the value.
             if (networkInfo.getCustomData().containsKey("amount")) {
                 try {
-                    this.amount = Double.parseDouble((String) networkInfo.getCustomData().get("amount"));
+                    this.amount = Double.parseDouble(networkInfo.getCustomData().get("amount"));
                 } catch (Exception e) {
                     Log.e(TAG,"Could not parse amount",e);
                 }

@@ -64,12 +64,12 @@ public class AerServNetwork implements AdNetwork {
                 Log.e(TAG, " Init Configurations Error or SDK Error!");
                 return;
             }
-            String appId = (String) info.getCustomData().get(AerServNetwork.APP_ID);
+            String appId = info.getCustomData().get(AerServNetwork.APP_ID);
             Log.i(TAG, " init network initialized !!");
             // A parse failure leaves the previous value, which is 0 on the first run.
             if (info.getCustomData().containsKey("amount")) {
                 try {
-                    this.amount = Double.parseDouble((String) info.getCustomData().get("amount"));
+                    this.amount = Double.parseDouble(info.getCustomData().get("amount"));
                 } catch (Exception e) {
                     Log.e(TAG,"Could not parse amount",e);
                 }

@@ -76,7 +76,7 @@ public class AppLovinNetwork implements AdNetwork {
                 if(adNetworkInfo.getCustomData().containsKey("amount")) {
                     try {
                         // A non-String or unparsable value is caught and leaves amount unchanged.
-                        amount = Double.parseDouble((String) adNetworkInfo.getCustomData().get("amount"));
+                        amount = Double.parseDouble(adNetworkInfo.getCustomData().get("amount"));
                     } catch (Exception e) {
                         Log.e(TAG, "Could not parse amount", e);
                     }

@@ -96,13 +96,13 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
             } else {
                 // appId and appSignature must be stored as Strings in the custom data. The casts
                 // are not inside a try.
-                appId = (String) this.adNetworkInfo.getCustomData().get(APP_ID_KEY);
-                appSignature = (String) this.adNetworkInfo.getCustomData().get(APP_SIGNATURE);
+                appId = this.adNetworkInfo.getCustomData().get(APP_ID_KEY);
+                appSignature = this.adNetworkInfo.getCustomData().get(APP_SIGNATURE);
                 // vc is optional. If it is absent or does not parse, rewardValue stays 0, and
                 // cacheAd and getAdVC report 0 for rewarded video. For example, "2.5" gives 2.5.
                 if (this.adNetworkInfo.getCustomData().containsKey(VC_KEY)) {
                     try {
-                        rewardValue = Double.parseDouble((String) this.adNetworkInfo.getCustomData().get(VC_KEY));
+                        rewardValue = Double.parseDouble(this.adNetworkInfo.getCustomData().get(VC_KEY));
                     } catch (Exception e) {
                         Log.e(TAG, "Parsing Failed", e);
                     }

@@ -65,7 +65,7 @@ public class FacebookNetwork implements AdNetwork, Application.ActivityLifecycle
                 this.adNetworkInfo = networkInfo;
                 // extrasAreValid only checks that custom data exists, so the test device id is
                 // null when the key is missing.
-                String testDeviceId = (String) networkInfo.getCustomData().get(TEST_DEVICE_ID);
+                String testDeviceId = networkInfo.getCustomData().get(TEST_DEVICE_ID);
                 facebookBannerManager = new FacebookBannerManager(networkInfo, testDeviceId);
                 facebookInterstitialManager = new FacebookInterstitialManager(networkInfo, testDeviceId);
                 Log.i(TAG, "Network initialized !!");

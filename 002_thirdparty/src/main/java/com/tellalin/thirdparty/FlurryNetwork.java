@@ -52,12 +52,12 @@ public class FlurryNetwork implements AdNetwork {
             // The ApiKey entry must be present, but its value may still be null.
             if (extrasAreValid(networkInfo)) {
                 this.adNetworkInfo = networkInfo;
-                String apiKey = (String) networkInfo.getCustomData().get(API_KEY);
+                String apiKey = networkInfo.getCustomData().get(API_KEY);
                 Log.i(TAG, " init network initialized !!");
                 if (networkInfo.getCustomData().containsKey("amount")) {
                     try {
                         // A missing or unparsable value leaves amount at 0.0.
-                        amount = Double.parseDouble((String) networkInfo.getCustomData().get("amount"));
+                        amount = Double.parseDouble(networkInfo.getCustomData().get("amount"));
                     } catch (Exception e) {
                         Log.e(TAG, "Could not parse amount", e);
                     }

@@ -98,16 +98,16 @@ public class FyberNetwork implements AdNetwork, Serializable {
             if ((networkInfo != null) && (networkInfo.getCustomData() != null)
                     && (networkInfo.getCustomData().containsKey(APP_ID) || networkInfo.getCustomData().containsKey("appKey"))
                     && networkInfo.getCustomData().containsKey(SECURITY_TOKEN)) {
-                String appId = (String) networkInfo.getCustomData().get(APP_ID);
+                String appId = networkInfo.getCustomData().get(APP_ID);
 
                 // Falls back when "AppKey" is absent or maps to null. "AppKey" wins when both are
                 // present.
                 if (appId == null) {
-                    appId = (String) networkInfo.getCustomData().get("appKey");
+                    appId = networkInfo.getCustomData().get("appKey");
                 }
-                String securityToken = (String) networkInfo.getCustomData().get(SECURITY_TOKEN);
+                String securityToken = networkInfo.getCustomData().get(SECURITY_TOKEN);
                 // Optional. "5" gives 5.0; a missing or unparsable value keeps 0.
-                String amt = (String) networkInfo.getCustomData().get("amount");
+                String amt = networkInfo.getCustomData().get("amount");
                 try {
                     if (amt != null)
                         amount = Double.parseDouble(amt);

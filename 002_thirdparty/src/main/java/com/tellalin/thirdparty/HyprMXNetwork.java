@@ -73,13 +73,13 @@ public class HyprMXNetwork implements AdNetwork {
             if (adNetworkInfo != null
                     && adNetworkInfo.getCustomData() != null
                     && adNetworkInfo.getCustomData().containsKey(API_TOKEN)) {
-                hyprAPIToken = (String) adNetworkInfo.getCustomData().get(API_TOKEN);
+                hyprAPIToken = adNetworkInfo.getCustomData().get(API_TOKEN);
                 if (adNetworkInfo.getCustomData().containsKey(CURRENCY_KEY)) {
                     try {
                         // The amount arrives as a string, for example "25" becomes 25.0. A bad
                         // value or a non-string value is caught, and rewardAmount keeps its
                         // previous value.
-                        rewardAmount = Double.parseDouble((String) adNetworkInfo.getCustomData().get(CURRENCY_KEY));
+                        rewardAmount = Double.parseDouble(adNetworkInfo.getCustomData().get(CURRENCY_KEY));
 
                     } catch (Exception e) {
                         Log.e(TAG, "Could not parse amount", e);

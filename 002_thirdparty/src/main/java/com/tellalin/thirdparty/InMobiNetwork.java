@@ -75,12 +75,12 @@ public class InMobiNetwork implements AdNetwork {
             }
             adNetworkInfo = info;
             if (extrasAreValid()) {
-                String accountId = (String) adNetworkInfo.getCustomData().get(ACCOUNT_ID_KEY);
+                String accountId = adNetworkInfo.getCustomData().get(ACCOUNT_ID_KEY);
                 if (adNetworkInfo.getCustomData().containsKey(CURRENCY_KEY)) {
                     try {
                         // The value must be a numeric string. A bad value or a non-string value is
                         // caught, and amount keeps its previous value.
-                        amount = Double.parseDouble((String) adNetworkInfo.getCustomData().get(CURRENCY_KEY));
+                        amount = Double.parseDouble(adNetworkInfo.getCustomData().get(CURRENCY_KEY));
                     } catch (Exception e) {
                         Log.e(TAG, "Could not parse currency", e);
                     }
@@ -144,7 +144,7 @@ public class InMobiNetwork implements AdNetwork {
         Placement placement = new Placement();
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                JSONObject mappingObject = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject mappingObject = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = mappingObject.optString(config.screenName);
 
                 if (!TextUtils.isEmpty(mapData)) {

@@ -79,12 +79,12 @@ public class IronSourceNetwork implements AdNetwork, Application.ActivityLifecyc
                 Log.e(TAG, " Init Configurations Error!");
                 return;
             }
-            appId = (String) this.adNetworkInfo.getCustomData().get(APP_KEY);
+            appId = this.adNetworkInfo.getCustomData().get(APP_KEY);
             // "amount" is optional and is stored as a string, for example "10" becomes 10.0. If
             // parsing fails, rewardAmount keeps its previous value, which starts at 0.0.
             if (this.adNetworkInfo.getCustomData().containsKey("amount")) {
                 try {
-                    rewardAmount = Double.parseDouble((String) this.adNetworkInfo.getCustomData().get("amount"));
+                    rewardAmount = Double.parseDouble(this.adNetworkInfo.getCustomData().get("amount"));
                 } catch (Throwable e) {
                     Log.e(TAG, "Could not parse amount", e);
                 }

@@ -51,7 +51,7 @@ public class LeadboltNetwork implements AdNetwork {
                 Log.e(TAG, "Init Configurations Error !");
                 return;
             }
-            String apiKey = (String) this.adNetworkInfo.getCustomData().get("ApiKey");
+            String apiKey = this.adNetworkInfo.getCustomData().get("ApiKey");
             try {
                 // Auto caching is enabled at session start. cacheAd still requests a load when no
                 // ad is ready.

@@ -68,7 +68,7 @@ public class LoopMeNetwork implements AdNetwork, Application.ActivityLifecycleCa
 
             // Create the banner and interstitial managers
             if (extrasAreValid()) {
-                String appId =  (String) this.adNetworkInfo.getCustomData().get(APP_KEY);
+                String appId =  this.adNetworkInfo.getCustomData().get(APP_KEY);
                 // In debugging mode the configured key is replaced with a banner test id. The
                 // interstitial test id is chosen separately in cacheAd.
                 if (TellalinAds.Debugging.isEnabled()) appId = "test_mpu";
@@ -108,7 +108,7 @@ public class LoopMeNetwork implements AdNetwork, Application.ActivityLifecycleCa
     public void cacheAd(AdConfig adConfig, Callbacks.WithSuccessAndFailure<Double, String> cachingCallback) {
         if (AdFormat.INTERSTITIAL == adConfig.adFormat) {
             // The app key is read again on every fetch rather than reused from init.
-            String appId =  (String) this.adNetworkInfo.getCustomData().get(APP_KEY);
+            String appId =  this.adNetworkInfo.getCustomData().get(APP_KEY);
             if (TellalinAds.Debugging.isEnabled()) appId = "test_interstitial_l";
 
             interstitialManager.fetchAd(adConfig, cachingCallback, appId);

@@ -189,7 +189,7 @@ public class MillennialNetwork implements AdNetwork {
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
 
             try {
-                JSONObject json = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject json = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = json.optString(adConfig.screenName);
                 if (!TextUtils.isEmpty(mapData)) {
                     JSONObject mapObj = new JSONObject(mapData);

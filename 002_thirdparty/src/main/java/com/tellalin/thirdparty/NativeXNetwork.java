@@ -75,12 +75,12 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
             MonetizationManager.enableLogging(TellalinAds.Debugging.isEnabled());
             this.adNetworkInfo = adNetworkInfo;
             if (extrasAreValid()) {
-                String appId = (String) this.adNetworkInfo.getCustomData().get(APP_ID_KEY);
+                String appId = this.adNetworkInfo.getCustomData().get(APP_ID_KEY);
                 // The amount arrives as a String. On a parse or cast failure the previous amount
                 // stays, 0.0 on first init.
                 if (this.adNetworkInfo.getCustomData().containsKey(CURRENCY_KEY))
                     try {
-                        amount = Double.parseDouble((String) adNetworkInfo.getCustomData().get(CURRENCY_KEY));
+                        amount = Double.parseDouble(adNetworkInfo.getCustomData().get(CURRENCY_KEY));
                     } catch (Exception e) {
                         Log.e(TAG, "Could not parse currency", e);
                     }
@@ -159,7 +159,7 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
         // "home".
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                JSONObject mappingObject = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject mappingObject = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = mappingObject.optString(adConfig.screenName, "");
                 if (!TextUtils.isEmpty(mapData)) {
                     JSONObject mapObj = new JSONObject(mapData);

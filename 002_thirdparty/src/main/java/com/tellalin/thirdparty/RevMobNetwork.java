@@ -64,7 +64,7 @@ public class RevMobNetwork implements AdNetwork {
                     // adNetworkInfo is stored only when appId is present. Otherwise
                     // getAdNetworkInfo stays null.
                     this.adNetworkInfo = adNetworkInfo;
-                    final String appId = (String) this.adNetworkInfo.getCustomData().get(APP_ID);
+                    final String appId = this.adNetworkInfo.getCustomData().get(APP_ID);
 
                     RevMobAdsListener revMobListener = new RevMobAdsListener() {
                         @SuppressWarnings("deprecation")

@@ -67,7 +67,7 @@ import com.startapp.android.publish.adsCommon.StartAppSDK;
             try {
                 if (extrasAreValid(adNetworkInfo)) {
                     this.adNetworkInfo  = adNetworkInfo;
-                    String appId = (String) adNetworkInfo.getCustomData().get(APP_ID);
+                    String appId = adNetworkInfo.getCustomData().get(APP_ID);
                     StartAppSDK.init(((Activity) context),appId, false);
                     StartAppAd.disableSplash();
                     interstitialManager = new StartAppInterstitialManager(this.adNetworkInfo , context);

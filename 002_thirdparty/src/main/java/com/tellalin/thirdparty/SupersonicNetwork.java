@@ -99,7 +99,7 @@ import com.supersonic.mediationsdk.sdk.SupersonicFactory;
 
             // appKey is required. Without it init returns here and isInitialized stays false.
             if(adNetworkInfo != null && adNetworkInfo.getCustomData() != null && adNetworkInfo.getCustomData().containsKey(APP_KEY)){
-                appKey = (String) adNetworkInfo.getCustomData().get(APP_KEY);
+                appKey = adNetworkInfo.getCustomData().get(APP_KEY);
             }else {
                 Log.e(TAG , " Init Configurations Error!");
                 return;
@@ -110,7 +110,7 @@ import com.supersonic.mediationsdk.sdk.SupersonicFactory;
             if (adNetworkInfo.getCustomData().containsKey("rewardAmount")) {
                 try {
                     rewardAmount =
-                            Double.parseDouble((String) adNetworkInfo.getCustomData().get("rewardAmount"));
+                            Double.parseDouble(adNetworkInfo.getCustomData().get("rewardAmount"));
                 } catch (Throwable t) {
                     Log.e(TAG , "Could not parse amount",  t);
                 }

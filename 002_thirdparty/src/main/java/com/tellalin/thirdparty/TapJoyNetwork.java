@@ -91,10 +91,10 @@ public class TapJoyNetwork implements AdNetwork, Application.ActivityLifecycleCa
                 // 0 if absent. It is parsed from a String, so a value such as "abc" throws into
                 // the catch below and leaves isInitialized false.
                 if (extrasAreValid()) {
-                    sdkKey = (String) adNetworkInfo.getCustomData().get(SDK_KEY);
+                    sdkKey = adNetworkInfo.getCustomData().get(SDK_KEY);
                     final String REWARDED_AMOUNT_KEY = "rewardAmount";
                     if (adNetworkInfo.getCustomData().containsKey(REWARDED_AMOUNT_KEY)) {
-                        rewardAmount = Double.parseDouble((String) adNetworkInfo.getCustomData().get(REWARDED_AMOUNT_KEY));
+                        rewardAmount = Double.parseDouble(adNetworkInfo.getCustomData().get(REWARDED_AMOUNT_KEY));
                     }
                 } else {
                     Log.e(TAG, "Init Configurations Error!");
@@ -479,7 +479,7 @@ public class TapJoyNetwork implements AdNetwork, Application.ActivityLifecycleCa
         String placementName = "";
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                JSONObject mappingObj = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject mappingObj = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = mappingObj.optString(adConfig.screenName);
                 if (!TextUtils.isEmpty(mapData)) {
                     mappingObj = new JSONObject(mapData);

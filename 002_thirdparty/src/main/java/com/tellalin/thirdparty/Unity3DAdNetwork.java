@@ -65,12 +65,12 @@ public class Unity3DAdNetwork implements AdNetwork {
                 String gameId = "";
                 if (extrasAreValid()) {
                     // gameId is mandatory, but rewardAmount is optional and stays 0 when absent.
-                    gameId = (String) adNetworkInfo.getCustomData().get(GAME_ID);
+                    gameId = adNetworkInfo.getCustomData().get(GAME_ID);
 
                     if (adNetworkInfo.getCustomData().containsKey(REWARD_AMOUNT)) {
                         // A non-numeric rewardAmount throws here and is caught below, so Unity Ads
                         // is not initialised at all.
-                        rewardValue = Double.parseDouble((String) adNetworkInfo.getCustomData().get(REWARD_AMOUNT));
+                        rewardValue = Double.parseDouble(adNetworkInfo.getCustomData().get(REWARD_AMOUNT));
                     }
                 } else {
                     // Missing customData or gameId jumps to the catch below; this method never
@@ -248,7 +248,7 @@ public class Unity3DAdNetwork implements AdNetwork {
         // catches it.
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                JSONObject mappingObject = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject mappingObject = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = mappingObject.optString(config.screenName);
 
                 if (!TextUtils.isEmpty(mapData)) {

@@ -80,7 +80,7 @@ public class VungleNetwork implements AdNetwork, Application.ActivityLifecycleCa
             if ((adNetworkInfo != null) && (adNetworkInfo.getCustomData() != null)
                     && (adNetworkInfo.getCustomData().containsKey("appId"))) {
 
-                final String appId = (String) adNetworkInfo.getCustomData().get("appId");
+                final String appId = adNetworkInfo.getCustomData().get("appId");
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

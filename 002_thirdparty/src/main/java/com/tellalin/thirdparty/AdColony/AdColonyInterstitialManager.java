@@ -48,7 +48,7 @@ public class AdColonyInterstitialManager {
         {
             try
             {
-                JSONObject mappingObject = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject mappingObject = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = mappingObject.optString(info.screenName);
                 if(!TextUtils.isEmpty(mapData))
                 {

@@ -52,7 +52,7 @@ public class AdColonyVideoAdManager {
         String zoneId = "";
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                JSONObject mappingObject = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject mappingObject = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = mappingObject.optString(info.screenName);
                 if (!TextUtils.isEmpty(mapData)) {
                     JSONObject mapObj = new JSONObject(mapData);

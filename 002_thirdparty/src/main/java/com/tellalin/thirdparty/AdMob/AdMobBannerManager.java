@@ -214,7 +214,7 @@ public class AdMobBannerManager {
 		String adUnitId = "";
 		if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
 			try {
-				JSONObject mappingJSON = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+				JSONObject mappingJSON = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
 				String temp = mappingJSON.optString(adConfig.screenName);
 				if (!TextUtils.isEmpty(temp)) {
 					JSONObject mappedObject = new JSONObject(temp);

@@ -241,7 +241,7 @@ public class AdMobVideoAdManager {
         String adUnitId = "";
         if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
             try {
-                JSONObject jsonBody = new JSONObject((String) adNetworkInfo.getCustomData().get(
+                JSONObject jsonBody = new JSONObject(adNetworkInfo.getCustomData().get(
                         "screens_mapping_data"));
                 String mapData = jsonBody.optString(adConfig.screenName);
                 if (!TextUtils.isEmpty(mapData)) {

@@ -179,7 +179,7 @@ public class FlurryInterstitialManager {
 
             try {
 
-                JSONObject mappingObject = new JSONObject((String) adNetworkInfo.getCustomData().get("screens_mapping_data"));
+                JSONObject mappingObject = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
                 String mapData = mappingObject.optString(config.screenName);
                 if (!TextUtils.isEmpty(mapData)) {
 
