@@ -417,8 +417,8 @@ public class IronSourceNetwork implements AdNetwork, Application.ActivityLifecyc
         }
 
         @Override
-        public void onRewardedVideoAvailabilityChanged(boolean b) {
-            Log.d(TAG, "onRewardedVideoAvailabilityChanged " + b);
+        public void onRewardedVideoAvailabilityChanged(boolean available) {
+            Log.d(TAG, "onRewardedVideoAvailabilityChanged " + available);
         }
 
         @Override

@@ -263,7 +263,7 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
 
                             @SuppressWarnings("deprecation")
                             @Override
-                            public void onEvent(AdEvent adEvent, AdInfo adInfo, String s) {
+                            public void onEvent(AdEvent adEvent, AdInfo adInfo, String message) {
                                 switch (adEvent) {
                                     case DISPLAYED:
                                         Log.i(TAG, " onAdDisplayed !");
@@ -422,7 +422,7 @@ public class NativeXNetwork implements AdNetwork, SessionListener {
 
         @SuppressWarnings("deprecation")
         @Override
-        public void onEvent(AdEvent adEvent, AdInfo adInfo, String s) {
+        public void onEvent(AdEvent adEvent, AdInfo adInfo, String message) {
             switch (adEvent) {
                 case ALREADY_FETCHED:
                     Log.i(TAG, " already fetched !");

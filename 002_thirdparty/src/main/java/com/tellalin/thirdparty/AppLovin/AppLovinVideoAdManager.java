@@ -304,7 +304,7 @@ public class AppLovinVideoAdManager {
         }
 
         @Override
-        public void validationRequestFailed(AppLovinAd appLovinAd, int i) {
+        public void validationRequestFailed(AppLovinAd appLovinAd, int errorCode) {
             Log.i(TAG, "validationRequestFailed!!");
         }
 

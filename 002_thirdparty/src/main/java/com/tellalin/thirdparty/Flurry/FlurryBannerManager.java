@@ -203,16 +203,16 @@ public class FlurryBannerManager {
         }
 
         @Override
-        public void onError(FlurryAdBanner flurryAdBanner, FlurryAdErrorType flurryAdErrorType, int i) {
+        public void onError(FlurryAdBanner flurryAdBanner, FlurryAdErrorType flurryAdErrorType, int errorCode) {
 
-            Log.i(TAG, " banner onError !! " + i + " : " + flurryAdErrorType);
+            Log.i(TAG, " banner onError !! " + errorCode + " : " + flurryAdErrorType);
 
             // Only fetch errors end a load; other error types are just logged.
             if ( !isTimedOut && FlurryAdErrorType.FETCH == flurryAdErrorType) {
 
                 isTimedOut = true;
                 listenerMap.remove(adConfig, this);
-                callback.onFailure("Ad Load Failed " + i);
+                callback.onFailure("Ad Load Failed " + errorCode);
                 // the failed banner never entered adMap
                 flurryAdBanner.destroy();
             }

@@ -291,16 +291,16 @@ public class FlurryInterstitialManager {
         }
 
         @Override
-        public void onError(FlurryAdInterstitial flurryAdInterstitial, FlurryAdErrorType flurryAdErrorType, int i) {
+        public void onError(FlurryAdInterstitial flurryAdInterstitial, FlurryAdErrorType flurryAdErrorType, int errorCode) {
 
-            Log.i(TAG, " onError !! " + i);
+            Log.i(TAG, " onError !! " + errorCode);
 
             // A fetch error reports failure once; a render error is passed on as a close so
             // AdManager sees the ad end, and both release the pin.
             if (!isTimedOut && FlurryAdErrorType.FETCH == flurryAdErrorType) {
 
                 isTimedOut = true;
-                callback.onFailure("Ad Load Failed ! " + i);
+                callback.onFailure("Ad Load Failed ! " + errorCode);
                 flurryAdConfig = null;
 
             } else if (FlurryAdErrorType.RENDER == flurryAdErrorType) {

@@ -100,14 +100,14 @@ public class FyberBannerManager {
         }
 
         @Override
-        public void onAdError(BannerAd bannerAd, String s) {
-            Log.e(TAG, "Something went wrong with the request: " + s);
+        public void onAdError(BannerAd bannerAd, String error) {
+            Log.e(TAG, "Something went wrong with the request: " + error);
             // Skipped if a timeout or earlier result already answered the caller, so the callback
             // fires at most once per load.
             if (!isTimedOut) {
-                Log.e(TAG, "banner load failed " + s);
+                Log.e(TAG, "banner load failed " + error);
                 isTimedOut = true;
-                callback.onFailure("Ad Load Failed " + s);
+                callback.onFailure("Ad Load Failed " + error);
                 if (bannerAd != null) {
                     bannerAd.destroy();
                 }

@@ -128,10 +128,10 @@ public class MillennialBannerManager {
 	    public void onClicked(InlineAd inlineAd) {
 	    }
 
-	    public void onResize(InlineAd inlineAd, int i, int i1) {
+	    public void onResize(InlineAd inlineAd, int width, int height) {
 	    }
 
-	    public void onResized(InlineAd inlineAd, int i, int i1, boolean b) {
+	    public void onResized(InlineAd inlineAd, int width, int height, boolean toOriginalSize) {
 	    }
 
 	    public void onExpanded(InlineAd inlineAd) {
