@@ -215,9 +215,9 @@ public class AdMobBannerManager {
 		if (adNetworkInfo.getCustomData().containsKey("screens_mapping_data")) {
 			try {
 				JSONObject mappingJSON = new JSONObject(adNetworkInfo.getCustomData().get("screens_mapping_data"));
-				String temp = mappingJSON.optString(adConfig.screenName);
-				if (!TextUtils.isEmpty(temp)) {
-					JSONObject mappedObject = new JSONObject(temp);
+				String mapData = mappingJSON.optString(adConfig.screenName);
+				if (!TextUtils.isEmpty(mapData)) {
+					JSONObject mappedObject = new JSONObject(mapData);
 					int nonIncent = mappedObject.optInt("non_incent");
 					if (nonIncent != 1) {
 						Log.e(TAG, "Failed.Requesting rewarded banner from admob.");
