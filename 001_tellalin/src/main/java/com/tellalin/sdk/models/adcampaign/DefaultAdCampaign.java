@@ -63,7 +63,7 @@ public class DefaultAdCampaign extends AdCampaign implements Serializable {
     @Setter
     private Map<String, String> moatAdIds = new HashMap<String, String>();
 
-    /** Interstital Ad **/
+    /** Interstitial Ad **/
 
     @Getter
     @Setter
