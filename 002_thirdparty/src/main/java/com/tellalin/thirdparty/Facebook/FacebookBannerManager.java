@@ -240,7 +240,7 @@ public class FacebookBannerManager {
                 // context must be an Activity here or the cast throws. destroy(Activity) compares
                 // against this stored class name. The latest view is kept; one it replaces is
                 // released.
-                FacebookBannerUnit replaced = adMap.put(adConfig, new FacebookBannerUnit(((Activity)(Object) context).getClass().getName(), adView));
+                FacebookBannerUnit replaced = adMap.put(adConfig, new FacebookBannerUnit(((Activity) context).getClass().getName(), adView));
                 if (replaced != null && replaced.adView != adView) {
                     replaced.adView.destroy();
                 }

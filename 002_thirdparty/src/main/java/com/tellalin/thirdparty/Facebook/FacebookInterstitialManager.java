@@ -80,7 +80,7 @@ public class FacebookInterstitialManager {
             interstitialAd.setAdListener(listener);
             listener.setInterstitialAd(interstitialAd);
 
-            ((Activity) (Object)context).runOnUiThread(new Runnable() {
+            ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Comma-separated: "a,b" registers two ids, and spaces are not trimmed.

@@ -60,7 +60,7 @@ public class RevMobBannerManager extends RevMobAdsListener {
             bannerUnit = bunit;
             // The context must be an Activity. Otherwise the cast throws and the catch reports
             // failure.
-            banner = revMobInstance.preLoadBanner(((Activity)(Object)context), this);
+            banner = revMobInstance.preLoadBanner((Activity) context, this);
             isTimedOut= false;
             
         } catch (Throwable e) {
@@ -99,7 +99,7 @@ public class RevMobBannerManager extends RevMobAdsListener {
         // are ignored.
         if (!isTimedOut) {
             isTimedOut = true;
-            ((Activity)(Object)context).runOnUiThread(new Runnable() {
+            ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                         // Runs on the UI thread because it changes views.
@@ -135,7 +135,7 @@ public class RevMobBannerManager extends RevMobAdsListener {
         if (!isTimedOut) {
             isTimedOut = true;
             callback.onFailure("Banner Load Failed ! " + message);
-            ((Activity)(Object)context).runOnUiThread(new Runnable() {
+            ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     destroyBanner();

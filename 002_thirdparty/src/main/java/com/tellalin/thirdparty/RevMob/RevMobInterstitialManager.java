@@ -57,7 +57,7 @@ public class RevMobInterstitialManager {
                 public void run() {
                     // The listener reports display and close events against this config.
                     listener.setAdConfig(config);
-                    fullscreenAd =  revMobInstance.createFullscreen(((Activity)(Object)context), listener);                    
+                    fullscreenAd =  revMobInstance.createFullscreen((Activity) context, listener);                    
                 }
             }).start();
             isTimedOut = false;
