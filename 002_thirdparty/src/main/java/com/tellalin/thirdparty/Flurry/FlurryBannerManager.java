@@ -60,9 +60,8 @@ public class FlurryBannerManager {
                 return;
             }
 
-            // The first container must be a TellalinBannerView; an empty list or another type ends in
-            // the catch below as a failure.
-            TellalinBannerView container = (TellalinBannerView) bannerUnit.getContainerList().get(0);
+            // The first container receives the ad; an empty list ends in the catch below as a failure.
+            TellalinBannerView container = bannerUnit.getContainerList().get(0);
 
             FlurryAdBanner flurryAdBanner = new FlurryAdBanner(context, container, adUnitId);
             FlurryAdTargeting flurryAdTargeting = new FlurryAdTargeting();

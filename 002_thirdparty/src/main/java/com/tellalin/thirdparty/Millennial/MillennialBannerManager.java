@@ -33,7 +33,7 @@ public class MillennialBannerManager {
         final BannerListener mmBannerListener = new BannerListener(config, callBacks);
         try {
         	// Only the first container of the unit receives the ad.
-        	TellalinBannerView container = (TellalinBannerView)bunit.getContainerList().get(0);
+        	TellalinBannerView container = bunit.getContainerList().get(0);
             InlineAd inlineAd = InlineAd.createInstance(placementId, container);
             inlineAd.setListener(mmBannerListener);
             InlineAd.InlineAdMetadata inlineAdMetadata = new InlineAd.InlineAdMetadata()
