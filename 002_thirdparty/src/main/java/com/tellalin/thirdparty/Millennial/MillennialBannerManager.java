@@ -21,7 +21,7 @@ public class MillennialBannerManager {
 	private Map<AdConfig, InlineAd> bannerMap = new HashMap<AdConfig, InlineAd>();
 	private Map<AdConfig, BannerListener> listenerMap = new HashMap<AdConfig, BannerListener>();
 	
-	public void loadBanner(final AdConfig config, BannerUnit bunit, Callbacks.WithSuccessAndFailure<AdCampaign, String> callBacks, String placementId) {
+	public void loadBanner(final AdConfig config, BannerUnit bannerUnit, Callbacks.WithSuccessAndFailure<AdCampaign, String> callBacks, String placementId) {
         Log.i(this.TAG, "Load Banner called !!");
         // A config that already has a loaded banner is refused, so at most one banner per config
         // is tracked.
@@ -33,7 +33,7 @@ public class MillennialBannerManager {
         final BannerListener mmBannerListener = new BannerListener(config, callBacks);
         try {
         	// Only the first container of the unit receives the ad.
-        	TellalinBannerView container = bunit.getContainerList().get(0);
+        	TellalinBannerView container = bannerUnit.getContainerList().get(0);
             InlineAd inlineAd = InlineAd.createInstance(placementId, container);
             inlineAd.setListener(mmBannerListener);
             InlineAd.InlineAdMetadata inlineAdMetadata = new InlineAd.InlineAdMetadata()
