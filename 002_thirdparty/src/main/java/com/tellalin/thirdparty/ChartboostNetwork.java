@@ -42,7 +42,7 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
     private String appSignature = "";
     private boolean isInitialized = false;
     private static boolean isChartboostPlayed = false;
-    private Map<AdConfig, Callbacks.WithSuccessAndFailure<Double, String>> callackMap = new HashMap<>();
+    private Map<AdConfig, Callbacks.WithSuccessAndFailure<Double, String>> callbackMap = new HashMap<>();
     private Map<String, AdConfig> rewardedAdConfigMap = new HashMap<>(); // Only for reward video Ads.
     private Map<String, AdConfig> nonRewardedAdConfigMap = new HashMap<>(); // Only for interstitials.
     private AdNetworkInfo adNetworkInfo;
@@ -168,7 +168,7 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
                     return;
                 } else {
                     Chartboost.cacheRewardedVideo(adConfig.screenName);
-                    callackMap.put(adConfig, callbacks);
+                    callbackMap.put(adConfig, callbacks);
                 }
             } else {
                 if (!adConfig.isRewarded) {
@@ -179,7 +179,7 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
                         return;
                     } else {
                         Chartboost.cacheInterstitial(adConfig.screenName);
-                        callackMap.put(adConfig, callbacks);
+                        callbackMap.put(adConfig, callbacks);
                     }
                 } else {
                     Log.i(TAG, "Rewarded interstitial is requested !");
@@ -205,9 +205,9 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
      * Only removes the pending cache callback for this config.
      */
     private void stopTimer(AdConfig adConfig) {
-        Callbacks.WithSuccessAndFailure<Double, String> fetchListener = callackMap.get(adConfig);
+        Callbacks.WithSuccessAndFailure<Double, String> fetchListener = callbackMap.get(adConfig);
         if (fetchListener != null) {
-            callackMap.remove(adConfig);
+            callbackMap.remove(adConfig);
         }
     }
 
@@ -340,7 +340,7 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
     public void notifyCachingTimeout(AdConfig adConfig) {
         String reason = "Time Out In Fetching ";
         Log.e(TAG, reason);
-        callackMap.remove(adConfig);
+        callbackMap.remove(adConfig);
     }
 
     @Override
@@ -390,7 +390,7 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
             Log.i(TAG, String.format("Chartboost: DID CACHE REWARDED VIDEO: '%s'", location != null ? location : "null"));
             AdConfig adConfig = rewardedAdConfigMap.get(location);
             if (adConfig != null) {
-                Callbacks.WithSuccessAndFailure<Double, String> callback = callackMap.get(adConfig);
+                Callbacks.WithSuccessAndFailure<Double, String> callback = callbackMap.get(adConfig);
                 if (callback != null) {
                     callback.onSuccess(rewardValue);
                     stopTimer(adConfig);
@@ -405,8 +405,8 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
             // A pending callback means this is a cache failure and is reported to that callback.
             // Without one, the failure is treated as happening after show and reported as a close.
             // The map entry is removed either way.
-            if (callackMap.get(adConfig) != null) {
-                callackMap.get(adConfig).onFailure(error.name());
+            if (callbackMap.get(adConfig) != null) {
+                callbackMap.get(adConfig).onFailure(error.name());
                 stopTimer(rewardedAdConfigMap.get(location));
             } else {
                 if (adConfig != null) {
@@ -425,7 +425,7 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
             if (adConfig != null) {
                 AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
             }
-            if (callackMap.get(adConfig) != null) {
+            if (callbackMap.get(adConfig) != null) {
                 stopTimer(adConfig);
             }
             rewardedAdConfigMap.remove(location);
@@ -472,7 +472,7 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
             Log.i(TAG, "didCacheInterstitial: Location- " + location);
             AdConfig adConfig = nonRewardedAdConfigMap.get(location);
             if (adConfig != null) {
-                Callbacks.WithSuccessAndFailure<Double, String> callbacks = callackMap.get(adConfig);
+                Callbacks.WithSuccessAndFailure<Double, String> callbacks = callbackMap.get(adConfig);
                 if (callbacks != null) {
                     callbacks.onSuccess(0d);
                     stopTimer(adConfig);
@@ -485,8 +485,8 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
             Log.i(TAG, "didFailToLoadInterstitial: Location- " + location);
 
             AdConfig adConfig = nonRewardedAdConfigMap.get(location);
-            if (callackMap.get(adConfig) != null) {
-                callackMap.get(adConfig).onFailure(error.name());
+            if (callbackMap.get(adConfig) != null) {
+                callbackMap.get(adConfig).onFailure(error.name());
                 stopTimer(adConfig);
             } else {
                 if (adConfig != null) {
@@ -618,13 +618,13 @@ public class ChartboostNetwork implements AdNetwork, Application.ActivityLifecyc
         Log.i(TAG, "Destroyed activity " + activity + " with launcher " + activityClassName);
         try {
             // Only an activity of the class recorded in initNetwork triggers this. Clearing
-            // callackMap drops pending cache callbacks without answering them.
+            // callbackMap drops pending cache callbacks without answering them.
             if (activity.getClass().getName().equals(activityClassName)) {
                 Log.d(TAG, "Destroyed ChartBoost");
                 Chartboost.onDestroy(activity);
                 nonRewardedAdConfigMap.clear();
                 rewardedAdConfigMap.clear();
-                callackMap.clear();
+                callbackMap.clear();
             }
         } catch (Throwable e) {
             Log.e(TAG, e.getMessage(), e);

@@ -61,8 +61,8 @@ public class AdMobBannerManager {
 			adView.setAdUnitId(adUnitId);
 			AdSize adSize = getBannerSize(adConfig);
 			adView.setAdSize(adSize);
-			adMobAdListener.setbannerAd(adView);
-			adMobAdListener.setBannerAdView(bannerUnit);
+			adMobAdListener.setBannerAd(adView);
+			adMobAdListener.setBannerUnit(bannerUnit);
 			AdRequest.Builder builder = new AdRequest.Builder();
 			AdRequest adRequest = null;
 			// testDeviceId is a comma-separated list; each piece is passed on untrimmed, so "a, b"
@@ -129,11 +129,11 @@ public class AdMobBannerManager {
 			this.callback = callback;
 		}
 
-		void setbannerAd(AdView adView) {
+		void setBannerAd(AdView adView) {
 			this.adView = adView;
 		}
 
-		void setBannerAdView(BannerUnit bannerUnit) {
+		void setBannerUnit(BannerUnit bannerUnit) {
 			this.bannerUnit = bannerUnit;
 		}
 

@@ -84,7 +84,7 @@ public class FacebookBannerManager {
             final AdView adview = new AdView(context, placementID, getAdSize(config));
             facebookAdListener.setAdConfig(config);
             facebookAdListener.setBannerAd(adview);
-            facebookAdListener.setBannerAdView(bannerUnit);
+            facebookAdListener.setBannerUnit(bannerUnit);
 
             // testDeviceId is a comma-separated list: "a,b" registers two ids. Nothing is trimmed,
             // so a space after a comma stays in the id.
@@ -219,8 +219,8 @@ public class FacebookBannerManager {
             this.adView = adView;
         }
 
-        void setBannerAdView(BannerUnit bannerAdView) {
-            this.unit = bannerAdView;
+        void setBannerUnit(BannerUnit bannerUnit) {
+            this.unit = bannerUnit;
         }
 
         @Override

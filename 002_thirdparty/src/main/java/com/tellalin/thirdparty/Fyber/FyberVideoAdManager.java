@@ -35,7 +35,7 @@ public class FyberVideoAdManager extends FyberNetwork {
 
     private double amount = 0;
 
-    private Callbacks.WithOnlyFailure<String> showfailCallback;
+    private Callbacks.WithOnlyFailure<String> showFailCallback;
     private Callbacks.WithSuccessAndFailure<Double, String> cacheCallback;
     /**
      * First of a request result or notifyCachingTimeout sets this. Later request results do not
@@ -108,7 +108,7 @@ public class FyberVideoAdManager extends FyberNetwork {
 
     public void showAd(final AdConfig config, Callbacks.WithOnlyFailure<String> callback, Context context) {
         Log.i(TAG, "Play Ad Called");
-        showfailCallback = callback;
+        showFailCallback = callback;
         // All three must hold: a held config, equal to the one asked for, with a cached intent.
         // Otherwise the state is reset and the failure callback runs.
         if (fyberAdConfig == null || !fyberAdConfig.equals(config) || intent == null) {
@@ -244,7 +244,7 @@ public class FyberVideoAdManager extends FyberNetwork {
         // fetch again.
         intent = null;
         fyberAdConfig = null;
-        showfailCallback.onFailure(errorMessage);
+        showFailCallback.onFailure(errorMessage);
     }
 
 }

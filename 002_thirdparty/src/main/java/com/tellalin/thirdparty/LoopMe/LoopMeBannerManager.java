@@ -57,8 +57,8 @@ public class LoopMeBannerManager {
                     mBanner.bindView(adView);
                     // The success handler reads these listener fields, so they are set before
                     // load(), which may answer at once.
-                    listener.setbannerAd(adView);
-                    listener.setBannerAdView(unit);
+                    listener.setBannerAd(adView);
+                    listener.setBannerUnit(unit);
                     // This clears any earlier timeout, so results for this load are reported
                     // again.
                     isTimedOut = false;
@@ -79,11 +79,11 @@ public class LoopMeBannerManager {
         private LoopMeBannerView loopMeBannerView = null;
         private BannerUnit bannerUnit;
 
-        void setbannerAd(LoopMeBannerView banner) {
+        void setBannerAd(LoopMeBannerView banner) {
             loopMeBannerView = banner;
         }
 
-        void setBannerAdView(BannerUnit unit) {
+        void setBannerUnit(BannerUnit unit) {
             bannerUnit = unit;
         }
 

@@ -36,7 +36,7 @@ public class RevMobBannerManager extends RevMobAdsListener {
 
     }
 
-    public void loadBanner(final AdConfig config, final BannerUnit bunit,
+    public void loadBanner(final AdConfig config, final BannerUnit bannerUnit,
             final Callbacks.WithSuccessAndFailure<AdCampaign, String> callBacks) {
         Log.i(TAG, "Load banner called !");
         try {
@@ -57,7 +57,7 @@ public class RevMobBannerManager extends RevMobAdsListener {
                 return;
             }
             callback = callBacks;
-            bannerUnit = bunit;
+            this.bannerUnit = bannerUnit;
             // The context must be an Activity. Otherwise the cast throws and the catch reports
             // failure.
             banner = revMobInstance.preLoadBanner((Activity) context, this);
