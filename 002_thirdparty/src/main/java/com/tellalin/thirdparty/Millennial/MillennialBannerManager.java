@@ -22,7 +22,7 @@ public class MillennialBannerManager {
 	private Map<AdConfig, BannerListener> listenerMap = new HashMap<AdConfig, BannerListener>();
 	
 	public void loadBanner(final AdConfig config, BannerUnit bannerUnit, Callbacks.WithSuccessAndFailure<AdCampaign, String> callBacks, String placementId) {
-        Log.i(this.TAG, "Load Banner called !!");
+        Log.i(TAG, "Load Banner called !!");
         // A config that already has a loaded banner is refused, so at most one banner per config
         // is tracked.
         if (this.bannerMap.get(config) != null) {
@@ -87,7 +87,7 @@ public class MillennialBannerManager {
 	
 	public void notifyCachingTimeout(AdConfig config) {
         String message = "Time Out In Fetching Banner";
-        Log.e(this.TAG, message);
+        Log.e(TAG, message);
         BannerListener listener = this.listenerMap.get(config);
         if (listener != null) {
             listener.notifyTimeout();
