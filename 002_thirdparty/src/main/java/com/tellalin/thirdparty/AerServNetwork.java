@@ -64,7 +64,6 @@ public class AerServNetwork implements AdNetwork {
                 Log.e(TAG, " Init Configurations Error or SDK Error!");
                 return;
             }
-            String appId = info.getCustomData().get(AerServNetwork.APP_ID);
             Log.i(TAG, " init network initialized !!");
             // A parse failure leaves the previous value, which is 0 on the first run.
             if (info.getCustomData().containsKey("amount")) {

@@ -24,7 +24,6 @@ public class FyberActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean isRewarded = false;
         try {
             // The extra keys must match those used by whoever starts this activity.
             adConfig = (AdConfig) getIntent().getSerializableExtra("adRequestInfo");

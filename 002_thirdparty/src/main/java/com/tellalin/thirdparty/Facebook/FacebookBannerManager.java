@@ -149,11 +149,9 @@ public class FacebookBannerManager {
 
     private AdSize getAdSize(AdConfig config) {
         int height = config.sHeight;
-        int width = config.sWidth;
-        int heightDiff = 0;
 
         // the size whose height is nearest the slot's
-        heightDiff = Math.abs(50 - height);
+        int heightDiff = Math.abs(50 - height);
         AdSize closestAdSize = AdSize.BANNER_HEIGHT_50;
 
         if (heightDiff >= Math.abs(90 - height)) {
