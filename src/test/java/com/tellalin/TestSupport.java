@@ -11,6 +11,7 @@ import com.tellalin.app.pokktsdk.util.TellalinStorage;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.session.SessionTracker;
+import com.unity3d.ads.UnityAds;
 
 import org.robolectric.Robolectric;
 
@@ -49,7 +50,7 @@ public final class TestSupport {
         set(Logger.class, "givenContext", null);
         AdManager.expiredOffers = null;
         // the Unity Ads stand-in keeps its process-wide state like the SDK it stands in for
-        set(com.unity3d.ads.UnityAds.class, "initialized", false);
+        set(UnityAds.class, "initialized", false);
         mark = Files.size(LOG);
     }
 

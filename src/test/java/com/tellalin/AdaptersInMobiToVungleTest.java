@@ -2,6 +2,8 @@ package com.tellalin;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ironsource.mediationsdk.IronSource;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,10 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 /**
- * Each network of the second set serves its formats from TellalinAds.
+ * Each network from InMobi to Vungle serves its formats from TellalinAds.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdaptersSetBTest extends AdapterTestBase {
+public class AdaptersInMobiToVungleTest extends AdapterTestBase {
 
     private void rewardedVideo(String screen, String... expected) throws Exception {
         play(() -> TellalinAds.VideoAd.cacheRewarded(screen), () -> TellalinAds.VideoAd.showRewarded(screen), expected);
@@ -48,7 +50,7 @@ public class AdaptersSetBTest extends AdapterTestBase {
         TestSupport server = new TestSupport();
         TellalinAds.setThirdPartyUserId("player-7");
         app = server.start("ironsource-app", activity);
-        assertEquals("player-7", TestSupport.get(com.ironsource.mediationsdk.IronSource.class, "userId"));
+        assertEquals("player-7", TestSupport.get(IronSource.class, "userId"));
         rewardedVideo("level_end", "videoAdCachingCompleted level_end true 3.0", "videoAdDisplayed level_end true",
                 "videoAdGratified level_end true 10.0", "videoAdCompleted level_end true", "videoAdClosed level_end true");
         interstitial("shop", "interstitialCachingCompleted shop false 0.0", "interstitialDisplayed shop false",

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.facebook.ads.AdSize;
 import com.fyber.ads.StandInAdActivity;
 import com.tellalin.sdk.banners.TellalinBannerView;
 import com.tellalin.thirdparty.FyberActivity;
@@ -19,10 +20,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 
 /**
- * Each network of the first set serves its formats from TellalinAds.
+ * Each network from AerServ to HyprMX serves its formats from TellalinAds.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdaptersSetATest extends AdapterTestBase {
+public class AdaptersAerServToHyprMXTest extends AdapterTestBase {
 
     @Test
     public void aerServServesInterstitialsAndBanners() throws Exception {
@@ -72,7 +73,7 @@ public class AdaptersSetATest extends AdapterTestBase {
         container.layout(0, 0, 320, 90);
         TellalinAds.Banner.loadBanner("home_banner", container);
         app.await("bannerLoaded home_banner");
-        assertEquals(com.facebook.ads.AdSize.BANNER_HEIGHT_90, TestSupport.get(container.getChildAt(0), "size"));
+        assertEquals(AdSize.BANNER_HEIGHT_90, TestSupport.get(container.getChildAt(0), "size"));
         // the banner is released with its activity
         shown.pause().stop().destroy();
         assertEquals(true, TestSupport.get(container.getChildAt(0), "destroyed"));
